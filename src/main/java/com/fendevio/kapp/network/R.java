@@ -1,0 +1,5 @@
+package com.fendevio.kapp.network;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,30 @@
+package com.norletor.bindings.magicmarker
+
+import com.norletor.bindings.magicmarker.models.RecognizableAnnotation
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Flow that runs every upstream annotation through RecognitionEngineInlinedMap1Collector. The list
+ * it updates lives on outer, so all collections share it.
+ */
+class RecognitionEngineInlinedMap1 (
+
+    val thisUnsafeTransform: Flow<RecognizableAnnotation?>,
+
+    val outer: RecognitionEngine1,
+
+) : Flow<RecognizableAnnotation?> {
+
+    override suspend fun collect (collector: FlowCollector<RecognizableAnnotation?>) {
+        // Each collect wraps the downstream collector in a new collector, and upstream is
+        // collected once per call.
+        val collector = RecognitionEngineInlinedMap1Collector (
+
+            collector,
+
+            this,
+        )
+        thisUnsafeTransform.collect(collector)
+    }
+}

@@ -1,0 +1,28 @@
+package com.norletor.bindings.magicmarker
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Flow that passes every upstream value through RecognitionEngineInlinedMap2Collector for
+ * recognition.
+ */
+class RecognitionEngineInlinedMap2 (
+
+    val thisUnsafeTransform: Flow<Any?>,
+
+    val outer: RecognitionEngine1,
+
+) : Flow<Any?> {
+
+    override suspend fun collect (collector: FlowCollector<Any?>) {
+        // A new collector is built for each collect call, and upstream is collected once per call.
+        val collector = RecognitionEngineInlinedMap2Collector (
+
+            collector,
+
+            this,
+        )
+        thisUnsafeTransform.collect(collector)
+    }
+}

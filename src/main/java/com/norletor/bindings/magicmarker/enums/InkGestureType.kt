@@ -1,0 +1,7 @@
+package com.norletor.bindings.magicmarker.enums
+
+enum class InkGestureType {
+    INSERT_TEXT,
+    INSERT_SPACE,
+    DELETE
+}

@@ -1,0 +1,5 @@
+@file:JvmName("AnnotationRecordUtilKt")
+
+package com.norletor.bindings.magicmarker.internal
+
+private const val TAG = "AnnotationRecordUtil"

@@ -1,0 +1,33 @@
+package com.norletor.bindings.magicmarker.utils
+
+open class SingletonHolder1<T, in A>(creator: (A) -> T) {
+    private var creator: ((A) -> T)? = creator
+
+    @Volatile
+    private var instance: T? = null
+
+    fun getInstance(arg: A): T {
+        val i = instance
+
+        if (i != null) {
+            return i
+        }
+
+        return synchronized(this) {
+            val i2 = instance
+
+            if (i2 != null) {
+                i2
+            } else {
+                // Only the first caller's arg is used; arguments on later calls are ignored.
+                val created = creator!!(arg)
+                instance = created
+                // The creator never runs again, so dropping it frees whatever it captured.
+                creator = null
+                created
+            }
+        }
+    }
+
+    fun getInstance(): T? = instance
+}

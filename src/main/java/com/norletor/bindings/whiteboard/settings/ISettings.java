@@ -1,0 +1,16 @@
+package com.norletor.bindings.whiteboard.settings;
+
+/**
+ * Groups the per-area settings views; getApplySettings gives the writer the configurators take as
+ * their parameter.
+ */
+public interface ISettings
+{
+    public IPanZoomSettings getPanZoomSettings();
+    public IGestureSettings getGestureSettings();
+    public IHitTestToleranceSettings getHitTestToleranceSettings();
+    public IImageResourceLimitSettings getImageResourceLimitSettings();
+    public IAutoGroupSettings getAutoGroupSettings();
+    public IDisplaySettings getDisplaySettings();
+    public IApplySettings getApplySettings();
+}

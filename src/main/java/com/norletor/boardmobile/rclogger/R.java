@@ -1,0 +1,6 @@
+package com.norletor.boardmobile.rclogger;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.norletor.enw.kapp;
+
+/**
+ * Holds no fields or methods.
+ */
+public class DataBindingInfo {
+
+}

@@ -1,0 +1,8 @@
+package com.norletor.enw.kapp;
+
+public interface IWhiteboardSerializerFactory {
+    /**
+     * Creates a serializer for whiteboard content.
+     */
+    IWhiteboardSerializer newSerializer();
+}

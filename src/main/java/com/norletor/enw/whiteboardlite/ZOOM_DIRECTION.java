@@ -1,0 +1,10 @@
+package com.norletor.enw.whiteboardlite;
+
+// Zoom directions.
+enum ZOOM_DIRECTION {
+    /**
+     * zoomCanvas acts only on these two values; null does nothing.
+     */
+    ZOOM_IN,    // Zoom in
+    ZOOM_OUT    // Zoom out
+}

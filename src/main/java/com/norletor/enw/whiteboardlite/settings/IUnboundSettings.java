@@ -1,0 +1,6 @@
+package com.norletor.enw.whiteboardlite.settings;
+
+public interface IUnboundSettings
+{
+    boolean getUsePanAndZoomOptimization();
+}

@@ -18,7 +18,7 @@ for aar in "$out"/aar/main/*.aar "$out"/aar/test/*.aar; do
         -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"/d' {} +
     fi
   fi
-  [ -f "$x/classes.jar" ] && (cd "$dest" && unzip -qo "$x/classes.jar" -x 'META-INF/MANIFEST.MF')
+  [ -f "$x/classes.jar" ] && (cd "$dest" && unzip -qo "$x/classes.jar" && rm -f META-INF/MANIFEST.MF)
   case "$aar" in "$out"/aar/test/*) continue;; esac
   if [ -d "$x/res" ] && [ -s "$x/R.txt" ]; then
     resargs+=(-S "$x/res")

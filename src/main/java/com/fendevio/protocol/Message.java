@@ -235,7 +235,7 @@ public class Message implements Cloneable {
 					// A first byte of 96 or more means a two-byte prefix, read from its low seven
 					// bits and the low five bits of the second byte. If the second byte lies past
 					// the payload, contentLength stays the raw first byte and the field is absent.
-					contentLength = ((contentLength&0x7F) << 5) | ((Bits.I8(buffer[payloadIndex + start + 1])&0x1F)+96);
+					contentLength = (((contentLength&0x7F) << 5) | (Bits.I8(buffer[payloadIndex + start + 1])&0x1F)) + 96;
 					present       = start+prefixLength+contentLength<=payloadLength;
 				}
 				else {
@@ -337,7 +337,7 @@ public class Message implements Cloneable {
 			if(variable) {
 				// The prefix is written after the content, into the one or two bytes kept for it
 				// at start.
-				byte[] lengthb = PayloadLengthEncoding.encode(val.length);
+				int lengthb = PayloadLengthEncoding.encode(val.length);
 				Bits.setBytes(lengthb, payload, start, prefixLength);
 			}
 			return payload;

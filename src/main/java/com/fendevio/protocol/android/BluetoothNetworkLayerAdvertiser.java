@@ -99,6 +99,7 @@ public class BluetoothNetworkLayerAdvertiser implements BluetoothAdvertiser, Asy
             packet.buffer,
             packet.payloadIndex(),
             packet.payloadLength());
+        packet.updateChecksum();
         this.asyncServer.sendPacket(device, packet.buffer);
         try
         {

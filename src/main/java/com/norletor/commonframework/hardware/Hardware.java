@@ -1,5 +1,7 @@
 package com.norletor.commonframework.hardware;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

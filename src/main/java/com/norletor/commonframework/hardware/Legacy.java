@@ -1,5 +1,7 @@
 package com.norletor.commonframework.hardware;
 
+import android.util.Log;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 

@@ -15,6 +15,7 @@ import com.norletor.enw.kapp.board.util.KappApplication;
 import com.norletor.enw.kapp.utils.Utils;
 import com.norletor.kappiq.analytics.MixPanelFormatter;
 import com.norletor.kappiq.shareusagedata.BoardConfiguration;
+import com.norletor.sharedlobby.Lobby;
 import com.norletor.sharedlobby.LobbyEntry;
 import com.norletor.sharedlobby.db.CachedEntryDirs;
 import com.norletor.sharedlobby.db.MetaFileHelper;
@@ -66,7 +67,7 @@ public class KappWhiteboardApplication extends KappApplication
 				// The entry id is the second-to-last path segment, e.g. ".../42/thumbnail" gives
 				// 42. That segment must be numeric, or Long.parseLong throws.
 				long entryId = Long.parseLong(paths.get(paths.size() - 2));
-				LobbyManager lobbyMgr = new LobbyManager.LobbyFactory().createLobby(getApplicationContext(), null);
+				Lobby lobbyMgr = new LobbyManager.LobbyFactory().createLobby(getApplicationContext(), null);
 				final LobbyEntry entry = lobbyMgr.queryEntry(entryId);
 				// The description is read before posting, so the background task uses fixed
 				// captured values.
@@ -77,7 +78,8 @@ public class KappWhiteboardApplication extends KappApplication
 					// A false result means the meta-file already existed. The broadcast is sent
 					// only for a newly created file, so repeated thumbnail changes do not resend
 					// it.
-					boolean result = MetaFileHelper.createAcetateMetaFile(dir.getPath(), descriptionWithPrefix);
+					boolean existed = new File(dir, ".Acetate").exists();
+					boolean result = MetaFileHelper.createAcetateMetaFile(dir.getPath(), descriptionWithPrefix) && !existed;
 					if (result)
 					{
 						Utils.sendIntentWithEntryData(KappWhiteboardApplication.this, entry.getID(), descriptionWithPrefix,

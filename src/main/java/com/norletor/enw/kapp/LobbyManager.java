@@ -469,7 +469,8 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
 
         }
 
-        boolean createdMeta = MetaFileHelper.createWBMetaFile(targetDir.getPath(),appSource,displayName);
+        boolean existedMeta = new File(targetDir, "." + appSource).exists();
+        boolean createdMeta = MetaFileHelper.createWBMetaFile(targetDir.getPath(),appSource,displayName) && !existedMeta;
 
         if(createdMeta) {
             Utils.sendIntentWithEntryData(mainActivity,entry.getID(),displayName,appSource,targetDir.getPath());
@@ -1571,7 +1572,7 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
             return;
         }
 
-        int daysSinceLastModification = MixPanelUtils.daysBetween(currentDate,lastMofDate);
+        int daysSinceLastModification = MixPanelUtils.daysBetween(lastMofDate,currentDate);
         try
         {
             MixPanelWrapper.initializeCommonData(mainActivity);

@@ -393,7 +393,9 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
         _lifeCycleController.setProfilingCountersUpdater(_profilingCountersUpdater);
 
         _navigationControlPresenter.setWorkspace(_whiteboardWorkspaceView.getWorkspace());
-        _settingsEventReceiver.setApplySettings(applySettings);
+        if (_settingsEventReceiver != null) {
+            _settingsEventReceiver.setApplySettings(applySettings);
+        }
         _annotationCacheController.setWorkspace(_whiteboardWorkspaceView.getWorkspace());
 
 
@@ -592,6 +594,9 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
         _recordTouchEventReceiver = RecordTouchEventReceiver.register(this, _whiteboardWorkspaceView);
         _playBackTouchEventReceiver = PlayBackTouchEventReceiver.register(this, _whiteboardWorkspaceView);
         _settingsEventReceiver = SettingsEventReceiver.register(this);
+        if (_settings != null) {
+            _settingsEventReceiver.setApplySettings(_settings.getApplySettings());
+        }
         _dispatchTestProbeEventReceiver = DispatchTestProbeEventReceiver.register(this, _whiteboardWorkspaceView, _automatedTestProbes);
         _pairingURLChangedReceiver = PairingURLChangedReceiver.register(this, _qrCodeUpdater);
         _archiveEventReceiver = ArchiveEventReceiver.register(this, _whiteboardWorkspaceView, _lobbyManager, _annotationCacheController, _archiveEventToastPresenter);
@@ -679,6 +684,7 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
             if (action != null && action.equalsIgnoreCase("com.norletor.enw.kapp.newWhiteboardPage")) {
                 addNewWhiteboard(intent.getBooleanExtra(SAVE_CURRENT_ENTRY, false),
                         intent.getStringExtra("entryWorkingDirectory"));
+                intent.setAction(null);
             }
         }
 

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 public class    FloatingStatusIndicatorBridge
         implements IFloatingStatusIndicator
 {
+    long _nativeHandle = 0;
+
     public FloatingStatusIndicatorBridge(long anClassInstance)
     {
         // Create a native-side proxy for the given native instance

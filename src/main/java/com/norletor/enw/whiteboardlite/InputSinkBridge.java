@@ -50,22 +50,21 @@ class InputSinkBridge implements IInputSink {
 
     @Override
     public void handleHardwareToolIDContact(int actionMasked,
-                                            int actionIndex,
-                                            int pointerCount,
-                                            int toolID,
-                                            int historyIndex,
-                                            float tipX,
-                                            float tipY,
+                                            int pointerId,
+                                            int toolType,
+                                            int hardwareToolId,
+                                            int preferredColorIndex,
+                                            float x,
+                                            float y,
                                             long eventTime,
+                                            float contactDiameter,
+                                            float orientation,
                                             float touchMajor,
                                             float touchMinor,
-                                            float orientation,
-                                            float tipZ,
-                                            float bracketX,
-                                            float bracketY) {
+                                            float pressure) {
         // Arguments are passed in exactly the order of the native declaration below. Any
         // reordering must change both sides together.
-        handleContactHWToolID(_nativeHandle, actionMasked, actionIndex, pointerCount, toolID, historyIndex, tipX, tipY, eventTime, touchMajor, touchMinor, orientation, tipZ, bracketX, bracketY);
+        handleContactHWToolID(_nativeHandle, actionMasked, pointerId, toolType, hardwareToolId, preferredColorIndex, x, y, eventTime, contactDiameter, orientation, touchMajor, touchMinor, pressure);
     }
 
     @Override
@@ -82,7 +81,7 @@ class InputSinkBridge implements IInputSink {
 
     static private native void handleContact(long nativeHandle, int actionMasked, int pointerId, int pressure, float x, float y, long eventTime, float orientation);
 
-    static private native void handleContactHWToolID(long nativeHandle, int actionMasked, int actionIndex, int pointerCount, int toolID, int historyIndex, float tipX, float tipY, long eventTime, float touchMajor, float touchMinor, float orientation, float tipZ, float bracketX, float bracketY);
+    static private native void handleContactHWToolID(long nativeHandle, int actionMasked, int pointerId, int toolType, int hardwareToolId, int preferredColorIndex, float x, float y, long eventTime, float contactDiameter, float orientation, float touchMajor, float touchMinor, float pressure);
 
     static private native void endHandleContact(long nativeHandle);
 }

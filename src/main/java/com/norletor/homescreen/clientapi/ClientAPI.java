@@ -153,7 +153,7 @@ public class ClientAPI implements IHomeScreenAPI {
                             nullifiedColumns.put(column, paramValue);
                         } else {
                             Long value = null;
-                            if (columnIndex > 0) {
+                            if (columnIndex >= 0) {
                                 value = cursor.getLong(columnIndex);
                             }
                             nullifiedColumns.put(column, value);
@@ -164,7 +164,7 @@ public class ClientAPI implements IHomeScreenAPI {
                             nullifiedColumns.put(column, paramValue);
                         } else {
                             Integer value = null;
-                            if (columnIndex > 0) {
+                            if (columnIndex >= 0) {
                                 value = cursor.getInt(columnIndex);
                             }
                             nullifiedColumns.put(column, value);
@@ -175,7 +175,7 @@ public class ClientAPI implements IHomeScreenAPI {
                             nullifiedColumns.put(column, paramValue);
                         } else {
                             String value = null;
-                            if (columnIndex > 0) {
+                            if (columnIndex >= 0) {
                                 value = cursor.getString(columnIndex);
                             }
                             nullifiedColumns.put(column, value);
@@ -185,7 +185,7 @@ public class ClientAPI implements IHomeScreenAPI {
                 // The row to change is named inside the values rather than by a selection, because
                 // the uri column itself may have just been replaced with a new value.
                 nullifiedColumns.put(OLDURI_KEY, oldUri);
-                mContext.getContentResolver().update(path, nullifiedColumns, null, null);
+                return mContext.getContentResolver().update(path, nullifiedColumns, null, null);
             } finally {
                 cursor.close();
             }

@@ -10,6 +10,7 @@ public class TimedSnapshot extends Snapshot {
 
     public TimedSnapshot(long timestamp) {
         this.timestamp = timestamp;
+        setT(timestamp);
     }
 
     /**

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BoardUsageWebService extends AbstractKappWebService {
-    private final static String TAG = SharedSessionUpdater.class.getSimpleName();
+    private final static String TAG = BoardUsageWebService.class.getSimpleName();
 
     /**
      * For example, service "svc" and board "b1" give "svc/board/b1".

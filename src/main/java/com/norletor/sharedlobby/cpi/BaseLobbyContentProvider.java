@@ -216,7 +216,7 @@ public abstract class BaseLobbyContentProvider extends ContentProvider {
         // has no fallback when it returns null.
         String authority = getBaseAuthority();
 
-        baseUri = Uri.parse(authority);
+        baseUri = Uri.parse("content://" + authority);
         matcher.addURI(authority, FILTERS_PATH, ID_FILTERS);
         matcher.addURI(authority, SORT_PATH, ID_SORT_CRITERIA);
         matcher.addURI(authority, ENTRIES_PATH, ID_ENTRIES);

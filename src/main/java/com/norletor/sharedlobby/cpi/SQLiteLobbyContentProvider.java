@@ -221,8 +221,6 @@ public class SQLiteLobbyContentProvider extends BaseLobbyContentProvider
     @Override
     protected Cursor queryByID(long id) {
         lazyDbInit();
-        if (SMARTUserHandle.isDefaultUser())
-            this.store.close();
         return wrapEntryCursor( this.store.queryEntry(id) );
     }
 

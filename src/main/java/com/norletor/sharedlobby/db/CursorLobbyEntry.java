@@ -120,8 +120,9 @@ public abstract class CursorLobbyEntry implements LobbyEntry {
 
     @Override
     public String getDescriptionWithPrefix(boolean showPrefix) {
+        final String prefix = showPrefix ? SCREENSHOT_PREFIX : "";
         if (description != null)
-            return description;
+            return prefix + description;
         
         final Date lastModified = this.getLastModified();
 
@@ -130,7 +131,7 @@ public abstract class CursorLobbyEntry implements LobbyEntry {
         final String dateString = getDateString(lastModified);
 
         // Create the string as a formatted entry within the app.
-        return context.getString(R.string.entry_desc_last_modified_s_date_s_time, dateString, timeString);
+        return prefix + context.getString(R.string.entry_desc_last_modified_s_date_s_time, dateString, timeString);
     }
 
     private String getTimeString(Date date) {

@@ -114,9 +114,7 @@ public class LobbySQLiteStore extends SQLiteOpenHelper {
   }
 
   public LobbySQLiteStore(Context context) {
-    // The name is appended with no separator, so the database lands inside that directory only if
-    // the returned path ends with one.
-    super(context, SMARTDirs.getSMARTSharedFilesDir() + DATABASE_NAME, null, HIGHEST_DB_VERSION);
+    super(context, new File(SMARTDirs.getSMARTSharedFilesDir(), DATABASE_NAME).getPath(), null, HIGHEST_DB_VERSION);
     this.context = context;
   }
 

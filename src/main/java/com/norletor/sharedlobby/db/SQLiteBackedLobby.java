@@ -451,7 +451,7 @@ public class SQLiteBackedLobby implements Lobby, LobbySource {
 
         @Override
         public InputStream getFileStream(String extraName) throws IOException {
-            return new FileInputStream(store.readPathFromID(id, extraName));
+            return new FileInputStream(store.readPathFromID(id, FILES_ID + File.separator + extraName));
         }
 
         @Override

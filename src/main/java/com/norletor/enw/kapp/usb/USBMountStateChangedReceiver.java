@@ -91,6 +91,7 @@ public class USBMountStateChangedReceiver extends BroadcastReceiver {
                 // An unmount that leaves no mounted drive cancels the PDF export.
                 mainActivity.cancelPDFExport();
             }
+            showUSBNotification(show && mainActivity.getUsbHelper().removableStorageHasSupportedFiles(mainActivity.getUsbMountContract()));
         }
         mainActivity.setUSBConnected(show);
     }

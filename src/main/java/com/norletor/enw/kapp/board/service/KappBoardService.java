@@ -535,7 +535,8 @@ public class KappBoardService extends Service implements IKappService, Applicati
                 } else if (action.equals("com.norletor.intent.action.KBS_STOP_COLLECTING_STATISTICS")) {
                     Log.d(TAG, "Received INTENT_STOP_COLLECTING_STATISTICS.");
                     stopCollectingTrafficStats();
-                } else if (action.equals(Intent.ACTION_USER_BACKGROUND)) {
+                } else if (action.equals(Intent.ACTION_USER_BACKGROUND) || action.equals("norletor.intent.action.BEFORE_AOSP_UPDATE")
+                        || action.equals(WIFI_UPDATE_TRIGGER_KEY)) {
                     disconnectAllPeers();
                 }
             }

@@ -1,0 +1,16 @@
+package com.fendevio.core;
+
+/**
+ * A box through which a method hands a value back to its caller.
+ */
+public class OutputParameter<T> {
+
+	public T value;
+
+	public OutputParameter() {
+	}
+
+	public OutputParameter(T value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,5 @@
+package com.norletor.settingsprovider.validation;
+
+public interface FieldValidationCallback {
+    ValidationResponse validateField(String fieldID, Object proposedValue);
+}

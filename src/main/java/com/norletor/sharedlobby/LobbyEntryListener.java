@@ -1,0 +1,10 @@
+package com.norletor.sharedlobby;
+
+public interface LobbyEntryListener {
+
+    enum UpdatedField {
+        FullEntry
+    }
+
+    void entryUpdated(LobbyEntry entry, UpdatedField field);
+}

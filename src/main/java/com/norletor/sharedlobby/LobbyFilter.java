@@ -1,0 +1,7 @@
+package com.norletor.sharedlobby;
+
+/**
+ * Narrows a lobby listing.
+ */
+public interface LobbyFilter {
+}

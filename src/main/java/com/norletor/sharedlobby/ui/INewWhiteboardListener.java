@@ -1,0 +1,6 @@
+package com.norletor.sharedlobby.ui;
+
+public interface INewWhiteboardListener {
+
+    void onNewWhiteboardClicked();
+}

@@ -382,7 +382,7 @@ public class SessionLayer
 
 	public void transportLayerDidReceiveMessage(Message message, TransportLayer tl, NetworkLayer nl)
 	{
-		//MUT message.setOrigin(this.uniqueId);
+		message.setOrigin(this.uniqueId);
 		for (EventListener listener : listeners)
 		{
 			listener.sessionLayerDidReceiveMessage(this, message);

@@ -3,6 +3,7 @@ package com.fendevio.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fendevio.core.NTP;
@@ -112,6 +113,30 @@ public class SessionLayerTest
 		assertEquals(1, link.boardEvents.inboundSyncEnds.get());
 	}
 
+	@Test
+	public void boardRefusesPeerWhoseExchangeDataDoesNotVerify() throws Exception
+	{
+		final Link link = connect(new Board(), new Board(), null, DamagingTransportLayer.class);
+		waitFor(new Callable<Boolean>() { public Boolean call() { return link.peerEvents.rejections.contains(MessageType.SECURITY_EXCHANGE); } });
+		assertEquals(TransportLayer.ShutdownType.GRACEFUL_LOCALLLY_INITIATED, link.boardSession.transportLayer().transportLayerShutdownType());
+		assertNull(link.boardEvents.remoteExchangeData);
+		assertNull(link.peerEvents.remoteExchangeData);
+	}
+
+	/**
+	 * A transport whose security exchange data is damaged before it is sent.
+	 */
+	public static class DamagingTransportLayer extends TransportLayer
+	{
+		@Override
+		public SecurityExchangeData transportLayerShouldInstantiateNewExchangeData()
+		{
+			SecurityExchangeData data = super.transportLayerShouldInstantiateNewExchangeData();
+			data.exchangeData[100] ^= 1;
+			return data;
+		}
+	}
+
 	private static List<Message> stroke(int x, int y, int dx, int dy)
 	{
 		StrokeBegin begin = new StrokeBegin();
@@ -155,6 +180,11 @@ public class SessionLayerTest
 	 */
 	private Link connect(Board board, Board peer, Message firstPeerRequest) throws IOException
 	{
+		return connect(board, peer, firstPeerRequest, TransportLayer.class);
+	}
+
+	private Link connect(Board board, Board peer, Message firstPeerRequest, Class<?> peerTransportType) throws IOException
+	{
 		Link link = new Link();
 		links.add(link);
 		DeviceInformation boardInfo = new DeviceInformation(MessageDelivery.RESPONSE);
@@ -163,13 +193,13 @@ public class SessionLayerTest
 		link.peerNet = new PipeNetworkLayer(new DeviceInformation(MessageDelivery.RESPONSE));
 		link.boardNet.peer = link.peerNet;
 		link.peerNet.peer = link.boardNet;
-		link.boardSession = link.boardNet.connect(true, null);
+		link.boardSession = link.boardNet.connect(true, null, TransportLayer.class);
 		link.boardSession.addEventListener(link.boardEvents, true);
 		link.boardSession.sessionLayerShouldRequestClockConfiguration(new NTP.Configurator(15));
 		link.boardSession.sessionLayerShouldProvideClockConfiguration(null);
 		link.boardSession.setPresentationLayer(board.presentationLayerShouldForkToHandleSession(link.boardSession));
 		link.boardNet.start();
-		link.peerSession = link.peerNet.connect(false, firstPeerRequest);
+		link.peerSession = link.peerNet.connect(false, firstPeerRequest, peerTransportType);
 		link.peerSession.addEventListener(link.peerEvents, true);
 		link.peerSession.sessionLayerShouldProvideClockConfiguration(new NTP.Configurator(1));
 		link.peerSession.setPresentationLayer(peer.presentationLayerShouldForkToHandleSession(link.peerSession));
@@ -338,9 +368,9 @@ public class SessionLayerTest
 			}, false);
 		}
 
-		SessionLayer connect(boolean accept, Message firstMessage)
+		SessionLayer connect(boolean accept, Message firstMessage, Class<?> transportType)
 		{
-			transport = new TransportLayer.ClassFactory().createTransportLayer(this);
+			transport = new TransportLayer.ClassFactory(transportType).createTransportLayer(this);
 			SessionLayer session = new SessionLayer.ClassFactory().createSessionLayer(transport);
 			transport.addEventListener(new TransportLayer.EventAdapter() {
 				@Override

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -55,7 +56,6 @@ public class SharedSessionClientTest {
     @Before
     public void setUp() throws Exception {
         KappAssert.initialize(assertionFailures::add);
-        org.robolectric.shadows.ShadowLog.stream = System.out; org.robolectric.shadows.ShadowLog.setLoggable("ALL", android.util.Log.DEBUG);
         AppInfo.initialize(RuntimeEnvironment.getApplication());
         server = new SharedSessionServer();
         address = new KappUrlParser(true).parseSubdomain(server.address());
@@ -137,7 +137,8 @@ public class SharedSessionClientTest {
 
         creator.close(true);
         assertEquals("closed", owner.next(String.class));
-        // The guest's next poll finds the session gone.
+        // The guest's next poll, 3.1 s later, finds the session gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(OpStatus.SESSION_NOT_FOUND, guest.next(OpStatus.class));
         joiner.close(false);
     }

@@ -206,6 +206,11 @@ public class SessionLayer
 	 */
 	private volatile Message encryptAfterMessage;
 
+	/**
+	 * The message whose packetization starts the shutdown of the connection.
+	 */
+	private volatile Message shutdownAfterMessage;
+
 	private NTP.Configurator clockRequest;
 
 	private volatile NTP.Configurator clockProvider;
@@ -371,6 +376,12 @@ public class SessionLayer
 		{
 			this.encryptAfterMessage = null;
 			tl.enableEncryptionForOutgoingPackets(this.localExchangeData, tl.transportLayerShouldRequestStrongCryptography());
+		}
+		if (message == this.shutdownAfterMessage)
+		{
+			// The FIN follows the packet that tells the peer why.
+			this.shutdownAfterMessage = null;
+			tl.transportLayerShouldInitiateShutdown("security exchange failed");
 		}
 		if (message == this.upgradeMessage && null != packet)
 		{
@@ -664,8 +675,9 @@ public class SessionLayer
 		if (null == remote || null != remote.exception)
 		{
 			if (MessageDelivery.REQUEST == delivery)
-				reject(message);
-			tl.transportLayerShouldInitiateShutdown("security exchange failed");
+				this.shutdownAfterMessage = reject(message);
+			else
+				tl.transportLayerShouldInitiateShutdown("security exchange failed");
 			return;
 		}
 		if (encryptionRequired())
@@ -1287,9 +1299,11 @@ public class SessionLayer
 		}
 	}
 
-	private void reject(Message request)
+	private Message reject(Message request)
 	{
-		send(Message.createWithTypeAndDelivery(request.rawType(), MessageDelivery.REJECTION));
+		Message rejection = Message.createWithTypeAndDelivery(request.rawType(), MessageDelivery.REJECTION);
+		send(rejection);
+		return rejection;
 	}
 
 	/**

@@ -28,4 +28,12 @@ public class PointerProperties {
         }
         return PreferredToolColorIndex.parseInt((_properties.toolType >> 16) & 0xFF);
     }
+
+    /**
+     * The ToolSense data of the contact, or null when it has none. Contacts on this build carry
+     * none (Build.SDK_LEVEL() 1).
+     */
+    public ToolSense getToolSense() {
+        return null;
+    }
 }

@@ -1,8 +1,9 @@
 package com.norletor.bindings.cwbdocument;
 
-import com.norletor.bindings.smartgraphictypes.RSTTransform;
-import com.norletor.bindings.smartgraphictypes.RectD;
-import com.norletor.bindings.smartgraphictypes.Transform;
+import com.norletor.smartgraphictypes.RSTTransform;
+import com.norletor.smartgraphictypes.RectD;
+import com.norletor.smartgraphictypes.Transform;
+import com.norletor.cwbdocumentapi.CWBRecordType;
 
 import java.util.Map;
 import java.util.UUID;

@@ -1,5 +1,7 @@
 package com.norletor.bindings.cwbdocument;
 
+import com.norletor.cwbdocumentapi.CWBRecordType;
+
 /**
  * Handle to a native annotation record list. It frees the list natively on release.
  */

@@ -1,5 +1,7 @@
 package com.norletor.bindings.cwbdocument;
 
+import com.norletor.cwbdocumentapi.CWBRecordType;
+
 /**
  * Child handles point into a parent's record. Releasing one frees nothing.
  */

@@ -1,6 +1,7 @@
 package com.norletor.bindings.cwbdocument;
 
-import com.norletor.bindings.cwbdocument.Animation.ObjectAnimation;
+import com.norletor.cwbdocumentapi.Animation.ObjectAnimation;
+import com.norletor.cwbdocumentapi.CWBRecordType;
 
 public class ImageAnnotationRecord extends AnnotationRecordHandle
 {

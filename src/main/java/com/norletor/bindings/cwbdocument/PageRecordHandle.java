@@ -1,6 +1,8 @@
 package com.norletor.bindings.cwbdocument;
 
 import android.graphics.RectF;
+import com.norletor.cwbdocumentapi.CWBRecordType;
+import com.norletor.cwbdocumentapi.SolidBrush;
 
 import java.util.UUID;
 

@@ -1,5 +1,8 @@
 package com.norletor.bindings.cwbdocument;
 
+import com.norletor.cwbdocumentapi.Brush;
+import com.norletor.cwbdocumentapi.CWBRecordType;
+
 import java.util.UUID;
 
 /**

@@ -1,5 +1,7 @@
 package com.norletor.bindings.cwbdocument;
 
+import com.norletor.cwbdocumentapi.CWBRecordType;
+
 import java.util.ArrayList;
 import java.util.List;
 

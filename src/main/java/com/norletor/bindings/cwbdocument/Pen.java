@@ -1,7 +1,7 @@
 package com.norletor.bindings.cwbdocument;
 
-import com.norletor.bindings.smartgraphictypes.ColorConversion;
-import com.norletor.bindings.smartgraphictypes.ColorF;
+import com.norletor.smartgraphictypes.ColorConversion;
+import com.norletor.smartgraphictypes.ColorF;
 
 public class Pen {
 

@@ -1,5 +1,7 @@
 package com.norletor.bindings.cwbdocument;
 
+import com.norletor.cwbdocumentapi.CWBRecordType;
+
 /** This object is a semi-transparent handle to a base object */
 public class RecordHandle
 {

@@ -1,6 +1,8 @@
 package com.norletor.bindings.cwbdocument;
 
-import com.norletor.bindings.cwbdocument.Animation.ObjectAnimation;
+import com.norletor.cwbdocumentapi.Animation.ObjectAnimation;
+import com.norletor.cwbdocumentapi.Brush;
+import com.norletor.cwbdocumentapi.CWBRecordType;
 
 /**
  * Every value set through this class is also cached in Java fields, so regenerateNativeHandle can

@@ -1,5 +1,7 @@
 package com.norletor.bindings.smartgraphictypes;
 
+import com.norletor.smartgraphictypes.IConstStrokeTrajectoryList;
+
 public class ConstStrokeTrajectoryListBridge implements IConstStrokeTrajectoryList {
     
     public ConstStrokeTrajectoryListBridge(long nativeHandle) {

@@ -1,5 +1,10 @@
 package com.norletor.bindings.smartgraphictypes;
 
+import com.norletor.smartgraphictypes.CenterPoint;
+import com.norletor.smartgraphictypes.Point;
+import com.norletor.smartgraphictypes.SparseTransformType;
+import com.norletor.smartgraphictypes.Transform;
+
 public class SparseTransform implements Transform {
 
     public SparseTransform(float tx, float ty, float sx, float sy, float angle, Point rotateCenter, Point scaleCenter, SparseTransformType type) {

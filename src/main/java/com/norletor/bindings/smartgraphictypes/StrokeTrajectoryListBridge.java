@@ -1,5 +1,7 @@
 package com.norletor.bindings.smartgraphictypes;
 
+import com.norletor.smartgraphictypes.IStrokeTrajectoryList;
+
 public class StrokeTrajectoryListBridge implements IStrokeTrajectoryList {
     
     public StrokeTrajectoryListBridge(long nativeHandle) {

@@ -1,5 +1,7 @@
 package com.norletor.bindings.whiteboard;
 
+import com.norletor.enw.whiteboardlite.IHistoryFilter;
+
 public class AtOrAfterTimestampHistoryFilter implements IHistoryFilter {
     /**
      * The timestamp is stored as given, with no check on its range or unit.

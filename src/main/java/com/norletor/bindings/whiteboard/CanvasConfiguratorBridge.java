@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.norletor.bindings.cwbdocument.Animation.EasingFunctionID;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;

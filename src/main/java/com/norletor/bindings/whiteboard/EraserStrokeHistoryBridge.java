@@ -1,7 +1,8 @@
 package com.norletor.bindings.whiteboard;
 
 import com.norletor.bindings.smartgraphictypes.ConstStrokeTrajectoryListBridge;
-import com.norletor.bindings.smartgraphictypes.IConstStrokeTrajectoryList;
+import com.norletor.smartgraphictypes.IConstStrokeTrajectoryList;
+import com.norletor.enw.whiteboardlite.IHistoryFilter;
 
 /**
  * Wraps a native stroke history owned by this object. The handle is freed once, either by

@@ -1,6 +1,7 @@
 package com.norletor.bindings.whiteboard;
 
 import android.graphics.RectF;
+import com.norletor.enw.whiteboardlite.IDirectAccessBitmap;
 
 import java.util.UUID;
 import java.util.concurrent.Future;

@@ -2,6 +2,7 @@ package com.norletor.bindings.whiteboard;
 
 import com.norletor.bindings.whiteboard.document.IDocument;
 import com.norletor.bindings.whiteboard.settings.ISettings;
+import com.norletor.enw.whiteboardlite.testing.ITestProbes;
 
 /**
  * <b>Core IWhiteboard Interface:</b>

@@ -3,7 +3,10 @@ package com.norletor.bindings.whiteboard;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.norletor.bindings.cwbdocument.Brush;
+import com.norletor.cwbdocumentapi.Brush;
+import com.norletor.enw.whiteboardlite.IDoubleTapGestureListener;
+import com.norletor.enw.whiteboardlite.ITapGestureListener;
+import com.norletor.enw.whiteboardlite.IViewportChangedEventListener;
 
 import java.util.ArrayList;
 import java.util.UUID;

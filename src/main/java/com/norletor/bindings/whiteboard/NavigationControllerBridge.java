@@ -1,6 +1,7 @@
 package com.norletor.bindings.whiteboard;
 
 import android.graphics.Bitmap;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;

@@ -1,6 +1,8 @@
 package com.norletor.bindings.whiteboard;
 
 import android.graphics.RectF;
+import com.norletor.enw.whiteboardlite.IDirectAccessBitmap;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;

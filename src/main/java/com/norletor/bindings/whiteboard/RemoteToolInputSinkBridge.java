@@ -1,5 +1,7 @@
 package com.norletor.bindings.whiteboard;
 
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;

@@ -1,8 +1,8 @@
 package com.norletor.bindings.whiteboard;
 
 import com.norletor.bindings.smartgraphictypes.ConstStrokeTrajectoryListBridge;
-import com.norletor.bindings.smartgraphictypes.IConstStrokeTrajectoryList;
-import com.norletor.bindings.smartgraphictypes.IStrokeTrajectoryList;
+import com.norletor.smartgraphictypes.IConstStrokeTrajectoryList;
+import com.norletor.smartgraphictypes.IStrokeTrajectoryList;
 import com.norletor.bindings.smartgraphictypes.StrokeTrajectoryListBridge;
 
 /**

@@ -1,7 +1,7 @@
 package com.norletor.bindings.whiteboard;
 
 import com.norletor.bindings.smartgraphictypes.ConstStrokeTrajectoryListBridge;
-import com.norletor.bindings.smartgraphictypes.IConstStrokeTrajectoryList;
+import com.norletor.smartgraphictypes.IConstStrokeTrajectoryList;
 
 /**
  * Wraps a native stroke key frame such as the ones StrokeHistoryBridge.createStrokeKeyFrame

@@ -2,6 +2,7 @@ package com.norletor.bindings.whiteboard;
 
 import android.graphics.PointF;
 import android.view.KeyEvent;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
 
 import java.util.ArrayList;
 import java.util.List;

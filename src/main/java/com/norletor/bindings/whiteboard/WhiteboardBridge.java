@@ -5,6 +5,8 @@ import com.norletor.bindings.whiteboard.document.IDocument;
 import com.norletor.bindings.whiteboard.settings.EraserSettingsConfigurator;
 import com.norletor.bindings.whiteboard.settings.ISettings;
 import com.norletor.bindings.whiteboard.settings.SettingsBridge;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
+import com.norletor.enw.whiteboardlite.testing.ITestProbes;
 
 /**
  * Owns the native whiteboard and creates its child bridges lazily, each at most once until

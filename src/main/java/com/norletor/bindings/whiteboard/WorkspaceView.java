@@ -20,9 +20,11 @@ import com.norletor.bindings.whiteboard.settings.DebugSettingsConfigurator;
 import com.norletor.bindings.whiteboard.settings.HardwareToolSettingsConfigurator;
 import com.norletor.bindings.whiteboard.settings.IApplySettings;
 import com.norletor.bindings.whiteboard.settings.LowLatencyWetInkConfigurator;
-import com.norletor.bindings.whiteboard.settings.iQAdvancedSettingsProvider;
+import com.norletor.bindings.magicmarker.utils.iQAdvancedSettingsProvider;
 import com.norletor.egl.mutablerenderbuffer.GLSurfaceViewCustomizer;
 import com.norletor.egl.mutablerenderbuffer.ModeSwitcher;
+import com.norletor.enw.whiteboardlite.DebugLogging;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -24,6 +24,7 @@ import com.norletor.kapp.webinterface.SharedSessionWebService.JoinSessionRequest
 import com.norletor.kapp.webinterface.SharedSessionWebService.KappBoard;
 import com.norletor.kapp.webinterface.SharedSessionWebService.OpStatus;
 import com.norletor.kapp.webinterface.SharedSessionWebService.SessionCreationRequest;
+import com.norletor.kapp.webinterface.SharedSessionWebService.SessionRequest;
 import com.norletor.kapp.webinterface.SharedSessionWebService.SharedSession;
 import com.norletor.kapp.webinterface.SharedSessionWebService.UserSession;
 import com.norletor.stubs.web.SharedSessionServer;
@@ -105,20 +106,14 @@ public class SharedSessionClientTest {
         uploadQueue.put(new LinePath().set(5, -7));
         uploadQueue.put(new StrokeEnd());
         uploadQueue.put(new Viewport().setRect(0, 0, 1920, 1080).setTimestamp(1500));
-        AddMessagesRequest add = new AddMessagesRequest();
-        add.serviceAddress = address;
-        add.sessionId = session.sessionId;
-        add.authorization = session.authorization;
+        AddMessagesRequest add = inSession(new AddMessagesRequest(), session.sessionId, session.authorization);
         Events uploads = new Events();
         SharedSessionMessageUploader uploader =
                 new SharedSessionMessageUploader(add, uploadQueue, new WebMessageEchoFilter(), uploads);
         assertEquals("added", uploads.next(String.class));
         uploader.close();
 
-        GetMessagesRequest get = new GetMessagesRequest();
-        get.serviceAddress = address;
-        get.sessionId = session.sessionId;
-        get.authorization = user.authToken;
+        GetMessagesRequest get = inSession(new GetMessagesRequest(), session.sessionId, user.authToken);
         Events downloads = new Events();
         SharedSessionMessageDownloader downloader =
                 new SharedSessionMessageDownloader(get, 0, new WebMessageEchoFilter(), downloads);
@@ -201,6 +196,13 @@ public class SharedSessionClientTest {
         String result = events.next(String.class);
         getter.close();
         return result;
+    }
+
+    private <T extends SessionRequest> T inSession(T request, String sessionId, String authorization) {
+        request.serviceAddress = address;
+        request.sessionId = sessionId;
+        request.authorization = authorization;
+        return request;
     }
 
     private JoinSessionRequestParameter join(String sessionId, String password) {

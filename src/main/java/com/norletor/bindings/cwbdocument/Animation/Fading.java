@@ -1,5 +1,7 @@
 package com.norletor.bindings.cwbdocument.Animation;
 
+import com.norletor.cwbdocumentapi.Animation.ObjectAnimation;
+
 public class Fading extends BaseProperties implements ObjectAnimation
 {
 

@@ -2,11 +2,11 @@ package com.norletor.bindings.whiteboard.document;
 
 import com.norletor.bindings.cwbdocument.AnnotationRecordHandle;
 import com.norletor.bindings.cwbdocument.AnnotationRecordListHandle;
-import com.norletor.bindings.cwbdocument.Brush;
+import com.norletor.cwbdocumentapi.Brush;
 import com.norletor.bindings.cwbdocument.PageRecordHandle;
 import com.norletor.bindings.cwbdocument.PageStyleRecordHandle;
 import com.norletor.bindings.whiteboard.IAnnotationList;
-import com.norletor.bindings.whiteboard.IWhiteboardMethodRunner;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;

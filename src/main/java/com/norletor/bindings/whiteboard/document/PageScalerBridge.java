@@ -2,7 +2,7 @@ package com.norletor.bindings.whiteboard.document;
 
 import android.graphics.RectF;
 
-import com.norletor.bindings.whiteboard.IWhiteboardMethodRunner;
+import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;

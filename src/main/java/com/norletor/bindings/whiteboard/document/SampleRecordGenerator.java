@@ -1,8 +1,8 @@
 package com.norletor.bindings.whiteboard.document;
 
 import com.norletor.bindings.cwbdocument.AnnotationRecordHandle;
-import com.norletor.bindings.cwbdocument.Brush;
-import com.norletor.bindings.cwbdocument.CWBRecordType;
+import com.norletor.cwbdocumentapi.Brush;
+import com.norletor.cwbdocumentapi.CWBRecordType;
 import com.norletor.bindings.cwbdocument.PageRecordHandle;
 import com.norletor.bindings.cwbdocument.PageStyleRecordHandle;
 

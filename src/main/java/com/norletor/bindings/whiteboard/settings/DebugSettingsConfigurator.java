@@ -1,6 +1,7 @@
 package com.norletor.bindings.whiteboard.settings;
 
 import com.norletor.bindings.whiteboard.DebugLogger;
+import com.norletor.bindings.magicmarker.utils.iQAdvancedSettingsProvider;
 
 public class DebugSettingsConfigurator
 {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.norletor.commonframework.beta.BetaFeatureHelper;
 import com.norletor.commonframework.hardware.Hardware;
+import com.norletor.bindings.magicmarker.utils.iQAdvancedSettingsProvider;
 
 /**
  * Reads touchscreen capabilities once, at construction, and later pushes the pen pressure and

@@ -1,5 +1,7 @@
 package com.norletor.bindings.whiteboard.settings;
 
+import com.norletor.enw.whiteboardlite.settings.SettingsCode;
+
 /**
  * Writer for named engine settings; the String constants below are the names. Callers in this
  * package ignore the returned SettingsCode.

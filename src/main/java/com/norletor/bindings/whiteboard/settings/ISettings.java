@@ -1,5 +1,10 @@
 package com.norletor.bindings.whiteboard.settings;
 
+import com.norletor.enw.whiteboardlite.settings.IDisplaySettings;
+import com.norletor.enw.whiteboardlite.settings.IGestureSettings;
+import com.norletor.enw.whiteboardlite.settings.IHitTestToleranceSettings;
+import com.norletor.enw.whiteboardlite.settings.IImageResourceLimitSettings;
+
 /**
  * Groups the per-area settings views; getApplySettings gives the writer the configurators take as
  * their parameter.

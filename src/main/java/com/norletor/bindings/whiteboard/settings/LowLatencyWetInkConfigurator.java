@@ -2,6 +2,7 @@ package com.norletor.bindings.whiteboard.settings;
 
 import android.os.SMARTBuild;
 import android.util.Log;
+import com.norletor.bindings.magicmarker.utils.iQAdvancedSettingsProvider;
 
 /**
  * Reads the low-latency wet-ink options from the advanced settings and pushes the prediction and

@@ -2,6 +2,11 @@ package com.norletor.bindings.whiteboard.settings;
 
 import android.graphics.PointF;
 import android.util.Pair;
+import com.norletor.enw.whiteboardlite.settings.IDisplaySettings;
+import com.norletor.enw.whiteboardlite.settings.IGestureSettings;
+import com.norletor.enw.whiteboardlite.settings.IHitTestToleranceSettings;
+import com.norletor.enw.whiteboardlite.settings.IImageResourceLimitSettings;
+import com.norletor.enw.whiteboardlite.settings.SettingsCode;
 
 /**
  * One native handle backs every settings interface. Each getXxxSettings() returns this object, so

@@ -3,7 +3,7 @@ package com.norletor.bindings.whiteboard.tools;
 import android.graphics.Bitmap;
 
 import com.norletor.bindings.cwbdocument.Pen;
-import com.norletor.bindings.cwbdocument.PenPatternData;
+import com.norletor.cwbdocumentapi.PenPatternData;
 import com.norletor.bindings.cwbdocument.TiledPatternData;
 
 import java.util.ArrayList;

@@ -3,8 +3,8 @@ package com.norletor.bindings.whiteboard.tools;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.norletor.bindings.cwbdocument.PatternPenType;
-import com.norletor.bindings.cwbdocument.PenPatternData;
+import com.norletor.cwbdocumentapi.PatternPenType;
+import com.norletor.cwbdocumentapi.PenPatternData;
 
 import java.util.UUID;
 

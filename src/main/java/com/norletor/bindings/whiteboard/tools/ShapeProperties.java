@@ -2,8 +2,8 @@ package com.norletor.bindings.whiteboard.tools;
 
 import android.graphics.PointF;
 
-import com.norletor.bindings.cwbdocument.Brush;
-import com.norletor.bindings.cwbdocument.LineStyle;
+import com.norletor.cwbdocumentapi.Brush;
+import com.norletor.cwbdocumentapi.LineStyle;
 import com.norletor.bindings.cwbdocument.Pen;
 
 import java.util.ArrayList;

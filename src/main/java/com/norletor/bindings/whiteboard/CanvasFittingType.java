@@ -1,0 +1,11 @@
+package com.norletor.bindings.whiteboard;
+
+/**
+ * How the viewport is fitted to the canvas bounds; handed to native code as is.
+ */
+public enum CanvasFittingType
+{
+    FitWidth,
+    FitHeight,
+    FitAll
+}

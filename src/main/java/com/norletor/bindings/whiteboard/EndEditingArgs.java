@@ -1,0 +1,8 @@
+package com.norletor.bindings.whiteboard;
+
+/**
+ * End of a text editing session.
+ */
+public class EndEditingArgs
+{
+}

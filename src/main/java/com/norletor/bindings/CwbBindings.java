@@ -7,4 +7,11 @@ public class CwbBindings {
         // library cannot be loaded.
         System.loadLibrary("cwb-bindings-android");
     }
+
+    /**
+     * Calling this runs the static block above, which loads the library once. Each class whose
+     * natives can be reached first calls it from its own static block.
+     */
+    public static void initialize() {
+    }
 }

@@ -1,5 +1,6 @@
 package com.norletor.bindings.smartboard;
 
+import com.norletor.bindings.CwbBindings;
 import android.graphics.Point;
 import android.util.Log;
 import android.view.WindowManager;
@@ -17,6 +18,10 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  */
 public class LowLatencyInputBridge
 {
+    static {
+        CwbBindings.initialize();
+    }
+
     /**
      * A pool sized to the CPU count. Only startProcessingLoop submits work to it.
      */

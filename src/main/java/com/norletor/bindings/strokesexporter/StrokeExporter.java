@@ -1,8 +1,13 @@
 package com.norletor.bindings.strokesexporter;
 
+import com.norletor.bindings.CwbBindings;
 import com.norletor.bindings.cwbdocument.AnnotationRecordListHandle;
 
 public class StrokeExporter {
+    static {
+        CwbBindings.initialize();
+    }
+
     public StrokeExporter() {
 
     }

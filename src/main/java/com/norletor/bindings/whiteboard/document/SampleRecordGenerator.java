@@ -1,5 +1,6 @@
 package com.norletor.bindings.whiteboard.document;
 
+import com.norletor.bindings.CwbBindings;
 import com.norletor.bindings.cwbdocument.AnnotationRecordHandle;
 import com.norletor.cwbdocumentapi.Brush;
 import com.norletor.cwbdocumentapi.CWBRecordType;
@@ -13,6 +14,10 @@ import java.util.ArrayList;
  * version. Its overload without one always passes the V1 version held in cwbRecordVersionV1.
  */
 public class SampleRecordGenerator {
+    static {
+        CwbBindings.initialize();
+    }
+
 
     // Annotation Record generators
 

@@ -139,6 +139,8 @@ public class KBSWrapper implements IKBSWrapper {
                 try {
                     //Unbind from the board service
                     context.unbindService(_serviceConnection);
+                    // Unbinding calls no onServiceDisconnected, so the next connectToKBS binds again.
+                    _serviceConnection._isKBSConnected = false;
                 }
                 catch (Exception e) {
                     Log.e(TAG, "disconnectFromKBS. Error has occurred during disconnect!", e);

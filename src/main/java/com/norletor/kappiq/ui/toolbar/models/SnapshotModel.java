@@ -81,7 +81,9 @@ public class SnapshotModel implements ISnapshotModel, IConnectionStateChangedLis
         boolean snapshotAllowed = _kbsWrapper.getKappService().isSnapshotAllowed();
 
         // This is reached only when the service exists. That is why onPause tolerates a receiver
-        // that is not registered.
+        // that is not registered. The constructor's registration is dropped first, so a broadcast
+        // is received once.
+        onPause();
         _context.registerReceiver(_ssBroadcastReceiver, _ssBroadcastReceiver.getIntentFilter());
         int connectionState = _kbsWrapper.getKappService().getConnectedState();
         // Set the image to enabled if KBS is connected and snapshot is allowed, otherwise set to disabled

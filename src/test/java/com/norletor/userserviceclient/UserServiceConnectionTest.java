@@ -2,6 +2,7 @@ package com.norletor.userserviceclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +30,11 @@ public class UserServiceConnectionTest {
 
     @Test
     public void getsUserInfoOnceSignedInWhileEntitlementsStayRefused() throws Exception {
+        // The connection and the retrievers are one per process; this test starts a new one.
+        ReflectionHelpers.setStaticField(UserServiceConnection.class, "sUserServiceConnectionInstance", null);
+        ReflectionHelpers.setStaticField(EntitlementRetriever.class, "sEntitlementSubject", null);
+        ReflectionHelpers.setStaticField(EntitlementRetriever.class, "sEntitlementServiceListener", null);
+        ReflectionHelpers.setStaticField(UserInfoRetriever.class, "sAsyncSubject", null);
         Application app = RuntimeEnvironment.getApplication();
         UserService signIn = Robolectric.setupService(UserService.class);
         ComponentName name = new ComponentName("com.norletor.smartsignin", "com.norletor.smartsignin.service.UserService");
@@ -37,7 +44,7 @@ public class UserServiceConnectionTest {
         UserServiceConnection connection = UserServiceConnection.getInstance();
 
         AsyncSubject<UserInfo> user = connection.getUserInfoSubject();
-        assertTrue(connection.getEntitlementSubject().getValue() == null);
+        assertNull(connection.getEntitlementSubject().getValue());
         idleMainLooper(2, TimeUnit.SECONDS);
         // Nobody is signed in: no user yet, and the entitlement is refused.
         assertFalse(user.hasComplete());

@@ -25,8 +25,8 @@ import com.norletor.bindings.magicmarker.models.TextRecordId
 import com.norletor.bindings.magicmarker.models.thicknessToFontWeight
 import com.norletor.bindings.magicmarker.utils.iQAdvancedSettingsProvider
 import com.norletor.bindings.magicmarker.utils.namedSingleThreadDispatcher
-import com.norletor.bindings.smartgraphictypes.RSTTransform
-import com.norletor.bindings.smartgraphictypes.RectD
+import com.norletor.smartgraphictypes.RSTTransform
+import com.norletor.smartgraphictypes.RectD
 import com.norletor.bindings.whiteboard.IWhiteboard
 import com.norletor.bindings.whiteboard.WorkspaceView
 
@@ -49,14 +49,14 @@ import org.json.JSONObject
  * Recognizes handwritten ink annotations and converts them to text.
  */
 class RecognitionEngine(
-    private val context: Context,
-    private val metrics: DisplayMetrics,
-    private val workspaceView: WorkspaceView,
+    internal val context: Context,
+    internal val metrics: DisplayMetrics,
+    internal val workspaceView: WorkspaceView,
     private val whiteboard: IWhiteboard?,
     imageLoader: ImageLoader?,
     scope: CoroutineScope,
     annotationListener: HandwritingAnnotationListener?,
-    private val gestureListener: InkTextEditGestureListener?,
+    internal val gestureListener: InkTextEditGestureListener?,
 ) {
 
     /**
@@ -85,7 +85,7 @@ class RecognitionEngine(
         inkRecognizerChannel.offer(RecognizableAnnotationHWRPenInUse)
     }
 
-    private val hwr = HWR(context, hwrScope)
+    internal val hwr = HWR(context, hwrScope)
 
     /**
      * Queue of annotation changes, processed in order by the recognition loop.
@@ -97,7 +97,7 @@ class RecognitionEngine(
      * Value in milliseconds, passed to withTimeoutOrNull. The default 2500 waits 2.5 seconds of
      * quiet before recognizing.
      */
-    private val hwrTextDelay = advancedSettings.getIntegerSetting(
+    internal val hwrTextDelay = advancedSettings.getIntegerSetting(
         "handwriting_text_recognition_delay",
         2500
     ).toLong()
@@ -258,8 +258,8 @@ class RecognitionEngine(
             "Arial",
             72.0,
             fontWeight = thicknessToFontWeight(inkThickness),
-            inkColor = inkColor,
-            inkThickness = inkThickness,
+            color = inkColor,
+            lineThickness = inkThickness,
         )
         hwrScope.launch {
             val viewSize = hwrViewSize()
@@ -287,7 +287,7 @@ class RecognitionEngine(
     /**
      * Read on each call rather than cached, so a change applies to the next event.
      */
-    private fun currentRecognitionType(): InkRecognitionType {
+    internal fun currentRecognitionType(): InkRecognitionType {
         return overrideRecognitionType()
     }
 
@@ -295,7 +295,7 @@ class RecognitionEngine(
      * Returns the current view size to perform the recognition in.
      * Falls back to the workspace view size if the viewport is unavailable.
      */
-    private suspend fun hwrViewSize(): RectF {
+    internal suspend fun hwrViewSize(): RectF {
         // The viewport is read on the workspace view's thread, via post. The fallback is the
         // view's own pixel size from the origin.
         return withContext(cwbDispatcher) {
@@ -311,7 +311,7 @@ class RecognitionEngine(
         }
     }
 
-    private suspend fun performInkRecognition(
+    internal suspend fun performInkRecognition(
         inkAnnotations: List<AnnotationRecordHandle>,
         viewWidth: Int,
         viewHeight: Int,
@@ -319,7 +319,7 @@ class RecognitionEngine(
         type: InkRecognitionType = InkRecognitionType.TEXT
     ): InkRecognitionData? {
         return withContext(hwrDispatcher) {
-            performInkRecognitionOnHwr(
+            runInkRecognition(
                 inkAnnotations,
                 type,
                 viewWidth,
@@ -333,7 +333,7 @@ class RecognitionEngine(
      * Ink-only groups contribute their children through getChildAnnotationsExcluding. Other
      * records are kept unless their id equals excludeId. Order follows the input list.
      */
-    private fun flatten(
+    internal fun flatten(
         records: List<AnnotationRecordHandle>,
         excludeId: UUID
     ) = records.fold<AnnotationRecordHandle, MutableList<AnnotationRecordHandle>>(mutableListOf()) { list, record ->
@@ -345,7 +345,7 @@ class RecognitionEngine(
         list
     }
 
-    private fun getRecognizedTextData(inkRecognitionData: InkRecognitionData): RecognizedTextData? {
+    internal fun getRecognizedTextData(inkRecognitionData: InkRecognitionData): RecognizedTextData? {
         inkRecognitionData.recognitionData?.let { recognitionData ->
             var recognizedString = ""
             val suggestions = arrayListOf<String>()
@@ -407,12 +407,12 @@ class RecognitionEngine(
      * Worked example: with zoom 2 and a rect 10 high, this passes 75 and (20 - 10) / 4 = 2.5. Zoom
      * must be non-zero, or both values become infinite.
      */
-    private fun inflateForIntersection(rect: RectD, zoom: Double): RectD {
+    internal fun inflateForIntersection(rect: RectD, zoom: Double): RectD {
         val margin = 150.0 / zoom
         return if (rect.height() < 20.0) {
-            inflate(rect, margin, (20.0 - rect.height()) / (zoom * 2.0))
+            rect.inflate(margin, (20.0 - rect.height()) / (zoom * 2.0))
         } else {
-            inflate(rect, margin, 0.0)
+            rect.inflate(margin, 0.0)
         }
     }
 
@@ -420,7 +420,7 @@ class RecognitionEngine(
         /**
          * Shared across all engine instances.
          */
-        private val annotationRecordUtil = AnnotationRecordUtil()
+        internal val annotationRecordUtil = AnnotationRecordUtil()
 
         /**
          * The clone uses Arial at 72 with a weight derived from the source's ink thickness.

@@ -15,7 +15,7 @@ import com.norletor.bindings.magicmarker.models.RecognizedInkActionInkAdded
 import com.norletor.bindings.magicmarker.models.RecognizedInkActionResume
 import com.norletor.bindings.magicmarker.models.RecognizedInkActionSuspend
 import com.norletor.bindings.magicmarker.models.TextRecordId
-import com.norletor.bindings.smartgraphictypes.RectD
+import com.norletor.smartgraphictypes.RectD
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 

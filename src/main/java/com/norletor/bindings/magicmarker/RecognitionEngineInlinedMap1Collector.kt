@@ -54,7 +54,7 @@ class RecognitionEngineInlinedMap1Collector (
                             "Removing annotation: ${value.annotationId}"
                         )
 
-                        textAnnotations.removeIf (RemovedAnnotationPredicate (value))
+                        textAnnotations.removeIf (RecognizableAnnotationRemovedPredicate<RecognizedInkActionInkAdded> (value))
                         return@l null
                     }
 
@@ -106,7 +106,7 @@ class RecognitionEngineInlinedMap1Collector (
 
                     // Zoom is read once so both rectangles are inflated at the same scale.
                     val zoom = outer.outer.outer.cwbInteraction.getZoom().toDouble()
-                    if (!textAnnotations.removeIf (AddedAnnotationPredicate(value))) {
+                    if (!textAnnotations.removeIf (RecognizableAnnotationAddedPredicate<RecognizedInkActionInkAdded>(value))) {
                         return@l null
                     }
 

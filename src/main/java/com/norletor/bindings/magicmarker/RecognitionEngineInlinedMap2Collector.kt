@@ -70,19 +70,19 @@ class RecognitionEngineInlinedMap2Collector (
                 fontFamily = "Arial",
                 fontSize = 72.0,
                 fontWeight = fontWeight,
-                fontColor = RecognitionEngine.annotationRecordUtil.getAnnotationColor(value.record),
-                annotationThickness = inkThickness
+                color = RecognitionEngine.annotationRecordUtil.getAnnotationColor(value.record),
+                lineThickness = inkThickness
             )
             // The type is read once, so the recognition call and the branch below agree on it.
             val recognitionType =
                 outer.outer.outer.currentRecognitionType()
             val recognitionResult =
                 outer.outer.outer.performInkRecognition(
-                    records = listOf(value.record),
-                    width = hwrSize.width().toInt(),
-                    height = hwrSize.height().toInt(),
-                    fontPropertyData = fontPropertyData,
-                    recognitionType = recognitionType
+                    inkAnnotations = listOf(value.record),
+                    viewWidth = hwrSize.width().toInt(),
+                    viewHeight = hwrSize.height().toInt(),
+                    inkProperties = fontPropertyData,
+                    type = recognitionType
                 )
             // A failed recognition emits null, and no timing is logged for it.
             if (recognitionResult == null) {

@@ -30,13 +30,13 @@ internal suspend fun RecognitionEngine.runInkRecognition(
     // The same recognitionType goes to the editor setup and to the function; fontSize is cut
     // toward zero by toInt(), so 12.9 becomes 12.
     return hwr.withEditor(
-        inkRecognitionType = recognitionType,
+        type = recognitionType,
         metrics = metrics,
-        renderViewWidth = renderViewWidth,
-        renderViewHeight = renderViewHeight,
+        viewWidth = renderViewWidth,
+        viewHeight = renderViewHeight,
         fontFamily = inkPropertyData.fontFamily,
         fontSize = inkPropertyData.fontSize.toInt(),
-        fontFill = inkPropertyData.color,
-        function = recognitionEditorFunction
+        inkColor = inkPropertyData.color,
+        block = recognitionEditorFunction
     )
 }

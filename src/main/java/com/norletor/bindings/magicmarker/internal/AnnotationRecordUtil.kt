@@ -9,7 +9,7 @@ import com.norletor.bindings.magicmarker.enums.AnnotationType
 import com.norletor.bindings.magicmarker.enums.PenBehaviour
 import com.norletor.bindings.magicmarker.enums.ShapeAnnotationType
 import com.norletor.bindings.magicmarker.models.DoublePoint
-import com.norletor.bindings.smartgraphictypes.RectD
+import com.norletor.smartgraphictypes.RectD
 import java.util.UUID
 import java.util.Vector
 

@@ -17,8 +17,8 @@ import com.norletor.bindings.magicmarker.models.DoublePoint
 import com.norletor.bindings.magicmarker.models.InkGestureRecognitionData
 import com.norletor.bindings.magicmarker.models.InkPropertyData
 import com.norletor.bindings.magicmarker.models.TextRecordId
-import com.norletor.bindings.smartgraphictypes.RSTTransform
-import com.norletor.bindings.smartgraphictypes.RectD
+import com.norletor.smartgraphictypes.RSTTransform
+import com.norletor.smartgraphictypes.RectD
 import com.norletor.bindings.whiteboard.IAnnotationList
 import com.norletor.bindings.whiteboard.IToolUseEventListener
 import com.norletor.bindings.whiteboard.IWhiteboard

@@ -3,7 +3,7 @@ package com.norletor.bindings.magicmarker.models
 /**
  * Mutable fields so a point can be updated in place; both default to the origin.
  */
-internal data class DoublePoint(
+data class DoublePoint(
     var x: Double = 0.0,
     var y: Double = 0.0,
 )

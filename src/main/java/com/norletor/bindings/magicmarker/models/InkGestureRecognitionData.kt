@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Holds two separate annotation ids: the target annotation and the gesture annotation.
  */
-internal data class InkGestureRecognitionData(
+data class InkGestureRecognitionData(
     val type: InkGestureType,
     val hotspot: RectF,
     val targetAnnotation: UUID,

@@ -9,5 +9,5 @@ import java.util.UUID
 data class RecognizedInkActionInkAdded(
     override val pageId: UUID,
     override val record: AnnotationRecordHandle,
-    val appendToTextRecord: Boolean
+    val appendToTextRecord: Boolean = false
 ) : RecognizedInkAction()

@@ -47,12 +47,13 @@ public class ApproachQRTextView extends ApproachTextView
 		// The size is fixed here, not taken from the drawable, so this logo keeps the same bounds
 		// whatever the resource's own size.
 		logo.setBounds(0, 0, 38, 38);
-		ImageSpan kappLogo = new ImageSpan(logo, DynamicDrawableSpan.ALIGN_BASELINE);
 		int searchIndex = 0;
 		int index = 0;
 		while((index = text.toString().indexOf(ICON_STR,searchIndex)) >= 0)
 		{
 			searchIndex = index + ICON_STR.length();
+			// One span per marker: setting the same span again would move it.
+			ImageSpan kappLogo = new ImageSpan(logo, DynamicDrawableSpan.ALIGN_BASELINE);
 			spannable.setSpan(kappLogo, index, searchIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		// This call goes through ApproachTextView.setText, so any '[kapp icon]' markers in the

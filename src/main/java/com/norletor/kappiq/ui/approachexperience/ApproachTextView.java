@@ -41,8 +41,6 @@ public class ApproachTextView extends TextViewHandwriting
 	public void setText(CharSequence text, BufferType type)
 	{
 		SpannableString spannable = new SpannableString(text);
-		// Attach span to TextView
-		ImageSpan kappLogo = new ImageSpan(getContext(), R.drawable.ic_kapp_logo, DynamicDrawableSpan.ALIGN_BASELINE);
 		int searchIndex = 0;
 		int index = 0;
 		// Each search starts after the previous match, so matches never overlap and the loop ends
@@ -50,6 +48,8 @@ public class ApproachTextView extends TextViewHandwriting
 		while((index = text.toString().indexOf(ICON_STR,searchIndex)) >= 0)
 		{
 			searchIndex = index + ICON_STR.length();
+			// One span per marker: setting the same span again would move it.
+			ImageSpan kappLogo = new ImageSpan(getContext(), R.drawable.ic_kapp_logo, DynamicDrawableSpan.ALIGN_BASELINE);
 			spannable.setSpan(kappLogo, index, searchIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		// SPANNABLE is forced, whatever the caller passed, so the image spans stay attached.

@@ -166,7 +166,6 @@ public class NewQRHelpPresenter {
         // a 60 x 60 px bitmap.
         int sizeInP = (int) (30 * context.getResources().getDisplayMetrics().scaledDensity);
         b = Bitmap.createScaledBitmap(b, sizeInP, sizeInP, false); // width and height are set to same to get a square drawable
-        ImageSpan image = new ImageSpan(context, b, ImageSpan.ALIGN_BASELINE); // Create an ImageSpan using the scaled bitmap 'b'
 
         int locationOfSearchString = 0;
         while (true) {
@@ -174,6 +173,8 @@ public class NewQRHelpPresenter {
             // always ends.
             locationOfSearchString = txt.toString().indexOf("[kapp icon]", locationOfSearchString);
             if (locationOfSearchString >= 0) {
+                // One span per marker: setting the same span again would move it.
+                ImageSpan image = new ImageSpan(context, b, ImageSpan.ALIGN_BASELINE);
                 ss.setSpan(image, locationOfSearchString, locationOfSearchString + 11, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 locationOfSearchString = locationOfSearchString + 11;
             } else break;

@@ -1,0 +1,6 @@
+package com.norletor.bindings.magicmarker.models
+
+/**
+ * Recognition pauses while a gesture is checked.
+ */
+object RecognizedInkActionSuspend

@@ -24,6 +24,10 @@ public class RectD {
         this.bottom = bottom;
     }
 
+    public RectD(float left, float top, float right, float bottom) {
+        this((double) left, top, right, bottom);
+    }
+
     public void set(double left, double top, double right, double bottom) {
         this.left = left;
         this.top = top;

@@ -94,7 +94,7 @@ class RecognitionEngineInlinedMap1Collector (
                     Log.d("MMRecognitionEngine", "Adding annotation: ${value.record.id}")
 
                     // The new ink is added first with append false, then removed again through
-                    // AddedAnnotationPredicate. If the predicate matches nothing, null is emitted
+                    // RecognizableAnnotationAddedPredicate. If it matches nothing, null is emitted
                     // and that provisional entry stays in the list.
                     textAnnotations.add(
                         RecognizedInkActionInkAdded (

@@ -21,6 +21,7 @@ import com.norletor.sharedlobby.LobbyEntry;
 import com.norletor.sharedlobby.cpi.ContentProviderCursorLobbyEntry;
 import com.norletor.sharedlobby.cpi.ContentProviderLobbySource;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,6 +56,7 @@ public class ImageService extends Service {
                 FutureTask<Void> previewImageTask = new FutureTask<Void>(() -> {
                     try {
                         ContentProviderCursorLobbyEntry entry = getLobbyEntry(sessionUuid);
+                        if (entry == null) throw new FileNotFoundException("No entry " + sessionUuid);
                         ParcelFileDescriptor previewParcelFileDescriptor = getContentResolver().openFileDescriptor(entry.getThumbnailURI(), "r");
                         callback.onFilePreviewGenerated(previewParcelFileDescriptor);
                     } catch (IOException e) {
@@ -82,6 +84,10 @@ public class ImageService extends Service {
                 boolean[] isCanceled = new boolean[] {false};
                 FutureTask<Void> pageImagesTask = new FutureTask<Void>(() -> {
                     LobbyEntry entry = getLobbyEntry(sessionUuid);
+                    if (entry == null) {
+                        callback.onError("No entry " + sessionUuid);
+                        return null;
+                    }
                     Bitmap backgroundImage = entry.getImageFromFile("background");
                     try (InputStream inputStream = entry.getContent()) {
                         IWhiteboardLite whiteboardLite = WhiteboardLiteFactory.CreateWhiteboard();

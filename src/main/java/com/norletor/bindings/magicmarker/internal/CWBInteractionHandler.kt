@@ -164,7 +164,7 @@ class CWBInteractionHandler(
         }
 
         val textRecords = gateway.getAnnotationTextRecords(pageId).get()
-        val allTextAnnotationIds = annotationRecordUtil.getAnnotationIds(textRecords)
+        val allTextAnnotationIds = annotationRecordUtil.getAnnotationIds(textRecords).filterNotNull()
         val textRecordBoundaries = allTextAnnotationIds.mapNotNull { id ->
             getBoundingRect(pageId, id)?.let { id to it }
         }.toMap()

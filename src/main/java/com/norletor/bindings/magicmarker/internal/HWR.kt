@@ -1,3 +1,6 @@
+@file:JvmName("HWRKt")
+@file:JvmMultifileClass
+
 package com.norletor.bindings.magicmarker.internal
 
 import android.content.Context
@@ -242,7 +245,7 @@ internal class HWR(
         val service = getService()
         // Bridges the binder callback to this coroutine: onResult resumes with the Bundle and
         // onFail throws the service's error message.
-        return suspendCoroutine { continuation ->
+        suspendCoroutine<Bundle> { continuation ->
             service.getLocalTextDataPath(
                 locale.name,
                 object : IHWRBundleResult.Stub() {

@@ -1,4 +1,5 @@
 @file:JvmName("HWRKt")
+@file:JvmMultifileClass
 
 package com.norletor.bindings.magicmarker.internal
 

@@ -81,8 +81,8 @@ public class PDFExporter implements OnPDFExportListener {
 
     private static final String TAG = PDFExporter.class.getSimpleName();
     /**
-     * Shared by all instances and single-threaded, so folder creation and PDF writes run one at a
-     * time, in submission order, off the UI thread.
+     * Shared by all instances and single-threaded, so PDF writes run one at a time, in submission
+     * order, off the UI thread.
      */
     private static Executor ioExecutor = Executors.newSingleThreadExecutor();
 
@@ -122,10 +122,6 @@ public class PDFExporter implements OnPDFExportListener {
         whiteboardLite = WhiteboardLiteFactory.CreateWhiteboard();
         whiteboardSerializer = new KeyframeWhiteboardSerializer(whiteboardLite);
         thumbnailGenerator = new PagePreviewCanvasThumbnailGenerator(whiteboardLite);
-        ioExecutor.execute(() -> {
-            final File directory = new File(usbPath, context.getString(R.string.usb_export_folder));
-            directory.mkdirs();
-        });
     }
 
     private void initializeViews() {
@@ -177,6 +173,10 @@ public class PDFExporter implements OnPDFExportListener {
         long entryId = saveFileIter.next();
         currentEntryId = entryId;
         ExportFileProperties exportFileProperties = fileInfoArray.get(entryId);
+        if (exportFileProperties == null) {
+            skipCurrentFile();
+            return;
+        }
         // The existence check is repeated here because a file written earlier in this same batch,
         // for example from another entry with the same description, only appears on the USB after
         // generateFileInfo ran.
@@ -274,6 +274,7 @@ public class PDFExporter implements OnPDFExportListener {
                             {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     dialogManager.dismissDialog();
+                                    cancel();
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // -1 means nothing was selected; the dialog then stays open.
@@ -422,6 +423,8 @@ public class PDFExporter implements OnPDFExportListener {
                 whiteboardLite.releaseWorkspace(false);
                 pdfDocument.finishPage(page);
                 onPageComplete();
+            } else {
+                skipCurrentFile();
             }
         }
     }
@@ -439,17 +442,18 @@ public class PDFExporter implements OnPDFExportListener {
     }
 
     /**
-     * Skips the current file, reduces the total increments by 1, and starts exportNextFileToPDF() if there are files
-     * to export, otherwise hides the progress view.
+     * Skips the current file, takes back its page and save increments, and starts exportNextFileToPDF() if there
+     * are files to export, otherwise hides the progress view and ends the export.
      */
     private void skipCurrentFile() {
         // Lowers the progress maximum so the bar can still reach its end without this file.
-        totalIncrements--;
+        totalIncrements -= 2;
         progressView.setProgressMax(totalIncrements);
         if (saveFileIter.hasNext()) {
             exportNextFileToPDF();
         } else {
             progressView.setVisibility(View.GONE);
+            onPDFSaveComplete();
         }
     }
 

@@ -24,7 +24,7 @@ public class KappStrokeCreator {
     private static final boolean ENFORCE_SQLITE_OBJECT_LEAK_DETECTION = true;
 
     
-    private static final int LEVEL_0_MSG_MAX_DIFF = 2048;
+    private static final int LEVEL_0_MSG_MAX_DIFF = 2047;
     private static final int INJECTED_INK_NIB_SIZE = 4;
     private static final int INK_INJECT_CONTACT_ID = 3;
 
@@ -134,9 +134,9 @@ public class KappStrokeCreator {
         
         // split the line into equal path steps that each stay within the level 0 message limit
         int numberOfPathPoints2 = 
-                Math.max(
+                Math.max(1, Math.max(
                         (int) Math.ceil(Math.abs(deltaX) / (float) LEVEL_0_MSG_MAX_DIFF), 
-                        (int) Math.ceil(Math.abs(deltaY) / (float) LEVEL_0_MSG_MAX_DIFF));
+                        (int) Math.ceil(Math.abs(deltaY) / (float) LEVEL_0_MSG_MAX_DIFF)));
         
         int levelZeroDeltaX = deltaX / numberOfPathPoints2;
         int levelZeroDeltaY = deltaY / numberOfPathPoints2;

@@ -13,7 +13,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Stands in for the EGL window surface that Robolectric lacks: each time a GLSurfaceView with a
+ * Stands in for the EGL window surface that Robolectric lacks: once a GLSurfaceView with a
  * renderer is attached and laid out, its GL thread runs the renderer's onSurfaceCreated,
  * onSurfaceChanged (at the view's size) and one onDrawFrame, as a device does when the surface
  * comes up.
@@ -26,31 +26,28 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
     @Implementation
     protected void setRenderer(final GLSurfaceView.Renderer renderer) {
         reflector(GLSurfaceViewReflector.class, view).setRenderer(renderer);
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        // The surface comes up once the view is attached and laid out, whether that happens before
+        // or after the renderer is set.
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onViewAttachedToWindow(View v) {
-                // Posted, so it runs after the traversal that attached the view has laid it out.
-                view.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        final int width = view.getWidth();
-                        final int height = view.getHeight();
-                        view.queueEvent(new Runnable() {
-                            @Override
-                            public void run() {
-                                renderer.onSurfaceCreated(null, null);
-                                renderer.onSurfaceChanged(null, width, height);
-                                renderer.onDrawFrame(null);
-                            }
-                        });
-                    }
-                });
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right > left && bottom > top && view.isAttachedToWindow()) {
+                    view.removeOnLayoutChangeListener(this);
+                    final int width = right - left;
+                    final int height = bottom - top;
+                    view.queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            renderer.onSurfaceCreated(null, null);
+                            renderer.onSurfaceChanged(null, width, height);
+                            renderer.onDrawFrame(null);
+                        }
+                    });
+                }
             }
         });
+        view.requestLayout();
     }
 
     @ForType(GLSurfaceView.class)

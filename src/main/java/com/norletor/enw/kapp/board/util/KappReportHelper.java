@@ -121,7 +121,7 @@ public class KappReportHelper {
         });
 
         //still too many report, remove some
-        if (files.length > MAX_REPORTS_COUNT) {
+        if (files != null && files.length > MAX_REPORTS_COUNT) {
             // Sorts oldest first. The comparator never returns 0, so equal timestamps order
             // arbitrarily.
             Arrays.sort(files, new Comparator<File>() {

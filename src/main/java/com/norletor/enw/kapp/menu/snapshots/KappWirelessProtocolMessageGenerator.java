@@ -40,15 +40,15 @@ public class KappWirelessProtocolMessageGenerator {
         if (_message_generation_thread_is_running.get() == true){
             return;
         }
-
+        // Cleared before the thread starts, so a loop started after stopMessageGeneration runs
+        // again and a stop right after this start is not undone.
+        _shutdown_message_generation.set(false);
 
         Runnable r = new Runnable() {
 
             @Override
             public void run() {
                 _message_generation_thread_is_running.set(true);
-                // Cleared here so a loop started after stopMessageGeneration runs again.
-                _shutdown_message_generation.set(false);
                 while(_shutdown_message_generation.get() == false){
                     _kappProtocolIntegrator.generateOutgoingMessage();
                     try {

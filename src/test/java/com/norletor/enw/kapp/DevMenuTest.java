@@ -1,0 +1,97 @@
+package com.norletor.enw.kapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.widget.EditText;
+
+import com.norletor.enw.kapp.menu.snapshots.KappWirelessProtocolMessageGenerator;
+import com.norletor.enw.whiteboardlite.KappProtocolIntegratorBridge;
+import com.norletor.enw.whiteboardlite.WhiteboardLiteFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Locale;
+
+/**
+ * The dev-mode menu, which the app shows when /sdcard/enable_whiteboard_dev_mode.txt exists; its
+ * snapshots are files under /sdcard, as the app names them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevMenuTest {
+    private static final File SDCARD = new File("/sdcard");
+    private static final File FLAG = new File(SDCARD, "enable_whiteboard_dev_mode.txt");
+    private static final File SNAPSHOT = new File(SDCARD, "snapshot1.snapshot");
+    private final Locale locale = Locale.getDefault();
+    private boolean madeSdcard;
+    private AppHost host;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        madeSdcard = SDCARD.mkdirs();
+        assertTrue(FLAG.createNewFile());
+        host = new AppHost();
+        activity = host.launch();
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+        FLAG.delete();
+        SNAPSHOT.delete();
+        if (madeSdcard) {
+            SDCARD.delete();
+        }
+    }
+
+    @Test
+    public void savesSnapshotToFileAndLoadsIt() {
+        assertFalse(SNAPSHOT.exists());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.save_snapshot_1));
+        assertTrue(SNAPSHOT.isFile());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.load_snapshot_1));
+        assertEquals("Test snapshots will not inject to connected session.  Connect after you load snapshot.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messageGenerationStopsRightAfterStart() throws Exception {
+        KappWirelessProtocolMessageGenerator generator = new KappWirelessProtocolMessageGenerator(
+                new KappProtocolIntegratorBridge(WhiteboardLiteFactory.CreateWhiteboard().getRemoteInkService()));
+        Thread user = new Thread(() -> {
+            for (int i = 0; i < 20; i++) {
+                generator.startMessageGeneration();
+                generator.stopMessageGeneration();
+            }
+        });
+        user.start();
+        user.join(10000);
+        assertFalse("stop after start never returned", user.isAlive());
+    }
+
+    @Test
+    public void panZoomOptionsAcceptTheirDefaultsOnCommaLocale() {
+        Locale.setDefault(Locale.GERMANY);
+        shadowOf(activity).clickMenuItem(R.id.pan_zoom_options);
+        host.settle(Duration.ZERO);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("pan_zoom_parameters_dialog")).getDialog();
+        assertEquals("0.25", ((EditText) dialog.findViewById(R.id.minimum_zoom)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(Duration.ZERO);
+        assertFalse(dialog.isShowing());
+    }
+}

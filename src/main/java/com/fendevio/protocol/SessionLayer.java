@@ -873,6 +873,12 @@ public class SessionLayer
 				this.inboundBegin = message;
 				this.inboundState = INBOUND_HOLDING;
 				this.heldMessages.clear();
+				// The sync begins when the peer's push arrives: listeners see it before the
+				// presentation layer is formatted for it and decides when to take its content.
+				for (EventListener listener : listeners)
+				{
+					listener.sessionLayerDidSyncBegin(this, this.syncRequestSent, message, false);
+				}
 				pl.presentationLayerShouldFormatContentForDevice(this.remoteDevice, false, segmentSize(tl), message);
 				Boolean accept = pl.presentationLayerShouldPromptToAcceptSync(new PromptCallback(message));
 				if (null != accept)
@@ -928,10 +934,6 @@ public class SessionLayer
 			{
 				this.inboundState = INBOUND_RECEIVING;
 				pl.presentationLayerDidBeginReceivingSync(begin);
-				for (EventListener listener : listeners)
-				{
-					listener.sessionLayerDidSyncBegin(this, this.syncRequestSent, begin, false);
-				}
 			}
 			ArrayList<Message> held = new ArrayList<Message>(this.heldMessages);
 			this.heldMessages.clear();

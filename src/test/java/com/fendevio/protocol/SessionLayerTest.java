@@ -17,8 +17,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -137,7 +135,7 @@ public class SessionLayerTest
 		}
 	}
 
-	private static List<Message> stroke(int x, int y, int dx, int dy)
+	public static List<Message> stroke(int x, int y, int dx, int dy)
 	{
 		StrokeBegin begin = new StrokeBegin();
 		begin.setX(x);
@@ -191,8 +189,7 @@ public class SessionLayerTest
 		boardInfo.setRequireSecurityExchange(true).setRequireEncryption(true);
 		link.boardNet = new PipeNetworkLayer(boardInfo);
 		link.peerNet = new PipeNetworkLayer(new DeviceInformation(MessageDelivery.RESPONSE));
-		link.boardNet.peer = link.peerNet;
-		link.peerNet.peer = link.boardNet;
+		PipeNetworkLayer.pair(link.boardNet, link.peerNet);
 		link.boardSession = link.boardNet.connect(true, null, TransportLayer.class);
 		link.boardSession.addEventListener(link.boardEvents, true);
 		link.boardSession.sessionLayerShouldRequestClockConfiguration(new NTP.Configurator(15));
@@ -228,14 +225,14 @@ public class SessionLayerTest
 	 * its stored state and a SYNC_END, sends what is written afterwards and accepts content at any
 	 * time.
 	 */
-	private static class Board extends PresentationLayer
+	public static class Board extends PresentationLayer
 	{
 		final List<Message> state = new CopyOnWriteArrayList<Message>();
 		volatile boolean deferSync;
 		boolean syncPending;
 		volatile PromptToAcceptSyncCallback prompt;
 
-		void write(List<Message> messages)
+		public void write(List<Message> messages)
 		{
 			for (Message message : messages)
 			{
@@ -244,7 +241,7 @@ public class SessionLayerTest
 			}
 		}
 
-		List<Message> contents()
+		public List<Message> contents()
 		{
 			synchronized (synchronizingObject)
 			{
@@ -290,7 +287,7 @@ public class SessionLayerTest
 		@Override public boolean presentationLayerCanSendBeyondSyncEnd() { return true; }
 	}
 
-	private static class Recorder extends SessionLayer.EventAdapter
+	public static class Recorder extends SessionLayer.EventAdapter
 	{
 		volatile SecurityExchangeData remoteExchangeData;
 		volatile NTP.Configurator clock;
@@ -299,7 +296,7 @@ public class SessionLayerTest
 		final AtomicInteger inboundSyncEnds = new AtomicInteger();
 		final AtomicInteger resetRequests = new AtomicInteger();
 		final List<MessageType> rejections = new CopyOnWriteArrayList<MessageType>();
-		final List<MessageType> received = new CopyOnWriteArrayList<MessageType>();
+		public final List<MessageType> received = new CopyOnWriteArrayList<MessageType>();
 
 		@Override
 		public void sessionLayerDidReceiveMessage(SessionLayer session, Message message)
@@ -341,98 +338,5 @@ public class SessionLayerTest
 			resetRequests.incrementAndGet();
 			return acceptReset;
 		}
-	}
-
-	/**
-	 * Hands each packet to the other end's transport layer on that end's own thread.
-	 */
-	private static class PipeNetworkLayer extends NetworkLayer
-	{
-		final DeviceInformation advertised;
-		final ExecutorService inbox = Executors.newSingleThreadExecutor();
-		final List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
-		final AtomicInteger encryptedPackets = new AtomicInteger();
-		PipeNetworkLayer peer;
-		volatile TransportLayer transport;
-
-		PipeNetworkLayer(DeviceInformation advertised)
-		{
-			this.advertised = advertised;
-			addEventListener(new EventAdapter() {
-				@Override
-				public boolean networkLayerDidThrowExceptionInBackgroundFunction(NetworkLayer networkLayer, Throwable exception, String threadName)
-				{
-					errors.add(exception);
-					return true;
-				}
-			}, false);
-		}
-
-		SessionLayer connect(boolean accept, Message firstMessage, Class<?> transportType)
-		{
-			transport = new TransportLayer.ClassFactory(transportType).createTransportLayer(this);
-			SessionLayer session = new SessionLayer.ClassFactory().createSessionLayer(transport);
-			transport.addEventListener(new TransportLayer.EventAdapter() {
-				@Override
-				public void transportLayerDidEncryptOutgoingPacket(TransportLayer transport, Packet packet, byte[] bytes)
-				{
-					encryptedPackets.incrementAndGet();
-				}
-			}, false);
-			if (null != firstMessage)
-				transport.transportLayerShouldSendMessage(firstMessage);
-			if (accept)
-				transport.networkLayerDidAcceptIncomingConnection(this);
-			else
-				transport.networkLayerDidEstablishOutgoingConnection(this);
-			onNetworkLayerDidEstablishConnection(session);
-			return session;
-		}
-
-		void start()
-		{
-			networkLayerShouldStartPacketTimer();
-		}
-
-		void close()
-		{
-			networkLayerShouldStopPacketTimer();
-			inbox.shutdownNow();
-			if (null != transport)
-				transport.networkLayerDidTerminateConnection(this);
-		}
-
-		@Override
-		protected void networkLayerPacketTimerTicked()
-		{
-			transport.transportLayerShouldExecuteTimerTasks(this, networkLayerCurrentTimeMillis());
-		}
-
-		@Override
-		public void networkLayerShouldSendPacketFromTransportLayer(Packet packet, TransportLayer transportLayer)
-		{
-			final byte[] bytes = packet.buffer.clone();
-			peer.inbox.execute(new Runnable() {
-				public void run()
-				{
-					peer.transport.networkLayerDidReceivePacket(peer, new Packet(bytes.length, bytes, 0, bytes.length));
-				}
-			});
-		}
-
-		@Override
-		public void networkLayerShouldTerminateConnectionForTransportLayer(TransportLayer transportLayer, String enumeratedReason)
-		{
-			errors.add(new IllegalStateException(enumeratedReason));
-		}
-
-		@Override public DeviceInformation networkLayerAdvertisedDeviceInformation() { return advertised; }
-		@Override public boolean networkLayerShouldAdvertiseDeviceInformation(DeviceInformation advertisedDeviceInformation) { return false; }
-		@Override public PairingUrl networkLayerPairingUrlForTransportLayer(TransportLayer transportLayer) { return null; }
-		@Override public PairingUrl networkLayerPairingUrlUsedToStartConnection() { return null; }
-		@Override public boolean networkLayerShouldConnectToDevice(PairingUrl destination) { return false; }
-		@Override public List<TransportLayer> networkLayerGetActiveTransportLayers() { return Collections.singletonList(transport); }
-		@Override public boolean networkLayerShouldDiscoverDevices() { return false; }
-		@Override public boolean networkLayerShouldShutdown(boolean immediate) { return false; }
 	}
 }

@@ -1413,6 +1413,7 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
         lobbyView.resetPosition();
         closeCurrentStream();
         entry = null;
+        deserialized = false;
         setDirty(false);
     }
 

@@ -214,6 +214,9 @@ public class LobbyView extends FrameLayout implements EntryDelegate {
 
     @Override
     public void onNewWhiteboardEntryClicked() {
+        if (delegate != null) {
+            delegate.onCloseLobby();
+        }
         if (newWhiteboardListener != null) {
             newWhiteboardListener.onNewWhiteboardClicked();
         }

@@ -13,10 +13,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.fendevio.protocol.StrokeBegin;
+import com.fendevio.protocol.StrokeEnd;
 import com.norletor.commoncommandbar.ipc.IPCValues;
+import com.norletor.enw.kapp.board.dispatch.MessageInjector;
 import com.norletor.enw.kapp.board.service.KappBoardService;
 import com.norletor.kappiq.ui.common.factories.KBSFactory;
+import com.norletor.sharedlobby.LobbyEntry;
 import com.norletor.sharedlobby.db.CachedEntryDirs;
 import com.norletor.sharedlobby.db.LobbySQLiteStore;
 import com.norletor.smartsignin.service.UserService;
@@ -35,8 +41,10 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -144,6 +152,55 @@ class AppHost {
             time = Duration.ZERO;
             busy |= startServices(shadow) | startActivities(shadow);
         }
+    }
+
+    /** A phone's stroke, as the protocol layer hands it to the board service's dispatcher; then lets the app settle. */
+    void ink() {
+        MessageInjector phone = board.getMessageDispatcher().registerListener(message -> { });
+        phone.injectMessage(new StrokeBegin());
+        phone.injectMessage(new StrokeEnd());
+        settle(Duration.ofSeconds(3));
+    }
+
+    /** The lobby's entries, as MainActivity's lobby manager lists them. */
+    List<LobbyEntry> entries() {
+        List<LobbyEntry> entries = new ArrayList<>();
+        for (Iterator<LobbyEntry> it = main.get().getLobbyManager().queryItemList(); it.hasNext(); ) {
+            entries.add(it.next());
+        }
+        return entries;
+    }
+
+    /** Sends a broadcast with the given extras (name, value, ...) as another app would; then lets the app settle. */
+    void broadcast(String action, Object... extras) {
+        Intent intent = new Intent(action);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Boolean) {
+                intent.putExtra((String) extras[i], (Boolean) extras[i + 1]);
+            } else if (extras[i + 1] instanceof Integer) {
+                intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+            } else {
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+            }
+        }
+        deliver(true, intent);
+    }
+
+    /** Whether the app has sent a broadcast with this action. */
+    boolean sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
+    /** A contact on the view as the display reports it, by a pen or a finger; then lets the app settle. */
+    void touch(View view, int action, int toolType, float x, float y) {
+        MotionEvent.PointerProperties tool = new MotionEvent.PointerProperties();
+        tool.toolType = toolType;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = x;
+        at.y = y;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[]{tool},
+                new MotionEvent.PointerCoords[]{at}, 0, 0, 1, 1, 0, 0, 0, 0));
+        settle(Duration.ZERO);
     }
 
     private boolean startServices(ShadowApplication shadow) {

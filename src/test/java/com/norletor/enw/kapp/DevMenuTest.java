@@ -2,16 +2,22 @@ package com.norletor.enw.kapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
+
+import com.fendevio.protocol.StrokeBegin;
+import com.norletor.enw.kapp.board.service.util.InputStreamMessageReader;
 
 import com.norletor.enw.kapp.menu.snapshots.KappWirelessProtocolMessageGenerator;
 import com.norletor.enw.whiteboardlite.KappProtocolIntegratorBridge;
 import com.norletor.enw.whiteboardlite.WhiteboardLiteFactory;
+import com.norletor.sharedlobby.LobbyEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +71,24 @@ public class DevMenuTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.load_snapshot_1));
         assertEquals("Test snapshots will not inject to connected session.  Connect after you load snapshot.",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void toolbarButtonMakesALobbyEntryOfRandomLines() throws Exception {
+        View button = activity.findViewById(R.id.new_lobby_whiteboard);
+        button.performClick();
+        for (int i = 0; i < 100 && !button.isEnabled(); i++) {
+            Thread.sleep(50);
+            host.settle(Duration.ZERO);
+        }
+        LobbyEntry entry = host.entries().get(0);
+        assertNotNull(entry.getThumbnail(64, 36));
+        InputStreamMessageReader reader = new InputStreamMessageReader(entry.getContent());
+        int lines = 0;
+        while (!reader.isEmpty()) {
+            lines += reader.pull() instanceof StrokeBegin ? 1 : 0;
+        }
+        assertEquals(300, lines);
     }
 
     @Test

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = {WhiteboardLiteEngineTest.RecordingInputSink.class, WhiteboardLiteEngineTest.RecordingToolChanger2.class})
 public class WhiteboardLiteEngineTest {
     /** What reached the engine's input sink and tool changer, in order. */
-    static final List<Object> engineCalls = new CopyOnWriteArrayList<>();
+    public static final List<Object> engineCalls = new CopyOnWriteArrayList<>();
 
     private IWhiteboardLite whiteboard;
     private WorkspaceView view;

@@ -11,9 +11,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the board's advanced settings provider (another app). Each setting is read at
- * content://smart.settings.advanced.AdvancedSettingsProvider/{key} as a "name"/"value" row, and
- * written by an update of the base URI whose ContentValues keys are the setting names. Values are
- * kept in memory as text.
+ * content://smart.settings.advanced.AdvancedSettingsProvider/{key} as a "key"/"value" row (the base
+ * URI answers every setting), and written by an update of the base URI whose ContentValues keys
+ * are the setting names. Values are kept in memory as text.
  */
 public class AdvancedSettingsProvider extends ContentProvider {
     public static final String AUTHORITY = "smart.settings.advanced.AdvancedSettingsProvider";
@@ -27,10 +27,12 @@ public class AdvancedSettingsProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"name", "value"});
+        MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
         String key = uri.getLastPathSegment();
-        if (key != null && values.containsKey(key)) {
-            cursor.addRow(new Object[]{key, values.get(key)});
+        for (Map.Entry<String, String> setting : values.entrySet()) {
+            if (key == null || key.equals(setting.getKey())) {
+                cursor.addRow(new Object[]{setting.getKey(), setting.getValue()});
+            }
         }
         return cursor;
     }

@@ -325,7 +325,7 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 	@Override public Boolean presentationLayerShouldPromptToAcceptSync(PromptToAcceptSyncCallback callback) {
         Log.d(TAG, "presentationLayerShouldPromptToAcceptSync()");
 
-		SessionLayer sessionLayer = this.sessionLayer();
+		SessionLayer sessionLayer = null != callback ? applicationLayer.getPrimarySession() : this.sessionLayer();
 		applicationLayer.updateSessionRemoteness(sessionLayer, true);
 
 		ApplicationLayer.SessionDetails sessionDetails = applicationLayer.getSessionDetails(sessionLayer);

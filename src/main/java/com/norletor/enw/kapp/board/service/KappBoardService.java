@@ -108,6 +108,7 @@ public class KappBoardService extends Service implements IKappService, Applicati
     private ControlledFuture timeSynced = new ControlledFuture();
     private boolean mEnableBLESupport = true;
     private IApplySettings settings;
+    private IWBLoadingMonitor loadingMonitor;
     private boolean mIsInTestMode = false;
 
     @Override
@@ -190,6 +191,9 @@ public class KappBoardService extends Service implements IKappService, Applicati
         if (workspaceBounds != null) {
             applicationLayer.setWorkspaceBounds(workspaceBounds);
         }
+        if (loadingMonitor != null) {
+            applicationLayer.setWBLoadingMonitor(loadingMonitor);
+        }
     }
 
     /**
@@ -216,6 +220,7 @@ public class KappBoardService extends Service implements IKappService, Applicati
 
     @Override
     public void setWBLoadingMonitor(IWBLoadingMonitor monitor) {
+        loadingMonitor = monitor;
         if (initialized()) {
             applicationLayer.setWBLoadingMonitor(monitor);
         }

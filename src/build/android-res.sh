@@ -5,7 +5,7 @@
 set -e
 out="$1"; fw="$2"
 cd "$(dirname "$0")/../.."
-mkdir -p "$out/classes" "$out/test-classes" "$out/aar/x" "$out/aapt" "$out/generated-sources/aapt"
+mkdir -p "$out/classes" "$out/test-classes" "$out/aar/x" "$out/aapt"
 resargs=(); pkgs=()
 for aar in "$out"/aar/main/*.aar "$out"/aar/test/*.aar; do
   [ -f "$aar" ] || continue
@@ -27,10 +27,9 @@ for aar in "$out"/aar/main/*.aar "$out"/aar/test/*.aar; do
 done
 extra="com.norletor.kappiq.ui:com.norletor.sharedlobby:com.norletor.board.commonui:com.norletor.bindings"
 for p in "${pkgs[@]}"; do extra="$extra:$p"; done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 rm -rf "$out/generated-sources/aapt"; mkdir -p "$out/generated-sources/aapt"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-  -S src/main/res "${resargs[@]}" "${assets[@]}" -I "$fw" \
+  -S src/main/res "${resargs[@]}" -I "$fw" \
   -J "$out/generated-sources/aapt" -F "$out/aapt/resources.ap_" --extra-packages "$extra"
 # core's ColorStateList inflater reads android:lStar, an attribute framework-29 aapt doesn't know
 for r in $(grep -l 'int\[\] ColorStateListItem' -r "$out/generated-sources/aapt"); do

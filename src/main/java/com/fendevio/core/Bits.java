@@ -174,10 +174,6 @@ public class Bits {
 
 	/** Binary digits of bits msb..0, for example toString(5, 3) gives "0101". */
 	public static String toString(int bits, int msb) {
-		StringBuilder sb = new StringBuilder(msb + 1);
-		for(int i = msb; i >= 0; i--) {
-			sb.append(testFlag(bits, i) ? '1' : '0');
-		}
-		return sb.toString();
+		return Numbers.toBinaryString(getBits(bits, msb, msb + 1), msb + 1);
 	}
 }

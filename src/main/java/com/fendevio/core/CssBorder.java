@@ -1,13 +1,10 @@
 package com.fendevio.core;
 
 /**
- * A CSS border or stroke paint value, kept as written.
+ * A CSS border or stroke paint value; SVGIcon only passes it on.
  */
 public class CssBorder {
 
-	public final String value;
-
 	public CssBorder(String value) {
-		this.value = value;
 	}
 }

@@ -1,13 +1,10 @@
 package com.fendevio.core;
 
 /**
- * A CSS colour or paint value such as "#ff0000" or "url(#id.fill)", kept as written.
+ * A CSS colour or paint value such as "#ff0000" or "url(#id.fill)"; SVGIcon only passes it on.
  */
 public class CssColor {
 
-	public final String value;
-
 	public CssColor(String value) {
-		this.value = value;
 	}
 }

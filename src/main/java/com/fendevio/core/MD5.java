@@ -11,6 +11,8 @@ import java.security.NoSuchAlgorithmException;
  */
 public class MD5 {
 
+	public static final int HASH_SIZE_BYTES = 16;
+
 	private static MessageDigest digest() {
 		try {
 			return MessageDigest.getInstance("MD5");

@@ -6,11 +6,4 @@ package com.fendevio.core;
 public class OutputParameter<T> {
 
 	public T value;
-
-	public OutputParameter() {
-	}
-
-	public OutputParameter(T value) {
-		this.value = value;
-	}
 }

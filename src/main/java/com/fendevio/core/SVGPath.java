@@ -3,28 +3,22 @@ package com.fendevio.core;
 import org.w3c.dom.Element;
 
 /**
- * One SVG path element: its id, path data and paints.
+ * One SVG path element, of which SVGIcon reads only the id.
  */
 public class SVGPath {
 
 	public final String id;
-	public final String d;
-	public final CssColor fill;
-	public final CssBorder stroke;
 
 	public SVGPath(Element e) {
-		this(e.getAttribute("id"), e.getAttribute("d"), new CssColor(e.getAttribute("fill")), new CssBorder(e.getAttribute("stroke")));
+		this(e.getAttribute("id"));
 	}
 
-	private SVGPath(String id, String d, CssColor fill, CssBorder stroke) {
+	private SVGPath(String id) {
 		this.id = id;
-		this.d = d;
-		this.fill = fill;
-		this.stroke = stroke;
 	}
 
-	/** The same path data with other paints and id. */
+	/** The same path with other paints and id. */
 	public SVGPath clone(CssColor fill, CssBorder stroke, String id) {
-		return new SVGPath(id, d, fill, stroke);
+		return new SVGPath(id);
 	}
 }

@@ -5,15 +5,12 @@ import com.fendevio.core.JSONObject;
 import java.util.ArrayList;
 
 /**
- * What a discovered device advertised: the messages in the advert packet's payload, of which the
- * DEVICE_INFORMATION (null if there is none) is kept, with the signal strength and a description
- * of the source.
+ * What a discovered device advertised: the DEVICE_INFORMATION among the messages in the advert
+ * packet's payload, or null if there is none.
  */
 public class AdvertisementData {
 
 	public final DeviceInformation information;
-	public final double rssi;
-	public final JSONObject source;
 
 	public AdvertisementData(Packet packet, double rssi, JSONObject source) {
 		ArrayList<Message> messages = new ArrayList<Message>();
@@ -26,7 +23,5 @@ public class AdvertisementData {
 			}
 		}
 		this.information = information;
-		this.rssi = rssi;
-		this.source = source;
 	}
 }

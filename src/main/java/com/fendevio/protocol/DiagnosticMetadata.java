@@ -2,9 +2,8 @@ package com.fendevio.protocol;
 
 import com.fendevio.core.Bits;
 import com.fendevio.core.JSONObject;
+import com.fendevio.core.MD5;
 import com.fendevio.core.Numbers;
-
-import java.util.Arrays;
 
 /**
  * A request for the diagnostics log, answered with its length in bytes (4) and MD5 (16).
@@ -15,8 +14,6 @@ public class DiagnosticMetadata extends FieldMessage {
 
 	public static final int RESPONSE_PAYLOAD_LENGTH_BYTES = 20;
 
-	public static final int MD5_LENGTH_BYTES = 16;
-
 	public DiagnosticMetadata(int type, int delivery) {
 		super(type, delivery);
 	}
@@ -26,15 +23,14 @@ public class DiagnosticMetadata extends FieldMessage {
 	}
 
 	public long length() { return Bits.getBytes64(buffer, payloadIndex(), 4); }
-	public byte[] md5() { return Arrays.copyOfRange(buffer, payloadIndex() + 4, payloadIndex() + 4 + MD5_LENGTH_BYTES); }
 
 	public DiagnosticMetadata setLength(long value) { Bits.setBytes64(value, buffer, payloadIndex(), 4); return this; }
-	public DiagnosticMetadata setMd5(byte[] value) { Bits.copyBytes(buffer, payloadIndex() + 4, value, 0, MD5_LENGTH_BYTES); return this; }
+	public DiagnosticMetadata setMd5(byte[] value) { Bits.copyBytes(buffer, payloadIndex() + 4, value, 0, MD5.HASH_SIZE_BYTES); return this; }
 
 	@Override
 	protected void putFields(JSONObject obj) {
 		obj.put("length", length());
-		obj.put("md5", Bits.encode(buffer, payloadIndex() + 4, MD5_LENGTH_BYTES));
+		obj.put("md5", Bits.encode(buffer, payloadIndex() + 4, MD5.HASH_SIZE_BYTES));
 	}
 
 	@Override

@@ -19,8 +19,8 @@ public abstract class FieldMessage extends Message {
 	}
 
 	/** Whether messages of this delivery carry fields: those whose payload annotation gives them bytes. */
-	protected boolean carriesFields(int delivery) {
-		MessageHeader header = new MessageHeader(rawType(), delivery);
+	private boolean carriesFields() {
+		MessageHeader header = new MessageHeader(rawType(), delivery());
 		return header.minpaylen > 0 || header.variable;
 	}
 
@@ -54,7 +54,7 @@ public abstract class FieldMessage extends Message {
 		if(schema != JsonSchema.WIRELESS_PROTOCOL_L0) {
 			return null;
 		}
-		if(carriesFields(delivery())) {
+		if(carriesFields()) {
 			putFields(obj);
 		}
 		return obj;
@@ -65,7 +65,7 @@ public abstract class FieldMessage extends Message {
 		if(schema != JsonSchema.WIRELESS_PROTOCOL_L0) {
 			return null;
 		}
-		if(carriesFields(delivery())) {
+		if(carriesFields()) {
 			takeFields(obj);
 		}
 		return this;

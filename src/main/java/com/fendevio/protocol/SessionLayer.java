@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -174,8 +173,6 @@ public class SessionLayer
 
 	private volatile PresentationLayer presentation;
 
-	private volatile FirmwareUpdater firmwareUpdater;
-
 	private long deviceStatusIntervalMillis = TransportLayer.REDUNDANT_ACK_INTERVAL_MILLIS;
 
 	private long deviceStatusDueTime;
@@ -238,10 +235,6 @@ public class SessionLayer
 
 	private volatile NetworkLayer.PacketCharacteristics upgradeCharacteristics;
 
-	public SessionLayer()
-	{
-	}
-
 	/**
 	 * @return A number that identifies this session among the sessions of this process; it becomes the
 	 * origin of the messages received, so that they are not sent back to the same peer.
@@ -270,18 +263,6 @@ public class SessionLayer
 	public void setPresentationLayer(PresentationLayer presentation)
 	{
 		this.presentation = presentation;
-	}
-
-	/**
-	 * @param updater Handles the NEW_FIRMWARE messages of this session, or {@code null} to reject them.
-	 */
-	public void setFirmwareUpdater(FirmwareUpdater updater)
-	{
-		if (null != updater && null != this.transport)
-		{
-			updater.setPacketLength(this.transport.transportLayerPacketCharacteristics().bytesPerPacket());
-		}
-		this.firmwareUpdater = updater;
 	}
 
 	public void addEventListener(EventListener listener, boolean first)
@@ -450,10 +431,6 @@ public class SessionLayer
 			case PROTOCOL_UPGRADE:
 				receiveProtocolUpgrade((ProtocolUpgrade)message, tl, nl);
 				break;
-			case NEW_FIRMWARE_DATA:
-			case NEW_FIRMWARE_METADATA:
-				receiveFirmware(message);
-				break;
 			case SYNC_END:
 			case SYNC_DATA:
 			case STROKE_BEGIN:
@@ -503,12 +480,6 @@ public class SessionLayer
 			}
 			executeDeviceStatusTask(start);
 			executeDiagnosticDataTask(intervalCount);
-			FirmwareUpdater updater = this.firmwareUpdater;
-			Message firmwareMessage = null != updater ? updater.send() : null;
-			if (null != firmwareMessage)
-			{
-				send(firmwareMessage);
-			}
 			if (null != pl && pl.presentationLayerCanSend())
 			{
 				sendPresentationMessages(pl, intervalCount);
@@ -1191,16 +1162,6 @@ public class SessionLayer
 		}
 	}
 
-	private void receiveFirmware(Message message)
-	{
-		FirmwareUpdater updater = this.firmwareUpdater;
-		Message reply = null != updater ? updater.receive(message) : null;
-		if (null != reply)
-			send(reply);
-		else if (null == updater && MessageDelivery.REQUEST == message.delivery())
-			reject(message);
-	}
-
 	/**
 	 * Answers the peer's upgrade requests with the values this side supports, and applies the
 	 * negotiated packet rate and length to the transport.
@@ -1313,58 +1274,18 @@ public class SessionLayer
 	 */
 	public static class ClassFactory
 	{
-		private Constructor<?> ctor;
-
 		/**
-		 * Creates a factory which instantiates the default SessionLayer class.
-		 */
-		public ClassFactory()
-		{
-			this(SessionLayer.class);
-		}
-
-		/**
-		 * Creates a factory which instantiates the given SessionLayer class.
-		 *
-		 * @param sessionLayerType The class to instantiate.
-		 */
-		public ClassFactory(Class<?> sessionLayerType)
-		{
-			try
-			{
-				this.ctor = sessionLayerType.getConstructor();
-			}
-			catch (Exception ex)
-			{
-				ex.printStackTrace();
-			}
-		}
-
-		/**
-		 * Creates a new instance of {@link SessionLayer} or a subclass and associates it with the
-		 * transport layer.
+		 * Creates a new session layer and associates it with the transport layer.
 		 * @param transport The transport layer that carries the new session's messages.
-		 * @return A new session layer, or {@code null} if it could not be created.
 		 */
 		public SessionLayer createSessionLayer(TransportLayer transport)
 		{
-			SessionLayer ret = null;
-			if (null != this.ctor)
+			SessionLayer session = new SessionLayer();
+			if (null != transport)
 			{
-				try
-				{
-					ret = (SessionLayer) this.ctor.newInstance();
-					if (null != transport)
-					{
-						transport.setSessionLayer(ret);
-					}
-				}
-				catch (Exception ex)
-				{
-					ex.printStackTrace();
-				}
+				transport.setSessionLayer(session);
 			}
-			return ret;
+			return session;
 		}
 	}
 }

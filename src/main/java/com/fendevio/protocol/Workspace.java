@@ -23,17 +23,11 @@ public class Workspace extends FieldMessage {
 	}
 
 	private int edge(int i) { return Bits.getBytes(buffer, payloadIndex() + 4 * i, 4); }
-	private Workspace setEdge(int i, int value) { Bits.setBytes(value, buffer, payloadIndex() + 4 * i, 4); return this; }
 
 	public int leftmost() { return edge(0); }
 	public int topmost() { return edge(1); }
 	public int rightmost() { return edge(2); }
 	public int bottommost() { return edge(3); }
-
-	public Workspace setLeftmost(int value) { return setEdge(0, value); }
-	public Workspace setTopmost(int value) { return setEdge(1, value); }
-	public Workspace setRightmost(int value) { return setEdge(2, value); }
-	public Workspace setBottommost(int value) { return setEdge(3, value); }
 
 	@Override
 	protected void putFields(JSONObject obj) {

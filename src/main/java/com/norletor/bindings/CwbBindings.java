@@ -8,10 +8,7 @@ public class CwbBindings {
         System.loadLibrary("cwb-bindings-android");
     }
 
-    /**
-     * Calling this runs the static block above, which loads the library once. Each class whose
-     * natives can be reached first calls it from its own static block.
-     */
+    /** Loads the library (through the static block above) if it is not loaded yet. */
     public static void initialize() {
     }
 }

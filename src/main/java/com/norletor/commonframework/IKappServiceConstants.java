@@ -1,8 +1,7 @@
 package com.norletor.commonframework;
 
 /**
- * Constants shared with the whiteboard's board service interface. Its actions and extras are
- * written as literals where they are used, so none are declared here.
+ * Shared constants of the board service interface; none are declared.
  */
 public interface IKappServiceConstants {
 }

@@ -20,6 +20,6 @@ public final class SMARTUserHandle {
     }
 
     public static boolean isOwnerUser() {
-        return getUserHandle() == OWNER_USER_ID;
+        return isDefaultUser();
     }
 }

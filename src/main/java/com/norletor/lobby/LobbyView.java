@@ -68,10 +68,6 @@ public class LobbyView extends RecyclerView {
     private Adapter<ViewHolder> adapter;
     private int columns = 1;
 
-    public LobbyView(Context context) {
-        this(context, null);
-    }
-
     public LobbyView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context));

@@ -11,7 +11,7 @@ import java.util.Locale;
  * info; settings; settings/{field}; settings/{field}/options;
  * sections/{section}/settings; sections/{section}/settings/{field};
  * sections/{section}/settings/{field}/options; validate; validate/{section};
- * and a field URI followed by an attribute (value, flags, summary, name) for change notifications.
+ * and a field URI followed by an attribute (value, flags, summary) for change notifications.
  */
 public final class SettingsProviderContract {
     private static final String PATH_INFO = "info";

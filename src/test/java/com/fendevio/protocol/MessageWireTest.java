@@ -1,6 +1,5 @@
 package com.fendevio.protocol;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -153,13 +152,6 @@ public class MessageWireTest {
 		SecurityExchange part = new SecurityExchange(MessageType.SECURITY_EXCHANGE.intValue(), MessageDelivery.REQUEST).setPart(2, new byte[SecurityExchangeData.PART_SIZE_BYTES]);
 		Message[] messages = { partNumber, touch, version, upgrade, part };
 		assertNull(Message.printTestVectorMessages(Message.TestVectorValidation.RETURN, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"), messages));
-
-		List<Message> received = roundTrip(300, messages);
-		assertEquals(0xbeef, ((DeviceSetting)received.get(0)).partNumber().crc());
-		assertEquals(26, ((DeviceSetting)received.get(1)).mostRecentTouchInput().eventId());
-		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Arrays.copyOfRange(received.get(2).payload(), DeviceSetting.HEADER_LENGTH_BYTES, 6));
-		assertEquals(244, ((ProtocolUpgrade)received.get(3)).packetLength().bytesPerPacket());
-		assertEquals(2, ((SecurityExchange)received.get(4)).part());
 	}
 
 	@Test

@@ -15,9 +15,9 @@ public class PipeNetworkLayer extends NetworkLayer
 {
 	final DeviceInformation advertised;
 	final ExecutorService inbox = Executors.newSingleThreadExecutor();
-	public final List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
+	final List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
 	final AtomicInteger encryptedPackets = new AtomicInteger();
-	public PipeNetworkLayer peer;
+	PipeNetworkLayer peer;
 	volatile TransportLayer transport;
 
 	public PipeNetworkLayer(DeviceInformation advertised)

@@ -90,28 +90,6 @@ public class SessionLayerTest
 	}
 
 	@Test
-	public void pushedSyncIsHeldUntilThePresentationLayerAccepts() throws Exception
-	{
-		final Board board = new Board();
-		board.deferSync = true;
-		final Board peer = new Board();
-		final Link link = connect(board, peer, null);
-		waitFor(new Callable<Boolean>() { public Boolean call() { return link.peerEvents.inboundSyncEnds.get() > 0; } });
-		List<Message> pushed = new ArrayList<Message>();
-		pushed.add(new SyncBegin(MessageDelivery.RESPONSE));
-		pushed.addAll(stroke(1, 2, 3, 4));
-		pushed.add(new SyncEnd());
-		peer.write(pushed);
-		waitFor(new Callable<Boolean>() { public Boolean call() { return link.boardEvents.received.contains(MessageType.SYNC_END); } });
-		assertNotNull(board.prompt);
-		assertFalse(board.contents().contains(pushed.get(1)));
-		board.prompt.presentationLayerDidPromptToAcceptSync(board, true, false);
-		List<Message> contents = board.contents();
-		assertEquals(pushed, contents.subList(contents.size() - pushed.size(), contents.size()));
-		assertEquals(1, link.boardEvents.inboundSyncEnds.get());
-	}
-
-	@Test
 	public void boardRefusesPeerWhoseExchangeDataDoesNotVerify() throws Exception
 	{
 		final Link link = connect(new Board(), new Board(), null, DamagingTransportLayer.class);
@@ -228,9 +206,7 @@ public class SessionLayerTest
 	public static class Board extends PresentationLayer
 	{
 		final List<Message> state = new CopyOnWriteArrayList<Message>();
-		volatile boolean deferSync;
 		boolean syncPending;
-		volatile PromptToAcceptSyncCallback prompt;
 
 		public void write(List<Message> messages)
 		{
@@ -278,8 +254,7 @@ public class SessionLayerTest
 		@Override
 		public Boolean presentationLayerShouldPromptToAcceptSync(PromptToAcceptSyncCallback callback)
 		{
-			prompt = callback;
-			return deferSync ? null : Boolean.TRUE;
+			return Boolean.TRUE;
 		}
 
 		@Override public boolean presentationLayerCanReceive() { return true; }

@@ -6,23 +6,15 @@ package android.bluetooth;
  */
 public final class AdvertiseData {
 
-	public final boolean includeTxPowerLevel;
-	public final boolean includeDeviceName;
-
-	private AdvertiseData(Builder builder) {
-		this.includeTxPowerLevel = builder.includeTxPowerLevel;
-		this.includeDeviceName = builder.includeDeviceName;
+	private AdvertiseData() {
 	}
 
 	public static final class Builder {
-		private boolean includeTxPowerLevel;
-		private boolean includeDeviceName;
-
-		public Builder setIncludeTxPowerLevel(boolean include) { this.includeTxPowerLevel = include; return this; }
-		public Builder setIncludeDeviceName(boolean include) { this.includeDeviceName = include; return this; }
+		public Builder setIncludeTxPowerLevel(boolean include) { return this; }
+		public Builder setIncludeDeviceName(boolean include) { return this; }
 
 		public AdvertiseData build() {
-			return new AdvertiseData(this);
+			return new AdvertiseData();
 		}
 	}
 }

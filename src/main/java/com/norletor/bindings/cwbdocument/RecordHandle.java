@@ -1,15 +1,11 @@
 package com.norletor.bindings.cwbdocument;
 
-import com.norletor.bindings.CwbBindings;
 import com.norletor.cwbdocumentapi.CWBRecordType;
 
 /** This object is a semi-transparent handle to a base object */
 public class RecordHandle
 {
-	static {
-		CwbBindings.initialize();
-	}
-
+	static { com.norletor.bindings.CwbBindings.initialize(); }
 	// Public Constuction Methods
 	/**
 	 * Create a new Handle with the given native handle value

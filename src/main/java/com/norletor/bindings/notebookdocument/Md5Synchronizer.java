@@ -2,15 +2,16 @@ package com.norletor.bindings.notebookdocument;
 
 import android.util.Log;
 
+import com.fendevio.core.MD5;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Keeps a notebook's working directory in step with the notebook file: the directory records the
@@ -39,7 +40,7 @@ public class Md5Synchronizer
         {
             md5 = md5Of(file);
         }
-        catch (IOException | NoSuchAlgorithmException e)
+        catch (IOException e)
         {
             Log.w(TAG, "Unable to compute MD5 of " + file, e);
             return;
@@ -79,24 +80,12 @@ public class Md5Synchronizer
         file.delete();
     }
 
-    private static String md5Of(File file) throws IOException, NoSuchAlgorithmException
+    private static String md5Of(File file) throws IOException
     {
-        MessageDigest digest = MessageDigest.getInstance("MD5");
         try (InputStream in = new FileInputStream(file))
         {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0)
-            {
-                digest.update(buffer, 0, read);
-            }
+            return String.format("%032x", new BigInteger(1, MD5.hash(in)));
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest())
-        {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static String readText(File file)

@@ -1,6 +1,5 @@
 package com.norletor.bindings.notebookdocument;
 
-import com.norletor.bindings.CwbBindings;
 import com.norletor.bindings.notebookdocument.cwb.v1.CWBPageFactory;
 import com.norletor.bindings.notebookdocument.cwb.v1.NotebookPageFactory;
 
@@ -20,10 +19,7 @@ import java.util.UUID;
  */
 public class NotebookAdapter
 {
-    static {
-        CwbBindings.initialize();
-    }
-
+    static { com.norletor.bindings.CwbBindings.initialize(); }
     /**
      * Settings copied into every page factory this adapter creates. Both lists start empty, so a
      * default Options can be passed on without null fields.

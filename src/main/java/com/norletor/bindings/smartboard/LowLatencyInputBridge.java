@@ -1,6 +1,5 @@
 package com.norletor.bindings.smartboard;
 
-import com.norletor.bindings.CwbBindings;
 import android.graphics.Point;
 import android.util.Log;
 import android.view.WindowManager;
@@ -18,10 +17,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  */
 public class LowLatencyInputBridge
 {
-    static {
-        CwbBindings.initialize();
-    }
-
+    static { com.norletor.bindings.CwbBindings.initialize(); }
     /**
      * A pool sized to the CPU count. Only startProcessingLoop submits work to it.
      */

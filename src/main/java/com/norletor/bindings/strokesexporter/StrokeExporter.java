@@ -1,13 +1,9 @@
 package com.norletor.bindings.strokesexporter;
 
-import com.norletor.bindings.CwbBindings;
 import com.norletor.bindings.cwbdocument.AnnotationRecordListHandle;
 
 public class StrokeExporter {
-    static {
-        CwbBindings.initialize();
-    }
-
+    static { com.norletor.bindings.CwbBindings.initialize(); }
     public StrokeExporter() {
 
     }

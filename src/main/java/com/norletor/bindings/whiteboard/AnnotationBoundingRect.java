@@ -1,20 +1,10 @@
 package com.norletor.bindings.whiteboard;
 
-/**
- * Bounds of the annotations of a list, in canvas coordinates.
- */
-public class AnnotationBoundingRect
-{
-    public float left;
-    public float top;
-    public float right;
-    public float bottom;
+import android.graphics.RectF;
 
-    public AnnotationBoundingRect(float left, float top, float right, float bottom)
-    {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
-    }
+/**
+ * Bounds of the annotations of a list, in canvas coordinates; made by native code.
+ */
+public class AnnotationBoundingRect extends RectF
+{
 }

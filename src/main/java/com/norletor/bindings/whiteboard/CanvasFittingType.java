@@ -5,7 +5,4 @@ package com.norletor.bindings.whiteboard;
  */
 public enum CanvasFittingType
 {
-    FitWidth,
-    FitHeight,
-    FitAll
 }

@@ -1,16 +1,11 @@
 package com.norletor.bindings.whiteboard;
 
-import com.norletor.bindings.CwbBindings;
-
 /**
  * Static pass-throughs to native code. No logging state is kept on the Java side, so isActive
  * always asks native code.
  */
 public class DebugLogger {
-    static {
-        CwbBindings.initialize();
-    }
-
+    static { com.norletor.bindings.CwbBindings.initialize(); }
     public static void setApplication(String application) { nativeSetApplication(application); }
     public static boolean isActive() {return nativeIsActive(); }
     public static void enable(boolean enable) {nativeEnable(enable); }

@@ -2,6 +2,7 @@ package com.norletor.bindings.whiteboard;
 
 import com.norletor.bindings.smartgraphictypes.ConstStrokeTrajectoryListBridge;
 import com.norletor.smartgraphictypes.IConstStrokeTrajectoryList;
+import com.norletor.enw.whiteboardlite.IEraserStrokeHistory;
 import com.norletor.enw.whiteboardlite.IHistoryFilter;
 
 /**

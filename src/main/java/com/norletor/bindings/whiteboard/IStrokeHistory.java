@@ -2,6 +2,7 @@ package com.norletor.bindings.whiteboard;
 
 import com.norletor.smartgraphictypes.IConstStrokeTrajectoryList;
 import com.norletor.smartgraphictypes.IStrokeTrajectoryList;
+import com.norletor.enw.whiteboardlite.IEraserStrokeHistory;
 
 /**
  * History of the strokes drawn; dispose() releases it.

@@ -1,8 +1,8 @@
 package com.norletor.bindings.whiteboard;
 
-import com.norletor.bindings.whiteboard.tools.ToolProperties;
 import com.norletor.boardtoolid.ToolID;
 import com.norletor.boardtoolid.ToolType;
+import com.norletor.whiteboard.tools.ToolProperties;
 
 import java.util.concurrent.Future;
 

@@ -4,6 +4,7 @@ import com.norletor.bindings.smartgraphictypes.ConstStrokeTrajectoryListBridge;
 import com.norletor.smartgraphictypes.IConstStrokeTrajectoryList;
 import com.norletor.smartgraphictypes.IStrokeTrajectoryList;
 import com.norletor.bindings.smartgraphictypes.StrokeTrajectoryListBridge;
+import com.norletor.enw.whiteboardlite.IEraserStrokeHistory;
 
 /**
  * Wraps a native stroke history. Calls run synchronously on the caller's thread, not through a

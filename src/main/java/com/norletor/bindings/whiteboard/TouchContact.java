@@ -6,12 +6,9 @@ package com.norletor.bindings.whiteboard;
 public class TouchContact
 {
     /**
-     * Phase of the contact.
+     * Phase of the contact; handed over by native code.
      */
     public enum State
     {
-        Down,
-        Move,
-        Up
     }
 }

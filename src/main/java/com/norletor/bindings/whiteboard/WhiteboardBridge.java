@@ -1,6 +1,5 @@
 package com.norletor.bindings.whiteboard;
 
-import com.norletor.bindings.CwbBindings;
 import com.norletor.bindings.whiteboard.document.DocumentBridge;
 import com.norletor.bindings.whiteboard.document.IDocument;
 import com.norletor.bindings.whiteboard.settings.EraserSettingsConfigurator;
@@ -15,10 +14,7 @@ import com.norletor.enw.whiteboardlite.testing.ITestProbes;
  */
 public class WhiteboardBridge implements IWhiteboard
 {
-	static {
-		CwbBindings.initialize();
-	}
-
+	static { com.norletor.bindings.CwbBindings.initialize(); }
 	// location of the native structure
 	private long _nativeHandle;
 	

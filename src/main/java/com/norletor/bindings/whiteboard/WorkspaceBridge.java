@@ -5,9 +5,11 @@ import android.graphics.RectF;
 
 import com.norletor.cwbdocumentapi.Brush;
 import com.norletor.enw.whiteboardlite.IDoubleTapGestureListener;
+import com.norletor.enw.whiteboardlite.IDrawCanvasListener;
 import com.norletor.enw.whiteboardlite.ITapGestureListener;
 import com.norletor.enw.whiteboardlite.IViewportChangedEventListener;
 import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
+import com.norletor.enw.whiteboardlite.ZOOM_DIRECTION;
 
 import java.util.ArrayList;
 import java.util.UUID;

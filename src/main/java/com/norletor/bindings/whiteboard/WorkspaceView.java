@@ -24,7 +24,9 @@ import com.norletor.bindings.magicmarker.utils.iQAdvancedSettingsProvider;
 import com.norletor.egl.mutablerenderbuffer.GLSurfaceViewCustomizer;
 import com.norletor.egl.mutablerenderbuffer.ModeSwitcher;
 import com.norletor.enw.whiteboardlite.DebugLogging;
+import com.norletor.enw.whiteboardlite.IDrawCanvasListener;
 import com.norletor.enw.whiteboardlite.IWhiteboardMethodRunner;
+import com.norletor.enw.whiteboardlite.ZOOM_DIRECTION;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -1,12 +1,8 @@
 package com.norletor.bindings.whiteboard;
 
 /**
- * Ways to move the selected annotations in the drawing order.
+ * Ways to move the selected annotations in the drawing order; exchanged with native code as is.
  */
 public enum ZOrderManipulationOption
 {
-    BringToFront,
-    BringForward,
-    SendBackward,
-    SendToBack
 }

@@ -13,17 +13,9 @@ import android.widget.Button;
 public class ButtonProxima extends Button {
     private Drawable filledBackground;
 
-    public ButtonProxima(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        setTypeface(Typeface.create("ProximaNova-Regular", Typeface.NORMAL));
-    }
-
     public ButtonProxima(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ButtonProxima(Context context) {
-        this(context, null);
+        super(context, attrs, 0);
+        setTypeface(Typeface.create("ProximaNova-Regular", Typeface.NORMAL));
     }
 
     /**

@@ -7,16 +7,8 @@ import android.widget.TextView;
 
 public class TextViewNotoSansSemiBold extends TextView {
 
-    public TextViewNotoSansSemiBold(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        setTypeface(Typeface.create("NotoSans-SemiBold", Typeface.NORMAL));
-    }
-
     public TextViewNotoSansSemiBold(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TextViewNotoSansSemiBold(Context context) {
-        this(context, null);
+        super(context, attrs, 0);
+        setTypeface(Typeface.create("NotoSans-SemiBold", Typeface.NORMAL));
     }
 }

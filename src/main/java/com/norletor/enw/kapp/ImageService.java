@@ -21,7 +21,6 @@ import com.norletor.sharedlobby.LobbyEntry;
 import com.norletor.sharedlobby.cpi.ContentProviderCursorLobbyEntry;
 import com.norletor.sharedlobby.cpi.ContentProviderLobbySource;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,7 +55,7 @@ public class ImageService extends Service {
                 FutureTask<Void> previewImageTask = new FutureTask<Void>(() -> {
                     try {
                         ContentProviderCursorLobbyEntry entry = getLobbyEntry(sessionUuid);
-                        if (entry == null) throw new FileNotFoundException("No entry " + sessionUuid);
+                        if (entry == null) throw new IOException("No entry " + sessionUuid);
                         ParcelFileDescriptor previewParcelFileDescriptor = getContentResolver().openFileDescriptor(entry.getThumbnailURI(), "r");
                         callback.onFilePreviewGenerated(previewParcelFileDescriptor);
                     } catch (IOException e) {

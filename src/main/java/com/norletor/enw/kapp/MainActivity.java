@@ -393,9 +393,7 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
         _lifeCycleController.setProfilingCountersUpdater(_profilingCountersUpdater);
 
         _navigationControlPresenter.setWorkspace(_whiteboardWorkspaceView.getWorkspace());
-        if (_settingsEventReceiver != null) {
-            _settingsEventReceiver.setApplySettings(applySettings);
-        }
+        if (_settingsEventReceiver != null) _settingsEventReceiver.setApplySettings(applySettings);
         _annotationCacheController.setWorkspace(_whiteboardWorkspaceView.getWorkspace());
 
 
@@ -594,9 +592,7 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
         _recordTouchEventReceiver = RecordTouchEventReceiver.register(this, _whiteboardWorkspaceView);
         _playBackTouchEventReceiver = PlayBackTouchEventReceiver.register(this, _whiteboardWorkspaceView);
         _settingsEventReceiver = SettingsEventReceiver.register(this);
-        if (_settings != null) {
-            _settingsEventReceiver.setApplySettings(_settings.getApplySettings());
-        }
+        if (_settings != null) _settingsEventReceiver.setApplySettings(_settings.getApplySettings());
         _dispatchTestProbeEventReceiver = DispatchTestProbeEventReceiver.register(this, _whiteboardWorkspaceView, _automatedTestProbes);
         _pairingURLChangedReceiver = PairingURLChangedReceiver.register(this, _qrCodeUpdater);
         _archiveEventReceiver = ArchiveEventReceiver.register(this, _whiteboardWorkspaceView, _lobbyManager, _annotationCacheController, _archiveEventToastPresenter);

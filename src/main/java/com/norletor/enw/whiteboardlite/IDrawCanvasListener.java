@@ -3,7 +3,7 @@ package com.norletor.enw.whiteboardlite;
 /**
  * Notified when the canvas needs redrawing. The listener performs the draw.
  */
-interface IDrawCanvasListener
+public interface IDrawCanvasListener
 {
     /**
      * Called when the canvas should be drawn.

@@ -1,7 +1,7 @@
 package com.norletor.enw.whiteboardlite;
 
 // Zoom directions.
-enum ZOOM_DIRECTION {
+public enum ZOOM_DIRECTION {
     /**
      * zoomCanvas acts only on these two values; null does nothing.
      */

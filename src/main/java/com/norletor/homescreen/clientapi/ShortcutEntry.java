@@ -7,9 +7,7 @@ import android.graphics.Bitmap;
  */
 public class ShortcutEntry {
     public enum ShortcutType {
-        FILE(0),
-        URL(1),
-        APP(2);
+        FILE(0);
 
         private final int value;
 

@@ -3,9 +3,10 @@ package com.norletor.kappiq.shareusagedata;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.fendevio.core.Bits;
+import com.fendevio.core.SHA;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Board facts for usage reporting.
@@ -21,16 +22,7 @@ public final class BoardConfiguration {
      */
     public static String getHashedBuildNumber(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256")
-                    .digest(String.valueOf(id).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] hash = SHA.hash(String.valueOf(id).getBytes(StandardCharsets.UTF_8));
+        return Bits.encode(hash, 0, hash.length);
     }
 }

@@ -6,6 +6,5 @@ package com.norletor.settingsprovider.fields;
 public enum VariableFieldAttr {
     Value,
     Flags,
-    Summary,
-    Name
+    Summary
 }

@@ -25,7 +25,7 @@ public class ContentProviderCursorLobbyEntry extends CursorLobbyEntry {
     }
 
     public Uri getThumbnailURI() {
-        return provided.getFileUri("thumbnail");
+        return provided.getFileUri(BaseLobbyContentProvider.THUMBNAIL_SUFFIX);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.norletor.sharedlobby.LobbyEntry;
+import com.norletor.sharedlobby.db.LobbySQLiteStore;
 import com.norletor.sharedlobby.util.StreamUtils;
 
 import java.io.IOException;
@@ -65,25 +66,28 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
             if (!exists) {
                 return;
             }
-            description = c.getString(c.getColumnIndex("ShortDesc"));
-            path = c.getString(c.getColumnIndex("Path"));
-            groupName = c.getString(c.getColumnIndex("GroupName"));
-            lastModified = c.getLong(c.getColumnIndex("ModifiedDate"));
-            int thumbIndex = c.getColumnIndex("ThumbnailModifiedDate");
+            description = c.getString(c.getColumnIndex(LobbySQLiteStore.COLUMN_SHORT_DESC));
+            path = c.getString(c.getColumnIndex(LobbySQLiteStore.COLUMN_PATH));
+            groupName = c.getString(c.getColumnIndex(LobbySQLiteStore.COLUMN_GROUP_NAME));
+            lastModified = c.getLong(c.getColumnIndex(LobbySQLiteStore.COLUMN_MODIFIED_DATE));
+            int thumbIndex = c.getColumnIndex(LobbySQLiteStore.COLUMN_THUMBNAIL_TIMESTAMP);
             thumbnailTimestamp = thumbIndex < 0 ? 0 : c.getLong(thumbIndex);
-            int progressIndex = c.getColumnIndex("contentProgress");
+            int progressIndex = c.getColumnIndex(LobbySQLiteStore.COLUMN_CONTENT_PROGRESS);
             contentProgress = progressIndex < 0 ? -2 : c.getInt(progressIndex);
-            int autosaveIndex = c.getColumnIndex("AutosaveModifiedDate");
+            int autosaveIndex = c.getColumnIndex(LobbySQLiteStore.COLUMN_AUTOSAVE_DATE);
             autosave = autosaveIndex >= 0 && !c.isNull(autosaveIndex);
         }
     }
 
-    Uri getFileUri(String fileName) {
-        return Uri.withAppendedPath(entryUri, fileName);
+    /**
+     * @param suffix one of the provider's entry URI suffixes, such as "/content"
+     */
+    Uri getFileUri(String suffix) {
+        return Uri.parse(entryUri + suffix);
     }
 
     private Uri getMetadataUri() {
-        return getFileUri(LobbyContentProviderUtils.METADATA_PATH);
+        return getFileUri(BaseLobbyContentProvider.METADATA_SUFFIX);
     }
 
     private int update(ContentValues values) {
@@ -97,23 +101,23 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
         return update(values);
     }
 
-    private boolean transfer(InputStream in, String fileName) {
+    private boolean transfer(InputStream in, String suffix) {
         try {
-            StreamUtils.transferStream(in, resolver.openOutputStream(getFileUri(fileName), "wt"));
+            StreamUtils.transferStream(in, resolver.openOutputStream(getFileUri(suffix), "wt"));
             return true;
         } catch (IOException | RuntimeException e) {
-            Log.e(TAG, "Unable to write " + fileName + " of " + entryUri, e);
+            Log.e(TAG, "Unable to write " + suffix + " of " + entryUri, e);
             return false;
         } finally {
             loaded = false;
         }
     }
 
-    private boolean compress(Bitmap image, String fileName) {
-        try (OutputStream out = resolver.openOutputStream(getFileUri(fileName), "wt")) {
+    private boolean compress(Bitmap image, String suffix) {
+        try (OutputStream out = resolver.openOutputStream(getFileUri(suffix), "wt")) {
             return image.compress(Bitmap.CompressFormat.PNG, 0, out);
         } catch (IOException | RuntimeException e) {
-            Log.e(TAG, "Unable to write " + fileName + " of " + entryUri, e);
+            Log.e(TAG, "Unable to write " + suffix + " of " + entryUri, e);
             return false;
         } finally {
             loaded = false;
@@ -121,7 +125,7 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
     }
 
     private static String extraFile(String name) {
-        return "files/" + Uri.encode(name);
+        return BaseLobbyContentProvider.FILES_SUFFIX + "/" + Uri.encode(name);
     }
 
     private Bitmap decode(InputStream in) {
@@ -166,7 +170,7 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
     @Override
     public void setDescription(String description) {
         ContentValues values = new ContentValues();
-        values.put("ShortDesc", description);
+        values.put(LobbySQLiteStore.COLUMN_SHORT_DESC, description);
         update(values);
     }
 
@@ -179,7 +183,7 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
     @Override
     public void setPath(String path) {
         ContentValues values = new ContentValues();
-        values.put("Path", path);
+        values.put(LobbySQLiteStore.COLUMN_PATH, path);
         update(values);
     }
 
@@ -241,27 +245,27 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
 
     @Override
     public boolean writeThumbnail(Bitmap thumbnail) {
-        return compress(thumbnail, "thumbnail");
+        return compress(thumbnail, BaseLobbyContentProvider.THUMBNAIL_SUFFIX);
     }
 
     @Override
     public boolean writeThumbnail(InputStream thumbnail) {
-        return transfer(thumbnail, "thumbnail");
+        return transfer(thumbnail, BaseLobbyContentProvider.THUMBNAIL_SUFFIX);
     }
 
     @Override
     public InputStream getThumbnailStream() throws IOException {
-        return resolver.openInputStream(getFileUri("thumbnail"));
+        return resolver.openInputStream(getFileUri(BaseLobbyContentProvider.THUMBNAIL_SUFFIX));
     }
 
     @Override
     public InputStream getContent() throws IOException {
-        return resolver.openInputStream(getFileUri("content"));
+        return resolver.openInputStream(getFileUri(BaseLobbyContentProvider.CONTENT_SUFFIX));
     }
 
     @Override
     public boolean writeContent(InputStream content) {
-        return transfer(content, "content");
+        return transfer(content, BaseLobbyContentProvider.CONTENT_SUFFIX);
     }
 
     /**
@@ -274,12 +278,12 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
             values.put("ExpectedContentSize", totalSize);
             update(values);
         }
-        return resolver.openOutputStream(getFileUri("content.transfer"), "wt");
+        return resolver.openOutputStream(getFileUri(BaseLobbyContentProvider.CONTENT_TRANSFER_SUFFIX), "wt");
     }
 
     @Override
     public OutputStream continueContent(boolean append) throws IOException {
-        return resolver.openOutputStream(getFileUri("content"), append ? "wa" : "wt");
+        return resolver.openOutputStream(getFileUri(BaseLobbyContentProvider.CONTENT_SUFFIX), append ? "wa" : "wt");
     }
 
     @Override
@@ -289,8 +293,8 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
             return;
         }
         ContentValues values = new ContentValues();
-        values.put("name", key);
-        values.put("value", value);
+        values.put(LobbySQLiteStore.METADATA_COLUMN_FIELD_NAME, key);
+        values.put(LobbySQLiteStore.METADATA_COLUMN_FIELD_VALUE, value);
         resolver.insert(getMetadataUri(), values);
     }
 
@@ -301,7 +305,7 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
-            return c.getString(c.getColumnIndex("value"));
+            return c.getString(c.getColumnIndex(LobbySQLiteStore.METADATA_COLUMN_FIELD_VALUE));
         }
     }
 

@@ -18,6 +18,7 @@ import com.norletor.sharedlobby.LobbyEntry;
 import com.norletor.sharedlobby.LobbyEntryListener;
 import com.norletor.sharedlobby.LobbyFilter;
 import com.norletor.sharedlobby.LobbySource;
+import com.norletor.sharedlobby.db.LobbySQLiteStore;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -91,7 +92,8 @@ public class ContentProviderLobbySource implements LobbySource {
         String parent = TextUtils.isEmpty(directory) || directory.endsWith("/") ? TextUtils.emptyIfNull(directory)
                 : directory + "/";
         Set<String> names = new HashSet<>();
-        try (Cursor cursor = resolver.query(getEntriesUri(), new String[]{"Path"}, "Path LIKE ? || '%'",
+        try (Cursor cursor = resolver.query(getEntriesUri(), new String[]{LobbySQLiteStore.COLUMN_PATH},
+                LobbySQLiteStore.COLUMN_PATH + " LIKE ? || '%'",
                 new String[]{parent}, null)) {
             while (cursor != null && cursor.moveToNext()) {
                 names.add(cursor.getString(0).substring(parent.length()).split("/", 2)[0]);
@@ -127,7 +129,7 @@ public class ContentProviderLobbySource implements LobbySource {
             public void onChange(boolean selfChange, Uri uri) {
                 List<String> segments = uri == null ? null : uri.getPathSegments();
                 if (segments == null || segments.size() < 2
-                        || !LobbyContentProviderUtils.ENTRIES_PATH.equals(segments.get(0))
+                        || !BaseLobbyContentProvider.ENTRIES_PATH.equals(segments.get(0))
                         || !TextUtils.isDigitsOnly(segments.get(1))) {
                     return;
                 }

@@ -8,20 +8,17 @@ import android.net.Uri;
  */
 public final class LobbyContentProviderUtils {
 
-    static final String ENTRIES_PATH = "entries";
-    static final String SETTINGS_PATH = "settings";
-    static final String METADATA_PATH = "metadata";
     static final String METADATA_SELECTION = "name= ?";
 
     private LobbyContentProviderUtils() {
     }
 
     public static Uri entriesUriFromBaseUri(Uri baseUri) {
-        return baseUri.buildUpon().appendPath(ENTRIES_PATH).build();
+        return baseUri.buildUpon().appendPath(BaseLobbyContentProvider.ENTRIES_PATH).build();
     }
 
     public static Uri settingsUriFromBaseUri(Uri baseUri) {
-        return baseUri.buildUpon().appendPath(SETTINGS_PATH).build();
+        return baseUri.buildUpon().appendPath(BaseLobbyContentProvider.SETTINGS_PATH).build();
     }
 
     public static Uri entryUriFromBaseUri(Uri baseUri, long id) {

@@ -26,10 +26,6 @@ public class BottomNotificationView extends LinearLayout {
     private boolean autoDisappear;
     private long autoDisappearMs;
 
-    public BottomNotificationView(Context context) {
-        this(context, null);
-    }
-
     public BottomNotificationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.lobby_bottom_notification, this);

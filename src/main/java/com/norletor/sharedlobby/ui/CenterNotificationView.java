@@ -22,10 +22,6 @@ public class CenterNotificationView extends LinearLayout {
     private final Button middleButton;
     private final Button rightButton;
 
-    public CenterNotificationView(Context context) {
-        this(context, null);
-    }
-
     public CenterNotificationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -18,10 +18,6 @@ public class CenterProgressView extends LinearLayout {
     private final TextView body;
     private final ProgressBar progressBar;
 
-    public CenterProgressView(Context context) {
-        this(context, null);
-    }
-
     public CenterProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

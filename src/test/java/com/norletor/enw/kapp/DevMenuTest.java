@@ -11,10 +11,12 @@ import android.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.fendevio.protocol.LinePath;
+import com.fendevio.protocol.Message;
 import com.fendevio.protocol.StrokeBegin;
 import com.norletor.enw.kapp.board.service.util.InputStreamMessageReader;
-
 import com.norletor.enw.kapp.menu.snapshots.KappWirelessProtocolMessageGenerator;
+import com.norletor.enw.kapp.testing.KappStrokeCreator;
 import com.norletor.enw.whiteboardlite.KappProtocolIntegratorBridge;
 import com.norletor.enw.whiteboardlite.WhiteboardLiteFactory;
 import com.norletor.sharedlobby.LobbyEntry;
@@ -26,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -89,6 +95,28 @@ public class DevMenuTest {
             lines += reader.pull() instanceof StrokeBegin ? 1 : 0;
         }
         assertEquals(300, lines);
+
+        // Its lines at the edges, read back as the protocol reads them: a point, a step of exactly
+        // 2048 (one past the 12-bit range) and a long line.
+        Method writeLine = KappStrokeCreator.class.getDeclaredMethod("writeKappFormatLine",
+                OutputStream.class, int.class, int.class, int.class, int.class, int.class);
+        writeLine.setAccessible(true);
+        for (int[] line : new int[][]{{700, 300, 700, 300}, {0, 4000, 2048, 1952}, {0, 0, 14329, 8190}}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            writeLine.invoke(null, out, 0xFF000000, line[0], line[1], line[2], line[3]);
+            reader = new InputStreamMessageReader(new ByteArrayInputStream(out.toByteArray()));
+            int dx = 0;
+            int dy = 0;
+            while (!reader.isEmpty()) {
+                Message message = reader.pull();
+                if (message instanceof LinePath) {
+                    dx += ((LinePath) message).dx();
+                    dy += ((LinePath) message).dy();
+                }
+            }
+            assertEquals(line[2] - line[0], dx);
+            assertEquals(line[3] - line[1], dy);
+        }
     }
 
     @Test

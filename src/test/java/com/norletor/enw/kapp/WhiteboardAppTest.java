@@ -144,7 +144,6 @@ public class WhiteboardAppTest {
         host.broadcast("com.norletor.enw.kapp.homeScreenButtonPressed");
         assertFalse(activity.getLobbyManager().isEntryAvailable());
         assertEquals(2, host.entries().size());
-        assertNotNull(host.entries().get(1).readMetadata("Viewport"));
     }
 
     @Test

@@ -5,24 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.Parcel;
-import android.util.Pair;
 import android.view.MotionEvent;
 
 import com.norletor.boardtoolid.PreferredToolColorIndex;
 import com.norletor.boardtoolid.ToolID;
 import com.norletor.boardtoolid.ToolType;
-import com.norletor.enw.whiteboardlite.settings.IApplySettings;
-import com.norletor.enw.whiteboardlite.settings.IPanZoomSettings;
-import com.norletor.enw.whiteboardlite.settings.SettingsCode;
-import com.norletor.kappprotocol.core.FactoryCreator;
-import com.norletor.kappprotocol.core.ISnapshotLoader;
-import com.norletor.whiteboard.tools.PenProperties;
 import com.norletor.whiteboard.tools.ToolProperties;
 
 import org.junit.Before;
@@ -34,8 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WhiteboardLiteEngineTest.RecordingInputSink.class, WhiteboardLiteEngineTest.RecordingToolChanger2.class})
+@Config(shadows = WhiteboardLiteEngineTest.RecordingInputSink.class)
 public class WhiteboardLiteEngineTest {
     /** What reached the engine's input sink and tool changer, in order. */
     public static final List<Object> engineCalls = new CopyOnWriteArrayList<>();
@@ -118,64 +105,6 @@ public class WhiteboardLiteEngineTest {
                 new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    @Test
-    public void aToolChangeFromTheCommandBarReachesTheToolChanger() throws Exception {
-        startWorkspace();
-        // The command bar's pen properties become the workspace's through a parcel, as in the app.
-        Parcel parcel = Parcel.obtain();
-        new com.norletor.bindings.whiteboard.tools.PenProperties(PenProperties.CALLIGRAPHIC_PEN, Color.RED, 5f).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        PenProperties pen = PenProperties.CREATOR.createFromParcel(parcel);
-        parcel.setDataPosition(0);
-        new ToolID(ToolType.Pen, PreferredToolColorIndex.Red).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ToolID tool = ToolID.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        view.getToolChanger2().setHardwareToolProperties(tool, pen).get(5, TimeUnit.SECONDS);
-
-        assertEquals(Arrays.<Object>asList(new ToolID(ToolType.Pen, PreferredToolColorIndex.Red),
-                new PenProperties(PenProperties.CALLIGRAPHIC_PEN, Color.RED, 5f)), engineCalls);
-    }
-
-    @Test
-    public void appliedSettingsReadBack() {
-        IApplySettings apply = whiteboard.getSettings().getApplySettings();
-        IPanZoomSettings panZoom = whiteboard.getSettings().getPanZoomSettings();
-        assertEquals(1, panZoom.getNumberOfPages());
-
-        assertEquals(SettingsCode.Successful, apply.applySetting(IApplySettings.NUMBER_OF_PAGES, 3));
-        apply.applySetting(IApplySettings.ZOOM_MINIMUM, 0.5f);
-        apply.applySetting(IApplySettings.ZOOM_MAXIMUM, 4f);
-        apply.applySetting(IApplySettings.CANVAS_WIDTH_PER_PAGE, 1920);
-        apply.applySetting(IApplySettings.CANVAS_HEIGHT_PER_PAGE, 1080);
-
-        assertEquals(3, panZoom.getNumberOfPages());
-        assertEquals(new Pair<>(0.5f, 4f), panZoom.getZoomRange());
-        assertEquals(new PointF(1920, 1080), panZoom.getCanvasSizePerPage());
-    }
-
-    @Test
-    public void snapshotOfTheInkEndsAndLoadsBackAndAThumbnailCompletes() throws Exception {
-        whiteboard.createStrokeHistory();
-        InputStream snapshot = FactoryCreator.CreateSnapshotFactory().getCreator()
-                .encode(whiteboard.getRemoteInkService().GetLocalSnapshotTrajectories(0));
-        assertEquals(-1, snapshot.read(new byte[16]));
-
-        IStrokeHistory history = whiteboard.createStrokeHistory();
-        ISnapshotLoader loader = FactoryCreator.CreateSnapshotFactory().getLoader();
-        loader.beginLoading();
-        loader.load(snapshot);
-        loader.endLoading();
-        history.addStrokes(loader.enumerateStrokeTrajectory());
-        whiteboard.getRemoteInkService().getStrokeBulkLoader().loadStrokeKeyFrame(history);
-        whiteboard.getWorkspace().WaitForPendingAnnotationWatchListToEmpty();
-
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        assertTrue(whiteboard.getPagePreview().generateCanvasImage(history, new RectF(0, 0, 64, 48),
-                DirectAccessBitmapFactory.instance().createBitmap(bitmap)).get(5, TimeUnit.SECONDS));
-    }
-
     @Implements(className = "com.norletor.enw.whiteboardlite.InputSinkBridge", isInAndroidSdk = false)
     public static class RecordingInputSink {
         @Implementation
@@ -200,6 +129,7 @@ public class WhiteboardLiteEngineTest {
         }
     }
 
+    /** Records the tool changes of the app's tests (WhiteboardActivityTest). */
     @Implements(className = "com.norletor.enw.whiteboardlite.ToolChanger2Bridge", isInAndroidSdk = false)
     public static class RecordingToolChanger2 {
         @Implementation

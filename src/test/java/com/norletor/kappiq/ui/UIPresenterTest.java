@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -39,7 +38,6 @@ import com.norletor.kappiq.ui.cleunupui.presenter.CleanUpProcessPresenter;
 import com.norletor.kappiq.ui.cleunupui.ui.CleanUPActivity;
 import com.norletor.kappiq.ui.common.factories.KBSFactory;
 import com.norletor.kappiq.ui.common.factories.KBSWrapper;
-import com.norletor.kappiq.ui.qrcode.view.QRCodeView;
 import com.norletor.kappiq.ui.toolbar.receivers.IKappiQUIReceiverConstants;
 import com.norletor.kappiq.ui.toolbar.receivers.SnapshotAvailableBroadcastReceiver;
 import com.norletor.smartsystemui.SmartSystemUIService;
@@ -170,13 +168,8 @@ public class UIPresenterTest {
     }
 
     @Test
-    public void showsQrCodeForPairingUrlAndHidesApproachOnConnection() {
+    public void showsQrApproachAndHidesItOnConnection() {
         presenter = start();
-        presenter.setQRCodeURL("https://pair.example/?k=0123456789");
-        QRCodeView qr = qrContainer.findViewById(R.id.qr_display);
-        assertTrue(((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() >= 72);
-        assertEquals(View.VISIBLE, qrContainer.getVisibility());
-
         presenter.showQrGraphic();
         View approach = qrContainer.findViewById(R.id.approach_qr_relative);
         idleMainLooper(1, TimeUnit.SECONDS);

@@ -1,25 +1,16 @@
 package com.myscript.iink;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Stand-in for the recognition engine's content package (part of the Engine stand-in): holds the
- * parts created in it.
+ * Stand-in for the recognition engine's content package (part of the Engine stand-in).
  */
 public class ContentPackage {
-    private final List<ContentPart> parts = new ArrayList<>();
-
     ContentPackage() {
     }
 
     public ContentPart createPart(String partType) {
-        ContentPart part = new ContentPart(partType);
-        parts.add(part);
-        return part;
+        return new ContentPart();
     }
 
     public void removePart(ContentPart part) {
-        parts.remove(part);
     }
 }

@@ -4,10 +4,7 @@ package com.myscript.iink;
  * Stand-in for a part of a content package (part of the Engine stand-in).
  */
 public class ContentPart {
-    private final String type;
-
-    ContentPart(String type) {
-        this.type = type;
+    ContentPart() {
     }
 
     public void close() {

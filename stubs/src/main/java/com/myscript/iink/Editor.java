@@ -1,21 +1,12 @@
 package com.myscript.iink;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 /**
- * Stand-in for the recognition engine's editor (part of the Engine stand-in). It collects the pen
- * events it is given; with no recognizer behind it, converting and exporting are refused.
+ * Stand-in for the recognition engine's editor (part of the Engine stand-in). With no recognizer
+ * behind it, converting and exporting are refused.
  */
 public class Editor {
     private final Configuration configuration = new Configuration();
-    private final List<PointerEvent> events = new ArrayList<>();
-    private IFontMetricsProvider fontMetricsProvider;
     private ContentPart part;
-    private String theme;
-    private int viewWidth;
-    private int viewHeight;
 
     Editor() {
     }
@@ -25,16 +16,12 @@ public class Editor {
     }
 
     public void setFontMetricsProvider(IFontMetricsProvider provider) {
-        fontMetricsProvider = provider;
     }
 
     public void setViewSize(int width, int height) {
-        viewWidth = width;
-        viewHeight = height;
     }
 
     public void setTheme(String theme) {
-        this.theme = theme;
     }
 
     public ContentPart getPart() {
@@ -46,7 +33,6 @@ public class Editor {
     }
 
     public void pointerEvents(PointerEvent[] pointerEvents, boolean processGestures) {
-        events.addAll(Arrays.asList(pointerEvents));
     }
 
     public ConversionState[] getSupportedTargetConversionStates(Object block) {
@@ -69,7 +55,6 @@ public class Editor {
     }
 
     public void clear() {
-        events.clear();
     }
 
     public void close() {

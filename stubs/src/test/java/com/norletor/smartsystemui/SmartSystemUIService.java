@@ -39,7 +39,6 @@ public class SmartSystemUIService extends Service {
     });
     private final Map<String, Bundle> buttons = new HashMap<>();
     private Messenger client;
-    private Messenger persistentClient;
     private String buttonsLock;
 
     @Override
@@ -55,14 +54,11 @@ public class SmartSystemUIService extends Service {
                 reply(client, IPCValues.CCB_MESSAGE_REGISTER);
                 break;
             case IPCValues.CCB_MESSAGE_REGISTER_PERSISTENT:
-                persistentClient = msg.replyTo;
-                reply(persistentClient, IPCValues.CCB_MESSAGE_REGISTER_PERSISTENT);
+                reply(msg.replyTo, IPCValues.CCB_MESSAGE_REGISTER_PERSISTENT);
                 break;
             case IPCValues.CCB_MESSAGE_UNREGISTER:
             case IPCValues.CCB_MESSAGE_UNREGISTER_OVERLAY:
-                if (data.getBoolean(IPCValues.CCB_INTENT_PARAMETER_PERSISTENT_UNREGISTER)) {
-                    persistentClient = null;
-                } else {
+                if (!data.getBoolean(IPCValues.CCB_INTENT_PARAMETER_PERSISTENT_UNREGISTER)) {
                     client = null;
                 }
                 break;

@@ -1,11 +1,8 @@
 package com.norletor.bindings.cwbdocument.Animation;
 
 /**
- * How an animation repeats; Count uses the repeat count given with it.
+ * How an animation repeats; handed to native code as is.
  */
 public enum Repeats
 {
-	None,
-	Count,
-	Forever
 }

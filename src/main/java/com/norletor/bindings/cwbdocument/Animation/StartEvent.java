@@ -5,5 +5,4 @@ package com.norletor.bindings.cwbdocument.Animation;
  */
 public enum StartEvent
 {
-	PageEntered
 }

@@ -1,6 +1,5 @@
 package com.norletor.bindings.whiteboard.document;
 
-import com.norletor.bindings.CwbBindings;
 import com.norletor.bindings.cwbdocument.AnnotationRecordHandle;
 import com.norletor.cwbdocumentapi.Brush;
 import com.norletor.cwbdocumentapi.CWBRecordType;
@@ -14,10 +13,7 @@ import java.util.ArrayList;
  * version. Its overload without one always passes the V1 version held in cwbRecordVersionV1.
  */
 public class SampleRecordGenerator {
-    static {
-        CwbBindings.initialize();
-    }
-
+    static { com.norletor.bindings.CwbBindings.initialize(); }
 
     // Annotation Record generators
 

@@ -3,6 +3,8 @@ package com.norletor.bindings.whiteboard.tools;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.norletor.whiteboard.tools.ToolProperties;
+
 /**
  * Eraser tool settings. Thickness is the only state and defaults to 30.
  */

@@ -6,7 +6,7 @@ import android.os.Parcel;
  * Pen tool settings of this package. The values and the parcel layout are those of
  * com.norletor.whiteboard.tools.PenProperties, so one parcels into the other.
  */
-public class PenProperties extends com.norletor.whiteboard.tools.PenProperties implements ToolProperties {
+public class PenProperties extends com.norletor.whiteboard.tools.PenProperties {
 
     public PenProperties() {
         super();

@@ -1,5 +1,7 @@
 package com.norletor.bindings.whiteboard.tools;
 
+import com.norletor.whiteboard.tools.ToolProperties;
+
 public class SelectionProperties implements ToolProperties {
     /**
      * The selection types are bit values, 0x1 and 0x2. The int constructor accepts any value

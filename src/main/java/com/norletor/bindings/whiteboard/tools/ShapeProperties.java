@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import com.norletor.cwbdocumentapi.Brush;
 import com.norletor.cwbdocumentapi.LineStyle;
 import com.norletor.bindings.cwbdocument.Pen;
+import com.norletor.whiteboard.tools.ToolProperties;
 
 import java.util.ArrayList;
 

@@ -27,8 +27,6 @@ import com.norletor.kappiq.ui.IUIPresenter;
 import com.norletor.whiteboard.tools.EraserProperties;
 import com.norletor.whiteboard.tools.PenProperties;
 
-import java.util.Locale;
-
 /**
  * Routes options-menu picks to workspace tools, settings, test-probe generators, snapshot files
  * and touch-recording broadcasts. Dialog states are kept here between openings, so each dialog
@@ -300,10 +298,10 @@ public class ActionBarMenu
       Bundle arguments = new Bundle();
       
       // The default is min zoom; max zoom; unbound; min pan X; min pan Y; max pan X; max pan Y,
-      // the same order as the handler parameters: "0.25;4.00;false;0;0;3000;2000", with the '.'
-      // that Float.parseFloat reads on OK.
+      // the same order as the handler parameters. It yields "0.25;4.00;false;0;0;3000;2000" in a
+      // form that Float.parseFloat reads back in any locale.
       if (_panZoomParametersDialogState.isEmpty())
-        _panZoomParametersDialogState = String.format(Locale.ROOT, "%.2f;%.2f;%b;%d;%d;%d;%d",
+        _panZoomParametersDialogState = String.format(java.util.Locale.ROOT, "%.2f;%.2f;%b;%d;%d;%d;%d",
                                                       0.25f,
                                                       4.0f,
                                                       false,

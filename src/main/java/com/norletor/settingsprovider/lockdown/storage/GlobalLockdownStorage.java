@@ -14,18 +14,8 @@ public class GlobalLockdownStorage implements ILockdownStorage {
     }
 
     @Override
-    public boolean getBoolean(ContentResolver resolver, String key) {
-        return Settings.Global.getInt(resolver, key, 0) != 0;
-    }
-
-    @Override
     public boolean putString(ContentResolver resolver, String key, String value) {
         return Settings.Global.putString(resolver, key, value);
-    }
-
-    @Override
-    public boolean putBoolean(ContentResolver resolver, String key, boolean value) {
-        return Settings.Global.putInt(resolver, key, value ? 1 : 0);
     }
 
     @Override

@@ -14,18 +14,8 @@ public class SecuredLockdownStorage implements ILockdownStorage {
     }
 
     @Override
-    public boolean getBoolean(ContentResolver resolver, String key) {
-        return Settings.Secure.getInt(resolver, key, 0) != 0;
-    }
-
-    @Override
     public boolean putString(ContentResolver resolver, String key, String value) {
         return Settings.Secure.putString(resolver, key, value);
-    }
-
-    @Override
-    public boolean putBoolean(ContentResolver resolver, String key, boolean value) {
-        return Settings.Secure.putInt(resolver, key, value ? 1 : 0);
     }
 
     @Override

@@ -4,19 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the client of the board's analytics (metrics) service. Events and super properties
- * are kept in memory and logged; nothing is sent anywhere.
+ * Stand-in for the client of the board's analytics (metrics) service. Events are kept in memory
+ * until flushed and, like super properties, only logged; nothing is sent anywhere.
  */
 public class EventManager {
     private static final String TAG = "EventManager";
@@ -24,7 +19,6 @@ public class EventManager {
 
     private final Context mContext;
     private final List<Bundle> mPendingEvents = new ArrayList<>();
-    private final Map<String, Object> mSuperProperties = new LinkedHashMap<>();
     private boolean mEnabled = true;
     private boolean mTesting = false;
 
@@ -55,21 +49,12 @@ public class EventManager {
         mPendingEvents.add(event);
     }
 
-    public synchronized void registerSuperProperty(Context context, Bundle properties) {
-        try {
-            JSONObject json = new JSONObject(properties.getString("json_to_string"));
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                mSuperProperties.put(key, json.get(key));
-            }
-        } catch (JSONException | NullPointerException e) {
-            Log.e(TAG, "registerSuperProperty: bad properties " + properties, e);
-        }
+    public void registerSuperProperty(Context context, Bundle properties) {
+        Log.d(TAG, "registerSuperProperty: " + properties);
     }
 
-    public synchronized void unregisterSuperProperty(Context context, String key) {
-        mSuperProperties.remove(key);
+    public void unregisterSuperProperty(Context context, String key) {
+        Log.d(TAG, "unregisterSuperProperty: " + key);
     }
 
     public synchronized void flush() {

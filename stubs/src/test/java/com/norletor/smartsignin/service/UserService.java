@@ -22,8 +22,8 @@ import java.util.List;
  */
 public class UserService extends Service {
     private static final String TAG = "UserServiceStandIn";
-    public static final int ERROR_NO_USER = 1;
-    public static final int ERROR_NOT_ENTITLED = 2;
+    private static final int ERROR_NO_USER = 1;
+    private static final int ERROR_NOT_ENTITLED = 2;
 
     private final List<IUserChangeListener> changeListeners = new ArrayList<>();
     private String[] user;
@@ -72,13 +72,12 @@ public class UserService extends Service {
     }
 
     /**
-     * Signs the given user in after telling the listeners; returns how many of them answered ready.
+     * Signs the given user in after telling the listeners.
      */
-    public int signIn(String userId, String firstName, String middleName, String lastName, String email)
+    public void signIn(String userId, String firstName, String middleName, String lastName, String email)
             throws RemoteException {
-        int ready = announce(true);
+        announce(true);
         user = new String[]{userId, firstName, middleName, lastName, email};
-        return ready;
     }
 
     /**

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,11 +44,6 @@ public class ShadowPdfDocument {
         }
         pages.add(page.getInfo());
         current = null;
-    }
-
-    @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return Collections.unmodifiableList(pages);
     }
 
     @Implementation

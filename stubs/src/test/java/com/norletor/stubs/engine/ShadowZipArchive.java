@@ -50,11 +50,6 @@ public class ShadowZipArchive {
     }
 
     @Implementation
-    protected void removeFile(long handle, String entryName) {
-        archives.get(handle).remove(entryName);
-    }
-
-    @Implementation
     protected String listEntries(long handle) {
         return String.join("\n", archives.get(handle).keySet());
     }

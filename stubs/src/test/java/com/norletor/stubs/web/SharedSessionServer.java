@@ -135,12 +135,6 @@ public class SharedSessionServer {
         switch (method + " " + action) {
             case "GET ":
                 return new Reply(200, describe(session));
-            case "PUT ":
-                if (!token.equals(session.ownerToken)) {
-                    return new Reply(401, null);
-                }
-                session.name = new JSONObject(body).optString("sessionName", session.name);
-                return new Reply(200, describe(session));
             case "DELETE ":
                 if (!token.equals(session.ownerToken)) {
                     return new Reply(401, null);

@@ -1,6 +1,5 @@
 package com.norletor.bindings.notebookdocument.cwb.v1;
 
-import com.norletor.bindings.CwbBindings;
 import android.graphics.RectF;
 
 import com.norletor.bindings.notebookdocument.NotebookAdapter;
@@ -17,10 +16,7 @@ import java.util.UUID;
  */
 public class NotebookPageFactory implements CWBPageFactory
 {
-    static {
-        CwbBindings.initialize();
-    }
-
+    static { com.norletor.bindings.CwbBindings.initialize(); }
     // Create a NotebookPageFactory without a NotebookAdaper model.
     // A NotebookPageFactory can create page records from a CWB page.
     public NotebookPageFactory() {

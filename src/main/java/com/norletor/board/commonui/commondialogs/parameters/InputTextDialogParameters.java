@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.norletor.board.commonui.commondialogs.types.DialogType;
 
 /**
- * Parameters of an input-text dialog. By default a line of plain text with no length limit, no
- * hint and no predefined text, where an empty input is allowed.
+ * Parameters of an input-text dialog: a line of plain text with no length limit, no hint and no
+ * predefined text, where an empty input is allowed.
  */
 public class InputTextDialogParameters extends AlertDialogParameters<InputTextDialogParameters> {
     /**
@@ -24,45 +24,20 @@ public class InputTextDialogParameters extends AlertDialogParameters<InputTextDi
         setDialogType(DialogType.INPUT_TEXT_DIALOG);
     }
 
-    public InputTextDialogParameters setMaxCharNumber(final int maxCharNumber) {
-        this.mMaxCharNumber = maxCharNumber;
-        return this;
-    }
-
     public int getMaxCharNumber() {
         return this.mMaxCharNumber;
-    }
-
-    public InputTextDialogParameters setEmptyAllowed(final boolean emptyAllowed) {
-        this.mEmptyAllowed = emptyAllowed;
-        return this;
     }
 
     public boolean isEmptyAllowed() {
         return this.mEmptyAllowed;
     }
 
-    public InputTextDialogParameters setInputTextHint(final CharSequence inputTextHint) {
-        this.mInputTextHint = inputTextHint;
-        return this;
-    }
-
     public CharSequence getInputTextHint() {
         return this.mInputTextHint;
     }
 
-    public InputTextDialogParameters setPredefinedText(final CharSequence predefinedText) {
-        this.mPredefinedText = predefinedText;
-        return this;
-    }
-
     public CharSequence getPredefinedText() {
         return this.mPredefinedText;
-    }
-
-    public InputTextDialogParameters setInputType(final int inputType) {
-        this.mInputType = inputType;
-        return this;
     }
 
     public int getInputType() {

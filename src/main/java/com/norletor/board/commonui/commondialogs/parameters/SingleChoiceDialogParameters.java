@@ -9,8 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Parameters of a single-choice dialog: the choices as key to label, in the order given, and the
- * key chosen at start.
+ * Parameters of a single-choice dialog: the choices as key to label, in the order given.
  */
 public class SingleChoiceDialogParameters extends AlertDialogParameters<SingleChoiceDialogParameters> {
     private Map<String, CharSequence> mChoiceMap = new LinkedHashMap<>();
@@ -27,11 +26,6 @@ public class SingleChoiceDialogParameters extends AlertDialogParameters<SingleCh
 
     public Map<String, CharSequence> getChoiceMap() {
         return this.mChoiceMap;
-    }
-
-    public SingleChoiceDialogParameters setSelectedKey(final String selectedKey) {
-        this.mSelectedKey = selectedKey;
-        return this;
     }
 
     public String getSelectedKey() {

@@ -40,8 +40,7 @@ public class KappWirelessProtocolMessageGenerator {
         if (_message_generation_thread_is_running.get() == true){
             return;
         }
-        // Cleared before the thread starts, so a loop started after stopMessageGeneration runs
-        // again and a stop right after this start is not undone.
+        // Cleared here so a loop started after stopMessageGeneration runs again.
         _shutdown_message_generation.set(false);
 
         Runnable r = new Runnable() {

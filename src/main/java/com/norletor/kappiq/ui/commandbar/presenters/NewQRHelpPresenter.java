@@ -174,7 +174,7 @@ public class NewQRHelpPresenter {
             locationOfSearchString = txt.toString().indexOf("[kapp icon]", locationOfSearchString);
             if (locationOfSearchString >= 0) {
                 // One span per marker: setting the same span again would move it.
-                ImageSpan image = new ImageSpan(context, b, ImageSpan.ALIGN_BASELINE);
+                ImageSpan image = new ImageSpan(context, b, ImageSpan.ALIGN_BASELINE); // Create an ImageSpan using the scaled bitmap 'b'
                 ss.setSpan(image, locationOfSearchString, locationOfSearchString + 11, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 locationOfSearchString = locationOfSearchString + 11;
             } else break;

@@ -7,9 +7,6 @@ import com.myscript.iink.IImageDrawer;
  * code), which draws an export with the images of its loader.
  */
 public class ImageDrawer implements IImageDrawer {
-    private ImageLoader imageLoader;
-
     public void setImageLoader(ImageLoader imageLoader) {
-        this.imageLoader = imageLoader;
     }
 }

@@ -4,12 +4,9 @@ import com.myscript.iink.Editor;
 
 /**
  * Stand-in for the recognition engine's reference image loader (part of the engine's UI reference
- * code): the editor whose images an exported drawing uses.
+ * code), which loads the images of an editor's exported drawing.
  */
 public class ImageLoader {
-    private final Editor editor;
-
     public ImageLoader(Editor editor) {
-        this.editor = editor;
     }
 }

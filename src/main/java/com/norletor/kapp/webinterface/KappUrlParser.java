@@ -134,7 +134,7 @@ public class KappUrlParser {
             // Other domain.
             serviceAddress = new Uri.Builder()
                     .scheme(sessionUri.getScheme())
-                    .authority(sessionUri.getAuthority())
+                    .encodedAuthority(sessionUri.getEncodedAuthority())
                     .build().toString();
         }
 

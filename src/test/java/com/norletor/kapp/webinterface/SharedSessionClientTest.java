@@ -91,8 +91,13 @@ public class SharedSessionClientTest {
         assertNotNull(session.authorization);
         assertTrue(session.serverTime > 0);
 
+        // The guest joins from the session's URL, as it is shared.
+        KappUrlParser parser = new KappUrlParser(true);
+        KappUrlParser.SessionUrlInfo shared =
+                parser.parseSessionUrl(parser.buildSessionUrl(server.address(), session.sessionId));
+        assertEquals(address, shared.serviceAddress);
         Events guest = new Events();
-        SharedSessionUpdater joiner = new SharedSessionUpdater(join(session.sessionId, "secret"), guest);
+        SharedSessionUpdater joiner = new SharedSessionUpdater(join(shared.sessionId, "secret"), guest);
         UserSession user = guest.next(UserSession.class);
         assertEquals("Maths", user.sessionName);
         assertEquals(1920, user.kappBoard.width);

@@ -673,9 +673,15 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
         // so it never runs while the activity is paused, and handleIntent acts only on its first
         // run.
         _uiThreadHandler.postDelayed(handleIntentTask, 1000);
+        handleNewWhiteboardPageIntent();
 
+        commonCommandBar.register(this, commonCommandBarListener, penPickerListener, _whiteboardWorkspaceView);
+    }
+
+    /** Adds the new whiteboard page that the intent asks for, once the workspace is ready. */
+    private void handleNewWhiteboardPageIntent() {
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && _whiteboardWorkspaceView.getToolChanger() != null) {
             String action = intent.getAction();
             if (action != null && action.equalsIgnoreCase("com.norletor.enw.kapp.newWhiteboardPage")) {
                 addNewWhiteboard(intent.getBooleanExtra(SAVE_CURRENT_ENTRY, false),
@@ -683,8 +689,6 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
                 intent.setAction(null);
             }
         }
-
-        commonCommandBar.register(this, commonCommandBarListener, penPickerListener, _whiteboardWorkspaceView);
     }
 
     private void executeRunnablesAfterResume() {
@@ -850,6 +854,7 @@ public class MainActivity extends Activity implements WorkspaceCallbacks, Worksp
     public void OnWorkspaceReady() {
         // apply the tool properties stored before the workspace was ready
         syncToolProperties(_initToolProperties, _penDefaultThickness);
+        _uiThreadHandler.post(this::handleNewWhiteboardPageIntent);
     }
 
     @Override

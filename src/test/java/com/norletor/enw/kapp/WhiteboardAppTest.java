@@ -3,10 +3,12 @@ package com.norletor.enw.kapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -128,6 +130,15 @@ public class WhiteboardAppTest {
         host.main.pause().resume();
         host.settle(Duration.ofSeconds(2));
         assertTrue(activity.getLobbyManager().isEntryAvailable());
+
+        // A cold app: the request starts MainActivity, which is done with it once the whiteboard is up.
+        host.main.pause().stop().destroy();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(List.of());
+        host = new AppHost();
+        host.broadcast("com.norletor.enw.kapp.newWhiteboardPage", "saveCurrentEntry", true);
+        MainActivity cold = (MainActivity) host.top;
+        assertNull(cold.getIntent().getAction());
+        assertFalse(cold.getLobbyManager().isEntryAvailable());
     }
 
     @Test

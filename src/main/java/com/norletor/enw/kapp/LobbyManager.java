@@ -556,10 +556,13 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
     }
 
     /**
-     * Leaves entry null for an unknown id. The stream and the deserialized flag are not touched.
+     * Leaves entry null for an unknown id. The stream and the deserialized flag are not touched;
+     * another entry is loaded by the next openEntry, as a selection in the lobby loads it.
      */
     void setEntryById(int id){
-        entry = lobby.queryEntry(id);
+        LobbyEntry requested = lobby.queryEntry(id);
+        _forceEntryOpen |= requested != null && (entry == null || requested.getID() != entry.getID());
+        entry = requested;
     }
 
     /** Only meant to be called from test code. */

@@ -3,6 +3,7 @@ package com.norletor.sharedlobby.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.norletor.sharedlobby.LobbyEntry;
+import com.norletor.sharedlobby.LobbyEntryListener;
 import com.norletor.sharedlobby.LobbySource;
 import com.norletor.sharedlobby.R;
 
@@ -22,9 +24,10 @@ import java.util.Set;
 /**
  * The lobby screen: the entries of a LobbySource in a grid grouped by their group names, with an
  * optional new-whiteboard tile, selection, and a footer that deletes or exports the selected
- * entries through the delegate.
+ * entries through the delegate. It follows the source's changes, and does its view work on the UI
+ * thread whichever thread asks for it.
  */
-public class LobbyView extends FrameLayout implements EntryDelegate {
+public class LobbyView extends FrameLayout implements EntryDelegate, LobbyEntryListener {
     private static final String TAG = LobbyView.class.getSimpleName();
 
     private static final float PREVIEW_END_SCALE = 0.25f;
@@ -82,6 +85,12 @@ public class LobbyView extends FrameLayout implements EntryDelegate {
 
     public void setSource(LobbySource source) {
         this.source = source;
+        source.registerChangeListener(this);
+        refresh();
+    }
+
+    @Override
+    public void entryUpdated(LobbyEntry entry, UpdatedField field) {
         refresh();
     }
 
@@ -113,6 +122,10 @@ public class LobbyView extends FrameLayout implements EntryDelegate {
      * Reads the entries from the source again. Selected entries that are gone are deselected.
      */
     public void refresh() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(this::refresh);
+            return;
+        }
         synchronized (entries) {
             entries.clear();
             if (source != null) {

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 
 import smart.settings.advanced.AdvancedSettingsProvider;
@@ -82,6 +84,34 @@ public class WhiteboardLobbyTest {
         assertTrue(shown.getBooleanExtra("transitOpen", false));
         assertTrue(host.sent("com.android.systemui.channels.ENABLE_PICKER"));
         assertFalse(lobby.isEntryAvailable());
+    }
+
+    @Test
+    public void viewIntentOfAnotherEntryLoadsItOverTheOpenOne() {
+        host.ink();
+        long id = host.entries().get(0).getID();
+        host.broadcast("com.norletor.enw.kapp.newWhiteboardPage", "saveCurrentEntry", true);
+        host.ink();
+        view(id);
+        assertNotNull(((ImageView) activity.findViewById(R.id.overlay_image_view)).getDrawable());
+    }
+
+    @Test
+    public void lobbyListsTheSavedBoardsAndFollowsAnotherAppWritingAnEntrysFile() throws IOException {
+        for (int i = 0; i < 2; i++) {
+            host.ink();
+            host.broadcast("com.norletor.enw.kapp.newWhiteboardPage", "saveCurrentEntry", true);
+        }
+        openLobby(false);
+        View lobbyView = activity.findViewById(R.id.lobby_view);
+        assertEquals(2, WhiteboardAppTest.shownEntries(lobbyView).size());
+
+        long id = host.entries().get(0).getID();
+        try (OutputStream out = host.app.getContentResolver().openOutputStream(Uri.withAppendedPath(BASE, "entries/" + id + "/files/notes.txt"))) {
+            out.write(1);
+        }
+        host.settle(Duration.ofSeconds(1));
+        assertEquals(2, WhiteboardAppTest.shownEntries(lobbyView).size());
     }
 
     @Test

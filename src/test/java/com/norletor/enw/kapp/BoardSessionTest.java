@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 
 import com.fendevio.core.NTP;
 import com.fendevio.protocol.DeviceInformation;
+import com.fendevio.protocol.DeviceReset;
 import com.fendevio.protocol.DiagnosticMetadata;
 import com.fendevio.protocol.Message;
 import com.fendevio.protocol.MessageDelivery;
@@ -32,6 +33,7 @@ import com.fendevio.protocol.TransportLayer;
 import com.fendevio.protocol.Viewport;
 import com.fendevio.protocol.android.MultiNetworkLayer;
 import com.norletor.enw.kapp.board.service.IWBLoadingMonitor;
+import com.norletor.stubs.engine.ShadowWorkspaceLiteBridge;
 
 import org.acra.ACRA;
 import org.junit.After;
@@ -53,15 +55,18 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
  * A phone's session with the board service, over an in-memory link that joins the service's own
  * radios in place of Bluetooth. The engine's ends are recorded: the ink that reaches the workspace,
- * the board's own ink waiting to go out, and the snapshots of the board that are synced out.
+ * the board's own ink waiting to go out, the snapshots of the board that are synced out, and the
+ * workspace's clears.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BoardSessionTest.WorkspaceInk.class, BoardSessionTest.BoardInk.class, BoardSessionTest.BoardInkStream.class, BoardSessionTest.BoardState.class})
+@Config(shadows = {BoardSessionTest.WorkspaceInk.class, BoardSessionTest.BoardInk.class, BoardSessionTest.BoardInkStream.class, BoardSessionTest.BoardState.class,
+        BoardSessionTest.WorkspaceClears.class})
 public class BoardSessionTest {
     static final String ARCHIVE = "com.norletor.intent.action.KBS_ARCHIVE_BOARD_INK";
     static final String CONNECTION = "com.norletor.intent.action.KBS_CONNECTION_STATE_CHANGED";
@@ -251,6 +256,17 @@ public class BoardSessionTest {
         assertFalse(BoardState.exportedWhileLoading.isEmpty() || BoardState.exportedWhileLoading.contains(true));
     }
 
+    @Test
+    public void boardsClearEmptiesTheWorkspaceAndResetsThePhone() throws Exception {
+        syncPhone();
+        WorkspaceClears.count.set(0);
+        host.broadcast("com.norletor.enw.kapp.board.service.CLEAR_MESSAGE_HISTORY");
+        waitFor(() -> WorkspaceClears.count.get() == 1 && phoneEvents.received.contains(MessageType.DEVICE_RESET));
+        // A phone's own reset of the strokes clears the board the same way.
+        send(new DeviceReset(MessageDelivery.REQUEST).setResetStrokes(true));
+        waitFor(() -> WorkspaceClears.count.get() == 2);
+    }
+
     /** The phone's transport, which keeps its clock answers until the test lets them go. */
     public static class HeldClockTransport extends TransportLayer {
         private final List<Message> held = new ArrayList<>();
@@ -272,6 +288,17 @@ public class BoardSessionTest {
                 holding = false;
             }
             held.forEach(super::transportLayerShouldSendMessage);
+        }
+    }
+
+    /** The engine's workspace, counting its clears. */
+    @Implements(className = "com.norletor.enw.whiteboardlite.WorkspaceLiteBridge", isInAndroidSdk = false)
+    public static class WorkspaceClears extends ShadowWorkspaceLiteBridge {
+        static final AtomicInteger count = new AtomicInteger();
+
+        @Implementation
+        protected static void clear(long nativeHandle) {
+            count.incrementAndGet();
         }
     }
 

@@ -313,6 +313,9 @@ public class ApplicationLayer {
         @Override
         public boolean sessionLayerDidReceiveDeviceResetRequest(SessionLayer layer, DeviceReset reset, TransportLayer tl) {
             boolean res = super.sessionLayerDidReceiveDeviceResetRequest(layer, reset, tl);
+            if (res && reset.resetStrokes()) {
+                presentLayer.injector.injectMessage(reset);
+            }
 
             return res;
         }

@@ -61,7 +61,7 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 	private Viewport lastInboundViewport;
 
 	private final MessageDispatcher dispatcher;
-    private final MessageInjector injector;
+    final MessageInjector injector;
     private final RemoteMessageListener listener;
 
 	public WhiteboardLitePresentationLayer(ApplicationLayer applicationLayer, MessageDispatcher dispatcher) {
@@ -71,12 +71,12 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
         listener = new RemoteMessageListener() {
             @Override
             public void remoteMessageReceived(Message message) {
-                // Only content and viewport messages from the dispatcher are forwarded. All other
-                // types are dropped.
+                // Only content, viewport and device reset messages from the dispatcher are
+                // forwarded. All other types are dropped.
                 if (MessageUtils.isContentMessage(message)) {
                     addMessage(message);
                 } else {
-                    if (message.type() == MessageType.VIEWPORT) {
+                    if (message.type() == MessageType.VIEWPORT || message.type() == MessageType.DEVICE_RESET) {
                         addMessage(message);
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.fendevio.protocol.DeviceReset;
 import com.fendevio.protocol.Message;
 import com.fendevio.protocol.MessageType;
 import com.fendevio.protocol.NullMessage;
@@ -117,6 +118,10 @@ public class WBLMessageListener implements RemoteMessageListener {
                 pending.addLast(message);
                 Log.d(TAG, "Received message: " + (receivedCount++) + " --> " + message + " " +
                         "pending count: " + pending.size());
+            }
+            // A reset of the strokes clears the board.
+            if (message.type() == MessageType.DEVICE_RESET && ((DeviceReset) message).resetStrokes()) {
+                wbhandler.sendEmptyMessage(WBLProcessingHandler.WHAT_CLEAR_BOARD);
             }
             // With nothing queued there is nothing to inject, and no future is queried.
             if (pending.isEmpty()) {

@@ -136,9 +136,10 @@ public class BoardSessionTest {
     }
 
     void waitFor(BooleanSupplier done) throws InterruptedException {
+        // The app's clock goes on with the real one, so the app's delayed retries come due.
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(30);
-            host.settle(Duration.ZERO);
+            host.settle(Duration.ofMillis(30));
         }
         assertTrue("timed out", done.getAsBoolean());
     }

@@ -1416,7 +1416,6 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
         lobbyView.resetPosition();
         closeCurrentStream();
         entry = null;
-        deserialized = false;
         setDirty(false);
     }
 

@@ -66,14 +66,15 @@ public class WhiteboardLobbyTest {
         long id = host.entries().get(0).getID();
         host.broadcast("com.norletor.enw.kapp.newWhiteboardPage", "saveCurrentEntry", true);
         assertFalse(lobby.isEntryAvailable());
+        host.ink();
 
+        // Opened over another entry, the requested one loads; its preview covers the board meanwhile.
         view(id);
-        // The entry's preview covers the board while it loads.
         assertNotNull(((ImageView) activity.findViewById(R.id.overlay_image_view)).getDrawable());
         assertTrue(lobby.isEntryAvailable());
         // The phone's next stroke goes on into the opened entry.
         host.ink();
-        assertEquals(1, host.entries().size());
+        assertEquals(2, host.entries().size());
 
         LobbyEntry acetate = new ContentProviderLobby(host.app, BASE).createEntry("Ink notes");
         acetate.writeMetadata("AppSource", "Acetate");
@@ -84,16 +85,6 @@ public class WhiteboardLobbyTest {
         assertTrue(shown.getBooleanExtra("transitOpen", false));
         assertTrue(host.sent("com.android.systemui.channels.ENABLE_PICKER"));
         assertFalse(lobby.isEntryAvailable());
-    }
-
-    @Test
-    public void viewIntentOfAnotherEntryLoadsItOverTheOpenOne() {
-        host.ink();
-        long id = host.entries().get(0).getID();
-        host.broadcast("com.norletor.enw.kapp.newWhiteboardPage", "saveCurrentEntry", true);
-        host.ink();
-        view(id);
-        assertNotNull(((ImageView) activity.findViewById(R.id.overlay_image_view)).getDrawable());
     }
 
     @Test

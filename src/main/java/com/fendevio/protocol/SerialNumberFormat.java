@@ -11,7 +11,7 @@ import java.util.TimeZone;
  */
 public class SerialNumberFormat {
 
-	private static final int MAX_LENGTH = 16;
+	private static final int MAX_LENGTH = DeviceInformation.SerialNumber.FIELD_LENGTH_BYTES;
 
 	/** Never throws: null codes count as empty. */
 	public static String toString(long packageVersion, long deviceId, String vendorCode, String productCode) {

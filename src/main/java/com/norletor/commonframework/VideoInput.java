@@ -32,9 +32,4 @@ public final class VideoInput {
     public int getValue() {
         return mValue;
     }
-
-    @Override
-    public String toString() {
-        return this == NONE ? "NONE" : "VideoInput(" + mValue + ")";
-    }
 }

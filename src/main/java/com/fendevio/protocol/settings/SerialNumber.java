@@ -4,6 +4,7 @@ import com.fendevio.core.Bits;
 import com.fendevio.core.JSONObject;
 import com.fendevio.core.Numbers;
 import com.fendevio.core.UTF8;
+import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.DeviceSetting;
 import com.fendevio.protocol.Message;
 
@@ -13,7 +14,7 @@ import com.fendevio.protocol.Message;
 @SettingPayloadLength(length = SerialNumber.PAYLOAD_LENGTH_BYTES)
 public class SerialNumber extends SettingPayload {
 
-	private static final int SERIAL_NUMBER_LENGTH_BYTES = 16;
+	private static final int SERIAL_NUMBER_LENGTH_BYTES = DeviceInformation.SerialNumber.FIELD_LENGTH_BYTES;
 	public static final int PAYLOAD_LENGTH_BYTES = SERIAL_NUMBER_LENGTH_BYTES + 2;
 
 	public SerialNumber(DeviceSetting msg) {

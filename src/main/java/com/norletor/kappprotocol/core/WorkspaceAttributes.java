@@ -5,14 +5,8 @@ package com.norletor.kappprotocol.core;
  */
 public class WorkspaceAttributes {
 	/**
-	 * Whose workspace attributes win when the peers disagree. value is the protocol code.
+	 * Whose workspace attributes win when the peers disagree; exchanged with native code as is.
 	 */
 	public enum Role {
-		Leader(0),
-		Follower(1),
-		Undefined(99);
-
-		int value;
-		Role(int value){this.value = value;}
 	}
 }

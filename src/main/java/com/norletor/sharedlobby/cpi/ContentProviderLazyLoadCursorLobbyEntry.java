@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.norletor.sharedlobby.LobbyEntry;
+import com.norletor.sharedlobby.db.CursorLobbyEntry;
 import com.norletor.sharedlobby.db.LobbySQLiteStore;
 import com.norletor.sharedlobby.util.StreamUtils;
 
@@ -27,7 +28,6 @@ import java.util.Date;
 public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
     private static final String TAG = ContentProviderLazyLoadCursorLobbyEntry.class.getSimpleName();
 
-    private static final String SCREENSHOT_PREFIX = "Screenshot ";
     private static final String AUTOSAVE_ACTION = "autosaveAction";
     private static final int AUTOSAVE_BEGIN = 1;
     private static final int AUTOSAVE_COMMIT = 2;
@@ -164,7 +164,7 @@ public class ContentProviderLazyLoadCursorLobbyEntry implements LobbyEntry {
 
     @Override
     public String getDescriptionWithPrefix(boolean showPrefix) {
-        return showPrefix ? SCREENSHOT_PREFIX + getDescription() : getDescription();
+        return showPrefix ? CursorLobbyEntry.SCREENSHOT_PREFIX + getDescription() : getDescription();
     }
 
     @Override

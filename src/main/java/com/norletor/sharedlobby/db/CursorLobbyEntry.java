@@ -31,7 +31,7 @@ public abstract class CursorLobbyEntry implements LobbyEntry {
     private static final String DATE_FORMAT = "MM-dd-yyyy";
     private static final String FILES_SUBDIR = "files";
     
-    private static final String SCREENSHOT_PREFIX = "Screenshot "; 
+    public static final String SCREENSHOT_PREFIX = "Screenshot "; 
     
     protected final Context context;
     

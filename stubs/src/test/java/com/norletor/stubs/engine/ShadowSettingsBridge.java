@@ -31,11 +31,6 @@ public class ShadowSettingsBridge {
     }
 
     @Implementation
-    protected static int applySetting(long nativeHandle, String key, String value) {
-        return put(nativeHandle, key, value);
-    }
-
-    @Implementation
     protected static Pair<Float, Float> getZoomRange(long nativeHandle) {
         return new Pair<>(get(nativeHandle, "ZOOM_MINIMUM", 1f), get(nativeHandle, "ZOOM_MAXIMUM", 1f));
     }
@@ -63,7 +58,7 @@ public class ShadowSettingsBridge {
         if (value == null) {
             return unset;
         }
-        return value instanceof Number ? ((Number) value).floatValue() : Float.parseFloat((String) value);
+        return ((Number) value).floatValue();
     }
 
     private static Map<String, Object> values(long nativeHandle) {

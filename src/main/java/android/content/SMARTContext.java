@@ -75,8 +75,8 @@ public abstract class SMARTContext
     }
 
     /**
-     * Returns false if the lookup or the invocation throws, and true otherwise. The boolean
-     * returned by the invoked method is not read.
+     * Returns false if the lookup or the invocation throws, and otherwise the boolean returned by
+     * the invoked method.
      */
     public static boolean bindServiceAsUser(Context context, Intent service,
             ServiceConnection conn, int flags, UserHandle user)
@@ -86,8 +86,7 @@ public abstract class SMARTContext
             Method method = Context.class.getDeclaredMethod("bindServiceAsUser", Intent.class,
                     ServiceConnection.class, int.class, UserHandle.class);
             method.setAccessible(true);
-            method.invoke(context, service, conn, flags, user);
-            return true;
+            return Boolean.TRUE.equals(method.invoke(context, service, conn, flags, user));
         }
         catch(Exception e)
         {

@@ -376,7 +376,7 @@ public class ASN1
     private static int formatLong(OutputStream  os, long value) throws IOException {
         os.write(0x02);
 
-        int length = (Bits.msb(value, 32) + 8) / 8; // Figure out how many octets are needed + handles >=0x80.
+        int length = (Bits.msb(value, 64) + 8) / 8; // Figure out how many octets are needed + handles >=0x80.
 
         int bytes = 1 + encodeLength(os, length);
         byte[] writebuf = new byte[length];

@@ -19,6 +19,7 @@ public class AtomicArrayList<E> implements Iterable<E>, Collection<E>, List<E>
     private class ListIteratorImpl implements ListIterator<E>
     {
         int index;
+        int lastRet = -1;
 
         ListIteratorImpl(int index) {
             this.index = index;
@@ -31,7 +32,7 @@ public class AtomicArrayList<E> implements Iterable<E>, Collection<E>, List<E>
 
         @Override
         public E next() {
-            return get(this.index++);
+            return get(this.lastRet = this.index++);
         }
 
         @Override
@@ -41,7 +42,7 @@ public class AtomicArrayList<E> implements Iterable<E>, Collection<E>, List<E>
 
         @Override
         public E previous() {
-            return get(--this.index);
+            return get(this.lastRet = --this.index);
         }
 
         @Override
@@ -56,17 +57,21 @@ public class AtomicArrayList<E> implements Iterable<E>, Collection<E>, List<E>
 
         @Override
         public void remove() {
-            removeAt(this.index);
+            removeAt(this.lastRet);
+            if (this.lastRet < this.index)
+                this.index--;
+            this.lastRet = -1;
         }
 
         @Override
         public void set(E e) {
-            AtomicArrayList.this.set(this.index, e);
+            AtomicArrayList.this.set(this.lastRet, e);
         }
 
         @Override
         public void add(E e) {
-            AtomicArrayList.this.add(e);
+            AtomicArrayList.this.add(this.index++, e);
+            this.lastRet = -1;
         }
 
     }
@@ -275,10 +280,12 @@ public class AtomicArrayList<E> implements Iterable<E>, Collection<E>, List<E>
 
     @Override
     public boolean remove(Object o) {
-        int i = indexOf(o);
-        if (i < 0)
-            return false;
-        return removeAt(i);
+        synchronized(this.array) {
+            int i = indexOf(o);
+            if (i < 0)
+                return false;
+            return removeAt(i);
+        }
     }
 
     @Override
@@ -298,11 +305,13 @@ public class AtomicArrayList<E> implements Iterable<E>, Collection<E>, List<E>
     @Override
     public boolean removeAll(Collection<?> c) {
         boolean result = false;
-        for (Object obj : c) {
-            int i = indexOf(obj);
-            if (i >= 0) {
-                if (removeAt(i))
-                    result = true;
+        synchronized(this.array) {
+            for (Object obj : c) {
+                int i;
+                while ((i = indexOf(obj)) >= 0) {
+                    if (removeAt(i))
+                        result = true;
+                }
             }
         }
         return result;

@@ -364,7 +364,7 @@ public class Bitmaps
       {
 
         ret = ret << 8;
-        ret = ret | src[j];
+        ret = ret | ((int)src[j] & 0xFF);
 
       }
 

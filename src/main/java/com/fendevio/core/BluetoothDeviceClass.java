@@ -623,9 +623,9 @@ public static JSONObject parse(int bluetoothClass)
 
       }
 
-      minor.put("keyboard", Bits.testFlag(bluetoothClass, 7));
+      minor.put("keyboard", Bits.testFlag(bluetoothClass, 6));
 
-      minor.put("pointing", Bits.testFlag(bluetoothClass, 6));
+      minor.put("pointing", Bits.testFlag(bluetoothClass, 7));
 
       break;
 

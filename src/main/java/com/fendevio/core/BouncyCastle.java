@@ -65,30 +65,20 @@ public class BouncyCastle {
 			if (clazz == null) {
 				// Extract the bundled provider jars to a temporary directory and load them from there.
 				try {
-					File tempDir = new File(System.getProperty("java.io.tmpdir"));
-					File cryptDir = new File(tempDir, "com.norletor.kapp.core.BouncyCastle");
-
-					if (!cryptDir.exists())
-						cryptDir.mkdirs();
-
 					byte[] buffer = null;
 
 					for (String name : getJarFileResourcesForThisPlatform()) {
-						File jar = new File(cryptDir, name);
+						File jar = File.createTempFile(name, null);
+						jar.deleteOnExit();
 
-						// A jar already present in the temp directory is reused without being
-						// rewritten.
-						if (!jar.exists()) {
+						// The jar is extracted afresh into a new, uniquely named file on every
+						// load.
+						if (jar.length() == 0) {
 							InputStream in = BouncyCastle.class.getResourceAsStream(name);
 
 							if (in != null) {
 								try {
-									File tmp = new File(cryptDir, name);
-
-									if (tmp.exists())
-										tmp.delete();
-
-									OutputStream out = new FileOutputStream(tmp);
+									OutputStream out = new FileOutputStream(jar);
 									try {
 										if (buffer == null) {
 											buffer = new byte[4096];
@@ -113,7 +103,7 @@ public class BouncyCastle {
 							}
 						}
 
-						if (jar.exists()) {
+						if (jar.length() > 0) {
 							// Each extracted jar gets a loader chained onto the previous one, so
 							// classes resolve through all of them.
 							cl = new URLClassLoader(new URL[] { jar.toURI().toURL() }, cl);

@@ -54,6 +54,15 @@ public class Bounds {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = x;
+		result = 31 * result + y;
+		result = 31 * result + w;
+		result = 31 * result + h;
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		return String.format("Bounds[(%d, %d) - (%d, %d)]", x, y, x + w, y + h);
 	}

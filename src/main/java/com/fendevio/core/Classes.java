@@ -222,15 +222,13 @@ public class Classes {
 							String jarEntryFile = jarEntryPath.toLowerCase();
 							boolean jarEntryURI = jarEntryFile.startsWith(prefix);
 							boolean jarEntryClass = jarEntryFile.endsWith(".class");
-							// 47 is '/'. Any slash past the prefix marks a subpackage entry, which
-							// is skipped: for package a.b, "a/b/C.class" yields a.b.C but
-							// "a/b/x/D.class" is dropped.
-							int jarEntrySlash = jarEntryURI ? jarEntryFile.indexOf(47, prefix.length() + 1) : -1;
-
-							if (jarEntryURI && jarEntryClass && jarEntrySlash == -1) {
+							// A subpackage entry is included under its dotted name, as for
+							// directories: for package a.b, "a/b/C.class" yields a.b.C and
+							// "a/b/x/D.class" yields a.b.x.D.
+							if (jarEntryURI && jarEntryClass) {
 								classes.add(nextPackage
-										+ jarEntryPath.substring(jarEntryPath.lastIndexOf("/") + 1,
-												jarEntryPath.length() - 6));
+										+ jarEntryPath.substring(prefix.length(),
+												jarEntryPath.length() - 6).replace('/', '.'));
 							}
 						}
 					} finally {

@@ -83,7 +83,7 @@ public class CommentStrippingReader extends java.io.Reader {
 
 				return 0;
 			} else {
-				prev = c;
+				prev = 0;
 
 				buffer[0] = c;
 				buffer[1] = 0;
@@ -155,13 +155,23 @@ public class CommentStrippingReader extends java.io.Reader {
 
 						return 0;
 					} else {
-						buffer[0] = prev;
-						buffer[1] = c;
+						buffer[0] = c;
+						buffer[1] = 0;
 
-						prev = c;
+						prev = 0;
 
-						return 2;
+						return 1;
 					}
+				} else if (prev == '/') {
+					if (c == '\'' || c == '"')
+						quote = c;
+
+					prev = 0;
+
+					buffer[0] = '/';
+					buffer[1] = c;
+
+					return 2;
 				} else if (c == '\'' || c == '"') {
 					quote = c;
 

@@ -132,7 +132,7 @@ public class Dates {
 		} else {
 			try {
 				// Numeric parsing is tried before any date format.
-				return Numbers.parseLong(value, null);
+				return clamp(Numbers.parseLong(value, null));
 			} catch (NumberFormatException e) {
 				String s = value.toString();
 

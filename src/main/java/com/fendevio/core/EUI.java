@@ -212,6 +212,7 @@ public class EUI implements Comparable<EUI>, Validatable
                 }
                 else  // second quartet of a quartet pair
                 {
+                    if (i >= bytes.length) { error = true; break; }
                     bytes[i++] = (byte)(((quartet << 4) & 0xF0) | (nibble & 0xF)); 
                     prevQuartet = prevIsDigit = false;
                 }

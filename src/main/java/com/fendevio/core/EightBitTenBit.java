@@ -258,6 +258,7 @@ public class EightBitTenBit {
     public byte[] unframe() {
 
         bits.mark();
+        final int markedAvailable = bits.available();
 
         final int backup = this.runningDisparity;
         while (this.sync(Symbols.COMMA)) {
@@ -317,7 +318,9 @@ public class EightBitTenBit {
 
             // The lookahead above used only peek, so the payload is now consumed with read(). It
             // starts again from the disparity saved at entry, since sync overwrote the field.
+            final int consumed = markedAvailable - bits.available() - 10;
             bits.unmark();
+            bits.skip(consumed);
             this.runningDisparity = backup;
             this.sync(Symbols.COMMA);
             // read() throws unless the mode is DECODE, so unframe only works in DECODE mode.
@@ -535,7 +538,7 @@ public class EightBitTenBit {
                 -1, 490, 538, -1, 698, 330, -1, 630, 390, -1, 470, 550, -1, 726, 294, -1, 790, 790, 1, 854, 166, -1,
                 662, 662, 1, 406, 406, 1, 902, 118, 1, 918, 102, -1, 598, 598, 1, 342, 342, 1, 838, 838, 1, 214, 214, 1,
                 710, 710, 1, 454, 454, 1, 374, 646, -1, 438, 582, -1, 566, 566, 1, 310, 310, 1, 806, 806, 1, 182, 182,
-                1, 678, 678, 1, 422, 422, 1, 934, 86, -1, 822, 198, 1, 614, 614, 1, 358, 358, 1, 870, 150, -1, 230, 230,
+                1, 678, 678, 1, 422, 422, 1, 934, 86, -1, 822, 198, -1, 614, 614, 1, 358, 358, 1, 870, 150, -1, 230, 230,
                 1, 742, 278, -1, 486, 534, -1, 694, 326, -1, 625, 398, 1, 465, 558, 1, 721, 302, 1, 798, 785, -1, 849,
                 174, 1, 670, 657, -1, 414, 401, -1, 910, 113, -1, 913, 110, 1, 606, 593, -1, 350, 337, -1, 846, 840, -1,
                 222, 209, -1, 718, 712, -1, 462, 456, -1, 369, 654, 1, 433, 590, 1, 567, 561, -1, 311, 305, -1, 814,

@@ -118,9 +118,9 @@ public class Identifiers {
      */
     private static char toLower( char c ) {
         // lowercase letters and non-ambiguous digits pass through:
-        if( 'a' <= c && c <= 'z' || '2' <= c && c <= '9' ) return c;
+        if( 'a' <= c && c <= 'z' && c != 'i' && c != 'l' || '2' <= c && c <= '9' ) return c;
         // downcase any uppercase letters:
-        if( 'A' <= c && c <= 'Z' ) return (char)((c-'A') + 'a');
+        if( 'A' <= c && c <= 'Z' ) return toLower( (char)((c-'A') + 'a') );
         // ambiguous symbols -- input correction:
         if( c == '0' ) return 'o'; // never zero
         if( c == 'i' || c == 'l' ) return 'j'; // never i, l
@@ -175,6 +175,8 @@ public class Identifiers {
             
             fragitr++;
         }
+        
+        if( fragitr < f.chunks.length ) return result;
         
         result.scrambled = scrambled;
         // The bit length comes from the initial, not from the size of the scrambled value, so

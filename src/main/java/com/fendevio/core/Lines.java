@@ -566,7 +566,8 @@ public class Lines {
                 // intersection, otherwise calculate the placement of the intersected point
                 // on line x1,y1 -> x2,y2.
                 double y = y2int + (m2 * x1);
-                if (y >= Math.min(y3, y4) && y <= Math.max(y3, y4)) {
+                if (y >= Math.min(y3, y4) && y <= Math.max(y3, y4)
+                        && x1 >= Math.min(x3, x4) && x1 <= Math.max(x3, x4)) {
                     return placement(x1, y, x1, y1, x2, y2, m1, y1int);
                 }
                 return Double.NaN;
@@ -597,7 +598,7 @@ public class Lines {
             double p1x2 = placement(x2, y2, x3, y3, x4, y4);
             double p2x1 = placement(x3, y3, x1, y1, x2, y2);
             double p2x2 = placement(x4, y4, x1, y1, x2, y2);
-            if (!Double.isNaN(p1x1) && (Double.isNaN(p1x2) || p1x1 < p1x2)) {
+            if (!Double.isNaN(p1x1)) {
                 // x1,y1 lies on the other line
                 return 0.0;
             }
@@ -839,7 +840,8 @@ public class Lines {
     }
     
     public static double area(double a, double b, double c, double d, double e, double f) {
-        // Heron's Formula, exact zero is returned without taking the square root
+        // Heron's Formula, zero (or a product rounded below zero) is returned without taking the
+        // square root
         double ab = Lines.distance(a, b, c, d);
         double bc = Lines.distance(c, d, e, f);
         double ca = Lines.distance(e, f, a, b);
@@ -851,7 +853,7 @@ public class Lines {
         areaSquared *= bc + ca - ab;
         areaSquared *= ab + ca - bc;
         areaSquared *= s - ca;
-        if (areaSquared == 0.0) {
+        if (areaSquared <= 0.0) {
             return 0.0;
         }
         return 0.25 * Math.sqrt(areaSquared);

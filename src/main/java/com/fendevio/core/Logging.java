@@ -105,7 +105,7 @@ public abstract class Logging {
             // The whole string must match. Anything else gets priority 0, below INFO, so all
             // unrecognized names compare equal to each other.
             if( m.matches() ) {
-                int pri = Integer.parseInt( m.group(1), 16 );
+                int pri = (int)Long.parseLong( m.group(1), 16 );
                 return new Verbosity( s.toUpperCase( Locale.ROOT ), pri );
             }
             
@@ -258,7 +258,7 @@ public abstract class Logging {
             }
             else s.append( priority );
             s.append( ':' );
-            for( int i=(priority.length()+1);i<PRI_FIELD_WIDTH; ++i ) s.append( ' ' );
+            for( int i=(Math.min( priority.length(), PRI_FIELD_WIDTH-2 )+1);i<PRI_FIELD_WIDTH; ++i ) s.append( ' ' );
             
             // timestamp field, padded to TS_FIELD_WIDTH:
             String sTimestamp = Long.toString( timestamp );
@@ -463,7 +463,11 @@ public abstract class Logging {
                             is.close();
                         }
                     }
-                    catch( Exception e ) { e( "ConsoleLogging", e, "failed to dump to temporary file" ); f = null; }
+                    catch( Exception e ) {
+                        e( "ConsoleLogging", e, "failed to dump to temporary file" );
+                        if( f != null ) f.delete();
+                        f = null;
+                    }
                 }
                 
                 return f;

@@ -157,7 +157,7 @@ public class MimeType {
 
     @Override
     public boolean equals(Object that) {
-        return that != null && StringComparer.InvariantCulture.compare(this.content, that.toString()) == 0;
+        return that instanceof MimeType && StringComparer.InvariantCulture.compare(this.content, ((MimeType) that).content) == 0;
     }
 
     @Override

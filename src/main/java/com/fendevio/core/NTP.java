@@ -391,6 +391,8 @@ public class NTP implements Cloneable {
                     packet.org(), org, Dates.toString(org), NTP.ntpTimeFromJavaScriptTime(this.prev), this.prev, Dates.toString(this.prev))
                     : (packet.stratum() >= this.stratum)
                     ? String.format(Locale.ROOT, "NTP sanity check failed: remote clock that generated response is not any better than local clock: ntp.stratum was %d but expected < %d", packet.stratum(), this.stratum)
+                    : (xmt < rec)
+                    ? String.format(Locale.ROOT, "NTP sanity check failed: ntp.xmt was 0x%016x (%d, %s) but needs to be no earlier than ntp.rec 0x%016x (%d, %s)", packet.xmt(), xmt, Dates.toString(xmt), packet.rec(), rec, Dates.toString(rec))
                     : (rec < SANITY_CHECK_MIN_REC_TIMESTAMP)
                     ? String.format(Locale.ROOT, "NTP sanity check failed: ntp.rec was 0x%016x (%d, %s) but needs to be at least 0x%016x (%d, %s)", packet.rec(), rec, Dates.toString(rec), NTP.ntpTimeFromJavaScriptTime(SANITY_CHECK_MIN_REC_TIMESTAMP), SANITY_CHECK_MIN_REC_TIMESTAMP, Dates.toString(SANITY_CHECK_MIN_REC_TIMESTAMP))
                     : String.format(Locale.ROOT, "NTP sanity check failed: ntp.xmt was 0x%016x (%d, %s) but needs no more than 0x%016x (%d, %s)", packet.xmt(), xmt, Dates.toString(xmt), NTP.ntpTimeFromJavaScriptTime(SANITY_CHECK_MAX_XMT_TIMESTAMP), SANITY_CHECK_MAX_XMT_TIMESTAMP, Dates.toString(SANITY_CHECK_MAX_XMT_TIMESTAMP)));
@@ -431,6 +433,11 @@ public class NTP implements Cloneable {
         Configurator that = new Configurator(this.stratum, this.samples, this.asymmetry);
         that.theta = this.theta;
         that.delta = this.delta;
+        that.thetas = (this.thetas == null) ? null : this.thetas.clone();
+        that.deltas = (this.deltas == null) ? null : this.deltas.clone();
+        that.count = this.count;
+        that.prev = this.prev;
+        that.cancellation = this.cancellation;
         return that;
     }
 

@@ -328,7 +328,7 @@ public class PrintStreams {
 		}
 
 		@Override
-		public void write(byte[] buf, int offset, int length) {
+		public synchronized void write(byte[] buf, int offset, int length) {
 			touch();
 			FileOutputStream stream = this.stream;
 			if (stream != null) {
@@ -349,7 +349,7 @@ public class PrintStreams {
 		}
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			if (touched > 0) {
 				long now = System.currentTimeMillis();
 				long diff = now - touched;

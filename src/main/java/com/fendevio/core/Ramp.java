@@ -428,13 +428,13 @@ public class Ramp
 			}
 		}
 
-		if ((cycleCount == 0) && (this.current != this.target))
+		if ((cycleCount == 0) && (c0 != this.target))
 		{
 			// The speed comes from the remaining distance on each call, so calls shorter than the
 			// ramp time close only part of the gap. With a ramp time of 100 and calls every 50,
 			// the gap halves on each call.
-			final double v = transferFunction.velocityAtPhase(cyclePhase, Math.abs(this.target-this.current));
-			c0 = step(this.current, this.target, v, budget);
+			final double v = transferFunction.velocityAtPhase(cyclePhase, Math.abs(this.target-c0));
+			c0 = step(c0, this.target, v, budget);
 			// if we've fully ramped up or down then move to the target without timeout.
 			if (c0 == this.target)
 			{
@@ -453,7 +453,7 @@ public class Ramp
 
 	public String toString()
 	{
-		if (patternMsb > 0)
+		if (patternMsb >= 0)
 		{
 			if (cycleCount > 0)
 			{

@@ -251,11 +251,11 @@ public class Strings {
 			
 			// Adjust the form encoding to match the JavaScript encodeURIComponent output
 			encodedUri = encodedUri.replace("+", "%20");
-			encodedUri = encodedUri.replace("!", "%21");
-			encodedUri = encodedUri.replace("'", "%27");
-			encodedUri = encodedUri.replace("(", "%28");
-			encodedUri = encodedUri.replace(")", "%29");
-			encodedUri = encodedUri.replace("*", "%2A");
+			encodedUri = encodedUri.replace("%21", "!");
+			encodedUri = encodedUri.replace("%27", "'");
+			encodedUri = encodedUri.replace("%28", "(");
+			encodedUri = encodedUri.replace("%29", ")");
+			encodedUri = encodedUri.replace("%2A", "*");
 			
 			return encodedUri;
 		}

@@ -130,10 +130,8 @@ public class TestRunner {
 							String lowerValue = value.toLowerCase();
 							boolean isInPathInJar = lowerValue.startsWith(pathInJar);
 							boolean isClass = lowerValue.endsWith(".class");
-							int slash = isInPathInJar ? lowerValue.indexOf('/', pathInJar.length() + 1) : -1;
-							// Only works in the top-level of a directory
-							if(isInPathInJar && isClass && slash == -1) {
-								String className = value.substring(value.lastIndexOf("/") + 1, value.length() - 6);
+							if(isInPathInJar && isClass) {
+								String className = value.substring(pathInJar.length(), value.length() - 6).replace('/', '.');
 								String beginName = packageSpecifier + className;
 								testClassStrings.add(beginName);
 							}
@@ -210,7 +208,8 @@ public class TestRunner {
 
 		if(testClassArray != null) {
 			JUnitCore junitCore = new JUnitCore();
-			junitCore.addListener(new TextListener(logOut));
+			if(logOut != null)
+				junitCore.addListener(new TextListener(logOut));
 			return junitCore.run(testClassArray);
 		}
 		else {

@@ -1125,7 +1125,7 @@ public class DeviceInformation
 
                 if (input.has("ipaddrv6") && !isNullOrWhiteSpace(input.getString("ipaddrv6")))
                 {
-                    try { this.setIpaddrv6((Inet6Address)Inet6Address.getByName(input.getString("ipaddrv6"))); }
+                    try { InetAddress address = Inet6Address.getByName(input.getString("ipaddrv6")); if (address instanceof Inet6Address) this.setIpaddrv6((Inet6Address)address); }
                     catch (UnknownHostException ex) { }
                 }
             }

@@ -262,7 +262,7 @@ public class DeviceSetting extends Message {
 					case "QUERY": return QUERY;
 					case "UPDATE": return UPDATE;
 					default:
-						Pattern p = Pattern.compile("UNKNOWN_DEVICE_SETTING_OPERATION_0x([0-9A-F]+)");
+						Pattern p = Pattern.compile("UNKNOWN_DEVICE_SETTING_OPERATION_0X([0-9A-F]+)");
 						Matcher m = p.matcher(str);
 						if(m.matches()) {
 							d = Integer.parseInt(m.group(1), 16);
@@ -336,7 +336,7 @@ public class DeviceSetting extends Message {
 		byte[] payload = new byte[HEADER_LENGTH_BYTES + length];
 		Bits.copyBytes(payload, 0, this.buffer, payloadIndex(), HEADER_LENGTH_BYTES);
 		if(length > 0) {
-			Bits.copyBytes(payload, HEADER_LENGTH_BYTES, buffer, 0, length);
+			Bits.copyBytes(payload, HEADER_LENGTH_BYTES, buffer, offset, length);
 		}
 		setPayload(payload, 0, payload.length, true);
 		

@@ -168,6 +168,10 @@ public class FirmwareUpdater {
         if (provider) {
             dataFile = new RandomAccessFile(dataFilePath, "r");
             metadata = metadataFromDataFile(dataFilePath, dataFile);
+            if (metadata == null) {
+                dataFile.close();
+                throw new IOException("Unrecognized firmware file name");
+            }
             metadata.setComponent(component);
             return;
         }
@@ -407,6 +411,7 @@ public class FirmwareUpdater {
         } else if (metadata != null && !didSendNotification) {
             // Send metadata and call event
             didSendNotification = true;
+            downloadStartTime = System.nanoTime();
             EventListener listener = this.eventListener;
             if (listener != null) {
                 listener.firmwareUpdaterDidNotifyNewFirmwareAvailable(this);
@@ -597,6 +602,15 @@ public class FirmwareUpdater {
                 downloadStartTime = System.nanoTime();
                 if (listener != null)
                     listener.firmwareUpdaterDidResumePreviousDownload(this);
+                if (metaFile != null) {
+                    try {
+                        metaFile.close();
+                    } catch (Exception e) {
+                        // ignore
+                    } finally {
+                        metaFile = null;
+                    }
+                }
                 try {
                     loadPartialFileDetails();
                 } catch (FileNotFoundException e) {
@@ -665,7 +679,9 @@ public class FirmwareUpdater {
                         metaFile.setLength(metadata.length());
                         metaFile.close();
                         metaFile = null;
-                        metaFilePath.renameTo(dataFilePath);
+                        if (!metaFilePath.renameTo(dataFilePath)) {
+                            throw new IOException("Could not rename downloaded firmware");
+                        }
                     } catch (Exception e) {
                         abortUpdate = true;
                     }
@@ -676,14 +692,13 @@ public class FirmwareUpdater {
                     } catch (Exception e) {
                     } finally {
                         metaFile = null;
-                        metaFilePath.delete();
                     }
                 }
                 if (abortUpdate) {
                     EventListener listener = eventListener;
                     if (listener == null || !listener.firmwareUpdaterDidCompleteButHashFailed(this, actualMd5)) {
                         try {
-                            dataFilePath.delete();
+                            metaFilePath.delete();
                         } catch (Exception e) {
                         }
                     }

@@ -132,7 +132,9 @@ public abstract class InkMessage extends Message {
 			if(obj.has("type")) {
 				Message message = Message.createWithJsonRepresentation(obj, JsonSchema.WEB_SERVICE_PROTOCOL_V1);
 				
-				if(message.isType(MessageType.SNAPSHOT)) {
+				if(message == null) {
+					// Objects whose type cannot be parsed add nothing.
+				} else if(message.isType(MessageType.SNAPSHOT)) {
 					output.add(message);
 					++count;
 				} else if(message.isType(MessageType.STROKE_BEGIN)) {

@@ -927,7 +927,7 @@ public class Message implements Cloneable {
     				Object type = object.get("type");
     				if(type instanceof Number) {
     					int value = ((Number)type).intValue();
-    					if(value == INK_STROKE || value == ERASE_STROKE || value == CLEAR_BOARD) {
+    					if(value == INK_STROKE || value == ERASE_STROKE) {
     						return MessageType.STROKE_BEGIN.intValue();
     					}
     					if(value == SNAPSHOT) {

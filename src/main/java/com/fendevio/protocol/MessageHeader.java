@@ -518,12 +518,12 @@ public class MessageHeader
 			final RejectionPayload payload = (RejectionPayload)lookupAndCacheAnnotation(clazz, type, delivery);
 			if (payload != null)
 			{
-				// For rejections a mismatched opt is accepted. minpaylen comes from the annotation
-				// only when the payload is variable and opt is set; otherwise it is 0.
-				if ((variable = payload.variable()) && opt)
-					minpaylen = payload.length();
-				else
+				// For rejections a mismatched opt is accepted. minpaylen comes from the annotation,
+				// except for a variable payload without opt, which is empty.
+				if ((variable = payload.variable()) && !opt)
 					minpaylen = 0;
+				else
+					minpaylen = payload.length();
 			}
 			else
 			{

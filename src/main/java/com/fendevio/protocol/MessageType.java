@@ -55,9 +55,9 @@ public enum MessageType {
 			// Each type is reachable by three uppercased keys: the constant name, the simple class
 			// name and the full class name. fromString does not uppercase its argument, so callers
 			// must pass uppercase text.
-			typeByString.put(shortName.toUpperCase(), type);
-			typeByString.put(fullClassName.toUpperCase(), type);
-			typeByString.put(fullClassPath.toUpperCase(), type);
+			typeByString.put(shortName.toUpperCase(Locale.ROOT), type);
+			typeByString.put(fullClassName.toUpperCase(Locale.ROOT), type);
+			typeByString.put(fullClassPath.toUpperCase(Locale.ROOT), type);
 		}
 	}
 	private final int value;
@@ -110,15 +110,17 @@ public enum MessageType {
 			return mt.intValue();
 		}
 		
-		Matcher m = Pattern.compile("UNKNOWN_MESSAGE_TYPE_0x([0-9A-F]+)").matcher(str);
+		Matcher m = Pattern.compile("UNKNOWN_MESSAGE_TYPE_0X([0-9A-F]+)").matcher(str);
 		if (m.matches()) { 
 			return Integer.parseInt(m.group(1), 16); 
 		}
 		
 		// Registered names are the full class names of subclasses. This comparison ignores case.
-		for(MessageSubclass ms : registry.values()) {
-			if (StringComparer.InvariantCultureIgnoreCase.compare(str, ms.name) == 0) {
-				return ms.type;
+		synchronized(registry) {
+			for(MessageSubclass ms : registry.values()) {
+				if (StringComparer.InvariantCultureIgnoreCase.compare(str, ms.name) == 0) {
+					return ms.type;
+				}
 			}
 		}
 		
@@ -222,7 +224,7 @@ public enum MessageType {
 				registry.remove(this.type);
 				// The freed id becomes the next one handed out when the counter equals the value
 				// computed from this id.
-				if (registryMessageType == registryNextMessageType(this.type)) {
+				if (registryMessageType == registryNextMessageType(this.type + 1)) {
 					registryMessageType = this.type;
 				}
 				MessageHeader.clear(this.type);
@@ -239,7 +241,7 @@ public enum MessageType {
 		MessageSubclass ms = null;
 		synchronized(registry) {
 			int msn = registryMessageType;
-			registryMessageType = registryNextMessageType(registryMessageType);
+			registryMessageType = registryNextMessageType(registryMessageType + 1);
 			ms = new MessageSubclass(msn, messageType);
 			registry.put(msn, ms);
 		}

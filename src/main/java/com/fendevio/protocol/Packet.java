@@ -140,10 +140,10 @@ public class Packet implements Cloneable
         {
             int seqNumOut = seqNumIn + num;
 
-            // underflow check -- wrap negative values back into range
-            while (seqNumOut < 0) {
-                // Adds 4095, not 4096: increment(1, -2) gives -1, which becomes 4094.
-                seqNumOut += MAX_VALUE;
+            // underflow check -- wrap values below 1 back into range
+            while (seqNumOut < 1) {
+                // Adds 4094, as the overflow check subtracts: increment(1, -1) gives 0, which becomes 4094.
+                seqNumOut += (MAX_VALUE - 1);
             }
 
             // overflow check on 12-bit arithmetic -- from MAX_VALUE back toward zero
@@ -357,6 +357,11 @@ public class Packet implements Cloneable
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.buffer);
     }
 
 

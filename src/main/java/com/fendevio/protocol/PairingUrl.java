@@ -159,7 +159,7 @@ public class PairingUrl implements Comparable<PairingUrl>, Cloneable {
         @Override
         public String toString() {
             Namespace namespace = namespace();
-            return String.format(Locale.ROOT, "%s#%d", namespace.namespace, value & 0xffffffffffL);
+            return String.format(Locale.ROOT, "%s#%d", namespace.namespace, value & 0xffffffffL);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class PairingUrl implements Comparable<PairingUrl>, Cloneable {
                 int port = -1;
                 if (portPart.length() <= 5) {
                     try { port = Integer.parseInt(portPart); } catch (Exception eIgnored) { }
-                    if (port >= 1 && port <= 66534) {
+                    if (port >= 1 && port <= 65535) {
                         InetAddress ipv4Addr = null;
                         // A host name that is not a literal address may trigger a DNS lookup here.
                         // A name resolving to an IPv6 address gives 16 bytes, which init rejects
@@ -352,7 +352,7 @@ public class PairingUrl implements Comparable<PairingUrl>, Cloneable {
             }
             protocol = PairingUrl.WEB;
             // Parsing ran on the lower-cased URL, so the stored server is lower case.
-            web = new Web(res.result, lowerUrl.substring(0, prefixLength) + identifierPath);
+            web = new Web(res.result, lowerUrl.substring(0, prefixLength));
         }
         catch (Exception eIgnored) {
             throw new IllegalArgumentException(String.format(Locale.ROOT, "Argument pairingURL=\"%s\" is not a pairing URL in one of the allowed formats", pairingUrl));

@@ -108,6 +108,9 @@ public class PresentationLayer {
           break;
         }
       }
+      if(index>=0) {
+        content.remove(index);
+      }
       return index;
     }
   }
@@ -544,8 +547,10 @@ public class PresentationLayer {
     if(parent!=null) {
       return parent.presentationLayerDumpContent(target);
     }
-    for(Message m : content) {
-      target.add(m.clone());
+    synchronized(synchronizingObject) {
+      for(Message m : content) {
+        target.add(m.clone());
+      }
     }
     return true;
   }
@@ -571,6 +576,7 @@ public class PresentationLayer {
     int miny=2047;
     int maxx=-2048;
     int maxy=-2048;
+    synchronized(synchronizingObject) {
     for(Message m : content) {
       switch(m.type()) {
         case STROKE_BEGIN: {
@@ -630,6 +636,7 @@ public class PresentationLayer {
         default:
           break;
       }
+    }
     }
     // Null unless both width and height are positive. A single point, or a stroke with constant y
     // such as (10,10) then dx=5 dy=0, gives null.
@@ -712,6 +719,7 @@ public class PresentationLayer {
       // Messages in the shared list are changed in place. Only StrokeBegin holds absolute
       // coordinates and is moved; path deltas and radii are only scaled. Each delta is rounded on
       // its own, so long strokes can drift by the sum of the roundings.
+      synchronized(synchronizingObject) {
       for(Message m : content) {
         switch(m.type()) {
           case STROKE_BEGIN: {
@@ -750,6 +758,7 @@ public class PresentationLayer {
           default:
             break;
         }
+      }
       }
       result=new Tuple<>(scale,new Splines.Point2(px,py));
     }

@@ -220,7 +220,7 @@ public class SecurityExchangeData {
         // After a break, attemptCount is the zero-based index of the passing attempt. A value
         // above zero means retries were needed, and attemptCount + 1 attempts are logged.
         if (attemptCount > 0) {
-            if (attemptCount > MAX_RETRIES_GENERATE_VALID_SIGNATURE) {
+            if (attemptCount >= MAX_RETRIES_GENERATE_VALID_SIGNATURE) {
                 throw new UnsupportedOperationException(String.format(Locale.ROOT,
                         "Failed to generate self-verifying exchange data, "
                                 + "even after %d attempts",

@@ -334,13 +334,19 @@ public class SessionLayer
 	public void transportLayerDidBecomeClosed(TransportLayer tl)
 	{
 		InputStream stream;
+		NTP.Configurator cancelled;
 		synchronized (synchronizingObject)
 		{
+			cancelled = this.clockRequest;
+			if (null != cancelled)
+				cancelled.cancel("The connection closed");
 			this.clockRequest = null;
 			stream = this.diagnosticStream;
 			this.diagnosticStream = null;
 		}
 		closeQuietly(stream);
+		if (null != cancelled)
+			onClockConfigurationFinished(cancelled);
 	}
 
 	/**

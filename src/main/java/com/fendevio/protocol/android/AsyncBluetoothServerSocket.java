@@ -147,7 +147,7 @@ public class AsyncBluetoothServerSocket {
       Log.d(TAG, "Completed listenUsingInsecureRfcommWithServiceRecord");
     } catch (IOException e) {
       Log.e(TAG, "IOException from listenUsingInsecureRfcommWithServiceRecord", e);
-      return null;
+      serverSocket = null;
     }
     Listener currentListener;
     synchronized (synchronizingObject) {

@@ -18,6 +18,7 @@ public class BluetoothLeNetworkLayerAdvertiser implements BluetoothAdvertiser {
     final Object synchronizingObject = new Object();
     private BluetoothAdapter adapter;
     private BluetoothAdvertiser.Listener listener;
+    private final BluetoothAdvertiser.Listener ownerListener;
     private static final String TAG = BluetoothLeNetworkLayerAdvertiser.class.getSimpleName();
     /**
      * Holds whichever variant was started; null after close().
@@ -107,6 +108,7 @@ public class BluetoothLeNetworkLayerAdvertiser implements BluetoothAdvertiser {
      */
     public BluetoothLeNetworkLayerAdvertiser(Context context, BluetoothAdvertiser.Listener listener) {
         this.listener = listener;
+        this.ownerListener = listener;
         someInitStuff(context);
     }
 
@@ -120,6 +122,9 @@ public class BluetoothLeNetworkLayerAdvertiser implements BluetoothAdvertiser {
     public void reInit() {
         Log.d(TAG, "Re-initialize advertising. Closing previous adv.");
         close();
+        synchronized (synchronizingObject) {
+            listener = ownerListener;
+        }
         initializeNewLeAdvertiser();
     }
 

@@ -312,8 +312,10 @@ public class BluetoothLeNetworkLayerClient extends BluetoothGattCallback impleme
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         Log.d(TAG, "onDescriptorWrite: " + descriptor.getUuid());
         BluetoothClient.Listener l;
+        int ps;
         synchronized (synchronizationObject) {
             l = listener;
+            ps = packetSize;
         }
         if (!verifyListener(l)) {
             return;
@@ -325,7 +327,17 @@ public class BluetoothLeNetworkLayerClient extends BluetoothGattCallback impleme
 
         // The handshake ends here. Incoming and outgoing packets are accepted only for this
         // handle.
-        handle = l.establishConnection(packetSize);
+        Object h = l.establishConnection(ps);
+        boolean closed;
+        synchronized (synchronizationObject) {
+            closed = listener == null;
+            if (!closed) {
+                handle = h;
+            }
+        }
+        if (closed) {
+            l.terminateConnection(h);
+        }
     }
 
     @Override

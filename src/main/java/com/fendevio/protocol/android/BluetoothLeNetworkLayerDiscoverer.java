@@ -41,6 +41,10 @@ public class BluetoothLeNetworkLayerDiscoverer extends ScanCallback implements B
         this.url = url;
         done = false;
         scanner = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        if (scanner == null) {
+            onScanFailed(0);
+            return;
+        }
         scanner.startScan(this);
         timeoutHandler = new Handler(Looper.getMainLooper());
         // After 8 seconds the search counts as a scan failure. If a device was found first,
@@ -133,6 +137,6 @@ public class BluetoothLeNetworkLayerDiscoverer extends ScanCallback implements B
         if (d) {
             Log.d(TAG, "already done");
         }
-        return l != null;
+        return l != null && !d;
     }
 }

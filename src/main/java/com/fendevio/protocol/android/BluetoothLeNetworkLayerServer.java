@@ -432,7 +432,10 @@ public class BluetoothLeNetworkLayerServer extends BluetoothGattServerCallback i
         if (BluetoothLeNetworkLayer.READ_MTU_UUID.equals(characteristic.getUuid()) ||
             BluetoothLeNetworkLayer.READ_UUID.equals(characteristic.getUuid()))
         {
-            this.verifyDevice(device2, device);
+            if (!this.verifyDevice(device2, device))
+            {
+                return;
+            }
         }
 
         // Long values are read in pieces by offset, and the response carries the bytes from offset
@@ -563,6 +566,7 @@ public class BluetoothLeNetworkLayerServer extends BluetoothGattServerCallback i
             if (preparedWrite || responseNeeded)
             {
                 this.cancelConnection(device, "wrong write type");
+                return;
             }
             if (offset != 0)
             {

@@ -343,9 +343,13 @@ public class BluetoothNetworkLayerBase extends NetworkLayer {
 	@Override
 	public List<TransportLayer> networkLayerGetActiveTransportLayers()
 	{
-		if (this.transportLayer != null) {
+		TransportLayer transportLayer;
+		synchronized (synchronizingObject) {
+			transportLayer = this.transportLayer;
+		}
+		if (transportLayer != null) {
 			List<TransportLayer> ret = new ArrayList<TransportLayer>();
-			ret.add(this.transportLayer);
+			ret.add(transportLayer);
 			return ret;
 		}
 		return null;
@@ -519,7 +523,9 @@ public class BluetoothNetworkLayerBase extends NetworkLayer {
 		synchronized (synchronizingObject)
 		{
 			storedTransportLayer = this.transportLayer;
-			this.transportLayer = null;
+			if (storedTransportLayer == transportLayer) {
+				this.transportLayer = null;
+			}
 		}
 		if (storedTransportLayer != null && storedTransportLayer == transportLayer)
 		{

@@ -80,7 +80,8 @@ public class BluetoothNetworkLayerClient implements BluetoothClient {
 		if (!verifyListener(listener)) {
 			return; // if already closed
 		}
-		final List<ParcelUuid> uuids = Arrays.asList(device.getUuids());
+		ParcelUuid[] deviceUuids = device.getUuids();
+		final List<ParcelUuid> uuids = Arrays.asList(deviceUuids != null ? deviceUuids : new ParcelUuid[0]);
 
 		BluetoothSocket socket = null;
 		boolean serverDiscovered = false;
@@ -107,6 +108,7 @@ public class BluetoothNetworkLayerClient implements BluetoothClient {
 		if (!serverDiscovered && uuids.contains(new ParcelUuid(BluetoothNetworkLayer.ADVERTISEMENT_SERVICE_UUID))) {
 			// The device advertises, but none of the service UUIDs was found
 			listener.failConnection(url, 2);
+			return;
 		}
 
 		boolean connectFailed = false;
@@ -125,8 +127,8 @@ public class BluetoothNetworkLayerClient implements BluetoothClient {
 			try {
 				// Fall back to the hidden createRfcommSocket method via reflection
 				Log.w(TAG, "Trying BluetoothSocket.connect work around");
-				Method method = this.device.getClass().getMethod("createRfcommSocket", int.class);
-				socket = (BluetoothSocket) method.invoke(this.device, 1 /* RFCOMM channel 1 */);
+				Method method = device.getClass().getMethod("createRfcommSocket", int.class);
+				socket = (BluetoothSocket) method.invoke(device, 1 /* RFCOMM channel 1 */);
 				socket.connect();
 			} catch (Exception e) {
 				closeQuietly(socket);

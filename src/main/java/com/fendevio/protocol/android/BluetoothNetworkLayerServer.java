@@ -78,7 +78,8 @@ public class BluetoothNetworkLayerServer implements BluetoothServer, AsyncBlueto
             return;
         if (d != null) {
             Log.d(TAG, "terminating connection");
-            s.disconnect(d);
+            if (s != null)
+                s.disconnect(d);
             l.terminateConnection(h);
         }
     }
@@ -192,6 +193,10 @@ public class BluetoothNetworkLayerServer implements BluetoothServer, AsyncBlueto
         // Sends only for the handle of the live connection, to the device recorded in onConnected.
         if (h != handle) {
             Log.d(TAG, "wrong handle");
+            return;
+        }
+        if (s == null) {
+            Log.d(TAG, "no server");
             return;
         }
         s.sendPacket(d, packet);

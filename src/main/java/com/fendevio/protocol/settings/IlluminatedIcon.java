@@ -95,7 +95,7 @@ public class IlluminatedIcon extends SettingPayload {
 					case "SNAPSHOT_ICON": r = IconKind.SNAPSHOT_ICON;break;
 					}
 					if(r == -1) {
-						java.util.regex.Matcher m = java.util.regex.Pattern.compile("UNKNOWN_ILLUMINATED_ICON_KIND_0x([0-9A-F]+)").matcher(str);
+						java.util.regex.Matcher m = java.util.regex.Pattern.compile("UNKNOWN_ILLUMINATED_ICON_KIND_0X([0-9A-F]+)").matcher(str);
 						if(m.matches()) {
 							return Integer.parseInt(m.group(1), 16);
 						} else {

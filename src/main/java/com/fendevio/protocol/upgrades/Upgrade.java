@@ -57,7 +57,7 @@ public class Upgrade {
 				return Upgrade.PACKET_RATE;
 		}
 
-		Pattern pattern = Pattern.compile( "UNKNOWN_PROTOCOL_UPGRADE_0x([0-9A-F]+)" );
+		Pattern pattern = Pattern.compile( "UNKNOWN_PROTOCOL_UPGRADE_0X([0-9A-F]+)" );
 
 		Matcher matcher = pattern.matcher(upgradeName);
 

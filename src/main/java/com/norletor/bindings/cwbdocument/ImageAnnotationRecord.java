@@ -14,6 +14,7 @@ public class ImageAnnotationRecord extends AnnotationRecordHandle
     private int height = 0;
 
     private float opacity;
+    private boolean opacitySet = false;
     private String annotationUUID = null;
 
     public ImageAnnotationRecord(long nativeHandle)
@@ -61,6 +62,7 @@ public class ImageAnnotationRecord extends AnnotationRecordHandle
         setOpacity(getNativeHandle(), opacity, _cwbRecordVersion);
         // Cached so a regenerated record gets the same opacity back.
         this.opacity = opacity;
+        this.opacitySet = true;
     }
 
     public void setAnimation(ObjectAnimation animation)
@@ -84,7 +86,8 @@ public class ImageAnnotationRecord extends AnnotationRecordHandle
         this.setNativeHandle(nativeHandle);
         // createRecord takes only source and size, so the id and opacity are applied afterwards.
         setAnnotationId(nativeHandle, annotationUUID, _cwbRecordVersion);
-        setOpacity(nativeHandle, opacity, _cwbRecordVersion);
+        if (opacitySet)
+            setOpacity(nativeHandle, opacity, _cwbRecordVersion);
 
         return true;
     }

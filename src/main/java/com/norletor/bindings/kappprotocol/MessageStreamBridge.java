@@ -38,6 +38,12 @@ public class MessageStreamBridge extends InputStream
     }
 
     @Override
+    public void close() throws IOException
+    {
+        dispose();
+    }
+
+    @Override
     public int read() throws IOException
     {
         // After dispose, this passes 0 as the handle.

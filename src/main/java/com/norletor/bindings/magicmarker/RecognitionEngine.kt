@@ -186,6 +186,9 @@ class RecognitionEngine(
                         textRecordId = null
                         recognizedText = ""
                     }
+                    is RecognizableAnnotationRemoved -> {
+                        pendingInk?.removeIf { it.record.id == action.annotationId }
+                    }
                     else -> {
                     }
                 }

@@ -531,9 +531,9 @@ class CWBInteractionHandler(
         withContext(cwbDispatcher) {
             var newAnnotationRecord: AnnotationRecordHandle?
             val mathImageId = UUID.randomUUID().toString()
-            // decodeFile returns null when the file cannot be decoded, and that value is still
-            // passed to imageLoader.
-            val bitmap = BitmapFactory.decodeFile(imageFilePath)
+            // decodeFile returns null when the file cannot be decoded. The ink is then kept and
+            // no image annotation is created.
+            val bitmap = BitmapFactory.decodeFile(imageFilePath) ?: return@withContext null
             imageLoader?.put(mathImageId, bitmap)
 
             var boundingRect = RectD()
@@ -585,7 +585,7 @@ class CWBInteractionHandler(
      * and should be removed from the cache.
      */
     fun checkForTextModificationAndRemoveSuggestions(annotation: AnnotationRecordHandle) {
-        val id = annotation.id.toString()
+        val id = annotation.getProperties()?.get("initialAnnotationId") ?: annotation.id.toString()
         // Nothing is cached for this id, so there is nothing to invalidate.
         val suggestions = textAnnotationsSuggestions[id] ?: return
 

@@ -13,4 +13,7 @@ public class ContentPackage {
 
     public void removePart(ContentPart part) {
     }
+
+    public void close() {
+    }
 }

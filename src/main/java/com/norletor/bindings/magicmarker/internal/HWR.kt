@@ -128,10 +128,10 @@ internal class HWR(
         // Reuses the package file when it can be opened and creates it otherwise; null is returned
         // only if both fail.
         val cp = try {
-            engine.openPackage("newPackage.iink")
+            engine.openPackage(File(context.filesDir, "newPackage.iink").path)
         } catch (e: Exception) {
             try {
-                engine.createPackage("newPackage.iink")
+                engine.createPackage(File(context.filesDir, "newPackage.iink").path)
             } catch (e: Exception) {
                 Log.e(TAG, "Unable to create HWR package", e)
                 return null
@@ -145,9 +145,9 @@ internal class HWR(
         editor.setViewSize(viewWidth, viewHeight)
         editor.configuration.setBoolean("export.jiix.glyphs", false)
 
-        // %06X only pads to six digits, so a nonzero alpha byte stays in: 0x00FF0000 gives
-        // "#FF0000" but 0xFFFF0000 gives "#FFFF0000".
-        val color = String.format("#%06X", inkColor)
+        // The alpha byte is masked off so %06X always gives six digits: 0x00FF0000 and
+        // 0xFFFF0000 both give "#FF0000".
+        val color = String.format("#%06X", inkColor and 0xFFFFFF)
         val part = when (type) {
             InkRecognitionType.MATH -> {
                 editor.setTheme(".math { color: $color; }")
@@ -178,6 +178,7 @@ internal class HWR(
             editor.clear()
             editor.close()
             renderer.close()
+            cp.close()
         }
     }
 
@@ -185,6 +186,7 @@ internal class HWR(
      * Runs asynchronously: while a job is in progress, and after any failed attempt, engineFlow
      * stays null and getEngine callers stay suspended until a later configuration succeeds.
      */
+    @Synchronized
     private fun configureRecognitionEngine(localeOverride: HWRLocale? = null) {
         // First clear the engine so anything waiting on engineFlow doesn't get an engine with the
         // wrong configuration

@@ -97,7 +97,9 @@ public class NotebookAdapter
             throw new IllegalStateException("File already opened. Create a new adapter object to open a new file.");
         }
 
-        // A new native instance is created on every open attempt. close() is what releases it.
+        // A new native instance is created on every open attempt. close() is what releases it, and
+        // an instance left by an earlier failed open is released here first.
+        close();
         nativeHandle = initialize();
         workingDirectory = new File(workingDir);
         // The MD5 check against the working directory runs before the native side opens the file.

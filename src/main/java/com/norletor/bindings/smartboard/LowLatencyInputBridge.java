@@ -8,6 +8,7 @@ import com.norletor.bindings.loggerlite.DebugLogger;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -51,6 +52,11 @@ public class LowLatencyInputBridge
         {
             LowLatencyInputBridge.freeNativeHandle( _nativeHandle );
             _nativeHandle = 0;
+        }
+
+        if (_executor instanceof ExecutorService)
+        {
+            ((ExecutorService) _executor).shutdown();
         }
     }
 

@@ -137,7 +137,7 @@ public class ImageAssetRepository implements IImageAssetRepository
 			try
 			{
 				String[] currentDirAssetList = _assetManager.list(currentDirPath);
-				if (currentDirAssetList == null) return; // stops at the first unlistable path
+				if (currentDirAssetList == null) continue; // skips an unlistable path
 
 				for (String fileName : currentDirAssetList)
 				{

@@ -534,8 +534,11 @@ public class WorkspaceView
         // Need to retain old value and restore it later to handle nested calls.
         Boolean oldValue = isExecutingDirectly();
         _executingDirectly.set(true);
-        runnable.run();
-        _executingDirectly.set(oldValue);
+        try {
+            runnable.run();
+        } finally {
+            _executingDirectly.set(oldValue);
+        }
     }
     private boolean isExecutingDirectly() {
         Boolean value = _executingDirectly.get();
@@ -674,7 +677,7 @@ public class WorkspaceView
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        // A scroll event is consumed as a zoom and never reaches the default handling.
+        // A vertical scroll event is consumed as a zoom and never reaches the default handling.
         return handleScrollEventAsZoom(event) || super.onGenericMotionEvent(event);
     }
 
@@ -762,7 +765,7 @@ public class WorkspaceView
 	 */
     protected boolean handleScrollEventAsZoom(MotionEvent motionEvent)
     {
-        if (motionEvent.getAction() == MotionEvent.ACTION_SCROLL)
+        if (motionEvent.getAction() == MotionEvent.ACTION_SCROLL && motionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL) != 0)
         {
 			// Determine zoom direction
 			float scaleFactor = motionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0 ? -ZOOM_STEP : ZOOM_STEP;
@@ -916,12 +919,13 @@ public class WorkspaceView
 
         void loadToolId16Metadata()
         {
+                InputStream stream = null;
                 try
                 {
                         // The whole resource is read into a String with the platform default
                         // charset. If reading fails, clearAndLoad is not called and the failure is
                         // only logged.
-                        InputStream stream = getContext().getResources().openRawResource(R.raw.toolid16metadata);
+                        stream = getContext().getResources().openRawResource(R.raw.toolid16metadata);
                         byte[] toolId16MetadataBytes = new byte[stream.available()];
                         stream.read(toolId16MetadataBytes);
                         String toolId16MetaDataXML = new String(toolId16MetadataBytes);
@@ -931,14 +935,19 @@ public class WorkspaceView
                 {
                         Log.d(LOG_TAG, String.format("Unable to load ToolId16 metadata: %s", e.getMessage()));
                 }
+                finally
+                {
+                        closeStream(stream);
+                }
         }
 
 	void loadToolSenseBlockMetadata()
 	{
+		InputStream stream = null;
 		try
 		{
 			// A missing asset ends up in the catch block and is only logged.
-			InputStream stream = getContext().getAssets().open("toolsense_block/toolsenseblockmetadata.xml");
+			stream = getContext().getAssets().open("toolsense_block/toolsenseblockmetadata.xml");
 			if(stream == null)
 			{
 				// The metadata file may not be present.
@@ -953,6 +962,26 @@ public class WorkspaceView
 		catch (Exception e)
 		{
 			Log.d(LOG_TAG, String.format("Unable to load ToolSense Block metadata: %s", e.getMessage()));
+		}
+		finally
+		{
+			closeStream(stream);
+		}
+	}
+
+	private static void closeStream(InputStream stream)
+	{
+		if (stream == null)
+		{
+			return;
+		}
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e)
+		{
+			Log.d(LOG_TAG, String.format("Unable to close stream: %s", e.getMessage()));
 		}
 	}
 }

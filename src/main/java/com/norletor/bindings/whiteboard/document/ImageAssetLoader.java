@@ -67,8 +67,9 @@ public class ImageAssetLoader implements IImageLoadingListener {
         _executor.execute(new Runnable() {
             @Override
             public void run() {
+                InputStream stream = null;
                 try {
-                    InputStream stream = _imageAssetRepository.getInputStream(assetEntry);
+                    stream = _imageAssetRepository.getInputStream(assetEntry);
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
 
                     // The float size is truncated by the casts, so a requested 99.8 by 50.6
@@ -101,6 +102,13 @@ public class ImageAssetLoader implements IImageLoadingListener {
                     // throws. Every failure in this block is reported to the result as null
                     // pixels.
                     imageLoadingResult.setPixels(null);
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
             }
         });

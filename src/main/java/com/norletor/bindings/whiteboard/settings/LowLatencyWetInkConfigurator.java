@@ -3,6 +3,7 @@ package com.norletor.bindings.whiteboard.settings;
 import android.os.SMARTBuild;
 import android.util.Log;
 import com.norletor.bindings.magicmarker.utils.iQAdvancedSettingsProvider;
+import java.util.Locale;
 
 /**
  * Reads the low-latency wet-ink options from the advanced settings and pushes the prediction and
@@ -60,7 +61,7 @@ public class LowLatencyWetInkConfigurator
         // "EnableAvgDstThreshold=1.000000;StartAfterReceivingXPoints=3;PredictionScaler=5.000000;PredictionDirFromXPoints=3".
         if(enablePredictiveInk || enableFingerPredictiveInk)
         {
-            String inputPredAlgorithmConfig = String.format("EnableAvgDstThreshold=%f;StartAfterReceivingXPoints=%d;PredictionScaler=%f;PredictionDirFromXPoints=%d", enableAvgDistThreshold, startPredictingAfterReceivingXPoints, predictionScaler, startPredictingAfterReceivingXPoints);
+            String inputPredAlgorithmConfig = String.format(Locale.ROOT, "EnableAvgDstThreshold=%f;StartAfterReceivingXPoints=%d;PredictionScaler=%f;PredictionDirFromXPoints=%d", enableAvgDistThreshold, startPredictingAfterReceivingXPoints, predictionScaler, startPredictingAfterReceivingXPoints);
             applySettings.applySetting("WET_INKING_INPUT_PREDICTION_ALGORITHM_CONFIG", inputPredAlgorithmConfig);
             Log.d("Whiteboard", String.format("Input Prediction Algorithm Config: %s", inputPredAlgorithmConfig));
             Log.d("Whiteboard", String.format("Enable Finger Ink Input Prediction: %b", enableFingerPredictiveInk));
@@ -78,7 +79,7 @@ public class LowLatencyWetInkConfigurator
             // These are fixed values that no setting can change. They format as
             // "500.000000,0.000000,10000,10000,0.500000,0.000000".
             applySettings.applySetting("WET_INK_RENDERING_GEOMETRY_OFFSET_PARAMETERS",
-                    String.format("%f,%f,10000,10000,%f,%f", 500f, 0.0f, 0.5f, 0.0f));
+                    String.format(Locale.ROOT, "%f,%f,10000,10000,%f,%f", 500f, 0.0f, 0.5f, 0.0f));
         }
     }
 }

@@ -45,7 +45,7 @@ public class EraserProperties implements ToolProperties, Parcelable {
 
     @Override
     public String toString() {
-        return String.format("EraserProperties{thickness=%f", _thickness);
+        return String.format("EraserProperties{thickness=%f}", _thickness);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class RadialRippleButtonHelper {
                     stopRipple();
                     view.invalidate();
                 } else {
-                    touchAction = MotionEvent.ACTION_MOVE;
+                    touchAction = 1;
                     view.invalidate();
                     return true;
                 }

@@ -90,7 +90,7 @@ public class StyleableTextView extends AppCompatTextView {
     public void setText(CharSequence text, BufferType type) {
         StringBuilder plain = new StringBuilder();
         List<SpanData> spans = new ArrayList<>();
-        String all = text.toString();
+        String all = text == null ? "" : text.toString();
 
 
         boolean inTag = false;
@@ -117,10 +117,14 @@ public class StyleableTextView extends AppCompatTextView {
                 }
                 if (c == '>') {
                     String tagName = currentTag.toString();
+                    // A name not registered with addTag is kept as plain text.
+                    if (!tagTypes.containsKey(tagName)) {
+                        plain.append('<').append(tagName).append('>');
+                        inTag = false;
+                        continue;
+                    }
                     SpanData current = new SpanData();
                     current.start = plain.length();
-                    // A name not registered with addTag makes createSpan switch on null and throw
-                    // NullPointerException.
                     current.what = createSpan(tagTypes.get(tagName), tagData.get(tagName));
                     spans.add(current);
                     inTag = false;

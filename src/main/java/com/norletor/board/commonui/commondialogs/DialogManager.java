@@ -49,6 +49,7 @@ public class DialogManager {
                     .beginTransaction()
                     .remove(existingFragment)
                     .commit();
+            mFragmentManager.executePendingTransactions();
         }
     }
 

@@ -179,6 +179,13 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        // A cancel by the user is not a button press, so onDismiss must report it.
+        mButtonCallbackCalled = false;
+        super.onCancel(dialog);
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         // Don't call onDialogDismissed() callback if one of Dialog buttons has already been clicked
         if (mCallback != null && !mButtonCallbackCalled) {
@@ -339,6 +346,10 @@ public class DialogContainerFragment extends DialogFragment implements BaseDialo
             mPositiveButton.setOnClickListener(this);
             mNegativeButton.setOnClickListener(this);
             mNeutralButton.setOnClickListener(this);
+        } else {
+            mPositiveButton.setOnClickListener(null);
+            mNegativeButton.setOnClickListener(null);
+            mNeutralButton.setOnClickListener(null);
         }
 
         // Configure buttons made visible

@@ -171,12 +171,15 @@ public class PairingUriGen5 {
     private static long unscrambleString(final String s) throws Exception {
         // Drops separators and maps look-alike characters onto the alphabet: '0' becomes 'o' and
         // 'l' becomes 'j'.
-        final String replace = toLowerCase(s).replace(".", "").replace("-", "").replace("_", "").replace(":", "").replace('0', 'o').replace('I', 'j').replace('L', 'j').replace('l', 'j');
+        final String replace = toLowerCase(s).replace(".", "").replace("-", "").replace("_", "").replace(":", "").replace('0', 'o').replace('i', 'j').replace('L', 'j').replace('l', 'j');
         long n;
         // The first character's index in the 8-letter set supplies the top 3 bits.
         final long firstCharIndex = n = "zyxwvuts".indexOf(replace.charAt(0));
         if (firstCharIndex == -1L) {
             throw new IllegalArgumentException("Invalid first character.");
+        }
+        if (replace.length() != 10) {
+            throw new IllegalArgumentException("Invalid length.");
         }
         final StringBuffer sb = new StringBuffer(replace.length());
         final char[] charArray = replace.substring(1).toCharArray();
@@ -242,7 +245,7 @@ public class PairingUriGen5 {
     private static String toLowerCase(final String s) {
         String lowerCase;
         if (s != null) {
-            lowerCase = s.toLowerCase(Locale.getDefault());
+            lowerCase = s.toLowerCase(Locale.ROOT);
         }
         else {
             lowerCase = s;

@@ -69,6 +69,13 @@ public class ClientIPC {
             connectionMessenger = null;
             serviceMessenger = null;
             persistentMessenger = null;
+            if (registered) {
+                sendRegularRegistration();
+            }
+            if (handler.hasPenPersistentListener() || handler.hasStatePersistentListener()
+                    || handler.hasButtonsPersistentListener() || handler.hasPackagePersistentListener()) {
+                sendPersistentRegistration();
+            }
         }
     };
 
@@ -111,6 +118,10 @@ public class ClientIPC {
         this.overlay = overlay;
         registered = true;
         handler.register(listener, penListener, regularMessengerListener);
+        sendRegularRegistration();
+    }
+
+    private void sendRegularRegistration() {
         Message message = createMessage(IPCValues.CCB_MESSAGE_REGISTER);
         message.getData().putBoolean(IPCValues.CCB_INTENT_PARAMETER_OVERLAY, overlay);
         message.getData().putBoolean(IPCValues.CCB_INTENT_PARAMETER_HAS_PEN_LISTENER, handler.hasPenListener());

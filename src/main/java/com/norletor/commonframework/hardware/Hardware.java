@@ -428,6 +428,9 @@ public final class Hardware {
                 return true;
             } else try {
                 final String stringValue = this.asString();
+                if (stringValue == null) {
+                    return false;
+                }
                 Double.valueOf(stringValue);
                 return true;
             } catch (NumberFormatException ignore) {

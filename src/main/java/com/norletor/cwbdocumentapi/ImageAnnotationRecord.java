@@ -17,6 +17,7 @@ public class ImageAnnotationRecord extends AnnotationRecordHandle {
     private int height = 0;
     private String annotationUUID = null;
     private float opacity = 0.0f;
+    private boolean opacitySet = false;
 
     /**
      * Create an Annotation handle of a given format/record version.
@@ -113,6 +114,7 @@ public class ImageAnnotationRecord extends AnnotationRecordHandle {
         setOpacity(getNativeHandle(), opacity, _cwbRecordVersion);
         // Cached after the native call so a regenerated record gets the same opacity.
         this.opacity = opacity;
+        this.opacitySet = true;
     }
 
     /**
@@ -152,12 +154,14 @@ public class ImageAnnotationRecord extends AnnotationRecordHandle {
             result = true;
         } else if (annotationUUID != null) {
             // Order matters: create the record, store its handle, then restore the original id and
-            // opacity on the new record. Without the id step the rebuilt record would keep
+            // any opacity set earlier on the new record. Without the id step the rebuilt record would keep
             // whatever id createRecord gave it.
             long newHandle = createRecord(imageSourceId, width, height, _cwbRecordVersion);
             setNativeHandle(newHandle);
             setAnnotationId(newHandle, annotationUUID, _cwbRecordVersion);
-            setOpacity(newHandle, opacity, _cwbRecordVersion);
+            if (opacitySet) {
+                setOpacity(newHandle, opacity, _cwbRecordVersion);
+            }
             result = true;
         }
         return result;

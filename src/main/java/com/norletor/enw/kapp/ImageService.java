@@ -56,9 +56,10 @@ public class ImageService extends Service {
                     try {
                         ContentProviderCursorLobbyEntry entry = getLobbyEntry(sessionUuid);
                         if (entry == null) throw new IOException("No entry " + sessionUuid);
-                        ParcelFileDescriptor previewParcelFileDescriptor = getContentResolver().openFileDescriptor(entry.getThumbnailURI(), "r");
-                        callback.onFilePreviewGenerated(previewParcelFileDescriptor);
-                    } catch (IOException e) {
+                        try (ParcelFileDescriptor previewParcelFileDescriptor = getContentResolver().openFileDescriptor(entry.getThumbnailURI(), "r")) {
+                            callback.onFilePreviewGenerated(previewParcelFileDescriptor);
+                        }
+                    } catch (IOException | RuntimeException e) {
                         Log.e(TAG, "generatePreviewImage error", e);
                         callback.onError(e.getMessage());
                     }
@@ -82,7 +83,14 @@ public class ImageService extends Service {
                 // alone cannot do.
                 boolean[] isCanceled = new boolean[] {false};
                 FutureTask<Void> pageImagesTask = new FutureTask<Void>(() -> {
-                    LobbyEntry entry = getLobbyEntry(sessionUuid);
+                    LobbyEntry entry;
+                    try {
+                        entry = getLobbyEntry(sessionUuid);
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "generatePageImages error ", e);
+                        callback.onError(e.getMessage());
+                        return null;
+                    }
                     if (entry == null) {
                         callback.onError("No entry " + sessionUuid);
                         return null;

@@ -42,8 +42,13 @@ public class ImageServiceTest {
         final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
         @Override
-        public void onFilePreviewGenerated(ParcelFileDescriptor preview) {
-            results.add(preview);
+        public void onFilePreviewGenerated(ParcelFileDescriptor preview) throws RemoteException {
+            try {
+                // As for the pages, the app gets its own copy and the service closes its end.
+                results.add(ParcelFileDescriptor.dup(preview.getFileDescriptor()));
+            } catch (IOException e) {
+                throw new RemoteException(e.getMessage());
+            }
         }
 
         @Override
@@ -98,6 +103,11 @@ public class ImageServiceTest {
         images.generatePreviewImage(missing, results);
         assertTrue(results.next() instanceof String);
         images.generatePageImages(missing, 640, 360, results);
+        assertTrue(results.next() instanceof String);
+        // A session id that is no entry number gets an error, not silence.
+        images.generatePreviewImage("board", results);
+        assertTrue(results.next() instanceof String);
+        images.generatePageImages("board", 640, 360, results);
         assertTrue(results.next() instanceof String);
         // The lobby keeps entry folders in a static cache that would outlive this test's files.
         CachedEntryDirs.getInstance().deleteEntryFromCache(entry.getID());

@@ -204,8 +204,7 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
                 }
             }
 
-            try {
-                final InputStream contentStream = serializer.serialize();
+            try (final InputStream contentStream = serializer.serialize()) {
                 // All four values must be present or nothing is written. A missing thumbnail, from
                 // no generator or a failed generation, skips the whole write, whereas
                 // serialize_internal writes without one.
@@ -697,6 +696,7 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (LobbyManager.this) {
                         boolean invalid = false;
                         LobbyEntry entry = LobbyManager.this.entry;
                         // A missing entry, or one deleted from the lobby behind our back, gets a
@@ -771,7 +771,10 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
                                 }
                             }
                         } catch(IOException io) {
-                            io.printStackTrace();
+                            Log.e(TAG, "Unable to append remote message", io);
+                            closeCurrentStream();
+                            setDirty(true);
+                        }
                         }
                     }
                 });
@@ -925,7 +928,7 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
             isNewEntry = true;
             entry = lobby.createEntry();
             deserialized = true;
-            currentStream = null;
+            closeCurrentStream();
         } else {
             isNewEntry = false;
         }
@@ -1382,7 +1385,7 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
     }
 
     /** Reset the entry, deleting the backing entry from the lobby in the process. */
-    public void deleteEntryAndReset() {
+    public synchronized void deleteEntryAndReset() {
         Log.d(TAG, "deleteEntryAndReset()");
         // The reference is captured before resetEntry clears the field, so the deletion still
         // targets it.
@@ -1428,9 +1431,11 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
             Log.d(TAG, "Resetting current stream");
             try {
                 currentStream.flush();
-                currentStream.close();
-                currentStream = null;
             } catch (IOException io) { /* Do nothing. */ }
+            try {
+                currentStream.close();
+            } catch (IOException io) { /* Do nothing. */ }
+            currentStream = null;
         }
     }
 
@@ -1715,15 +1720,25 @@ public class LobbyManager extends ContentObserver implements ContentModifiedList
         if(pathSegments.size() == 4 && "files".equals(pathSegments.get(2))) {
             // A file has been added, removed, or updated.  Refresh the adapter and update the empty state.
             Log.d(TAG, "onChange: Refreshing lobby");
-            lobbyView.refresh();
-            notifyLobbyState();
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    lobbyView.refresh();
+                    notifyLobbyState();
+                }
+            });
         } else  if(uri.toString().contains("thumbnail")){
             // The second-to-last segment must be a numeric entry id, for example 42 in a path
             // ending "/42/thumbnail". Only acetate entries are reloaded.
             long eId = Long.parseLong(pathSegments.get(pathSegments.size()-2));
             final LobbyEntry eDetails = lobby.queryEntry(eId);
             if(isAppSourceAcetate(eDetails)){
-                lobbyView.reloadEntry(eId);
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        lobbyView.reloadEntry(eId);
+                    }
+                });
             }
         }
 

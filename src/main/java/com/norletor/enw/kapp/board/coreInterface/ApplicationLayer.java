@@ -400,8 +400,8 @@ public class ApplicationLayer {
 
             // Start collecting for this session only if it hasn't already started
             SessionDetails sd = openSessions.get(sl);
-            // A listener is created once per session. stopCollectingTrafficStats leaves it
-            // attached, so a later start does not create another for that session.
+            // A listener is created when none is attached. stopCollectingTrafficStats detaches
+            // it, so a later start creates a new one for that session.
             if (sd != null && sd.getListener() == null) {
                 TransportListener listener = new TransportListener(sl);
 
@@ -421,6 +421,7 @@ public class ApplicationLayer {
             if (sd != null && sd.getListener() != null) {
                 Log.d(TAG, "stopCollectingTrafficStats() Stopping traffic stats collection for session: " + sl);
                 sd.getListener().stopCollectingTrafficStatistics();
+                sd.setTransportListener(null);
             }
         }
     }
@@ -905,7 +906,9 @@ public class ApplicationLayer {
                 // each session gets its own forked presentation layer
                 effectiveSession.setPresentationLayer( presentLayer.presentationLayerShouldForkToHandleSession(effectiveSession) );
             } catch (IOException poo) {
-                // a failed fork leaves the session without a presentation layer
+                // a failed fork ends the session
+                Log.e(TAG, "failed to fork presentation layer for session: " + effectiveSession, poo);
+                effectiveSession.transportLayer().transportLayerShouldInitiateShutdown();
             }
 
         }

@@ -49,6 +49,11 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 	 */
 	private ListMessageReader secondPendingReader;
 
+	/**
+	 * True once the sync end of the current outbound sync has been queued.
+	 */
+	private boolean syncEndSent = false;
+
 	private int maxMessagesPerBlock = DEFAULT_MAX_MESSAGES_PER_BLOCK;
 
 
@@ -107,6 +112,7 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 		synchronized (super.synchronizingObject) {
 			pendingReader = null;
 			secondPendingReader = null;
+			syncEndSent = false;
 
 			lastInboundViewport = null;
 		}
@@ -184,8 +190,10 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 						}
 					} catch (InterruptedException e) {
                         Log.i(TAG, "Exception determining reader: ", e);
+						readerFuture = null;
 					} catch (ExecutionException e) {
                         Log.i(TAG, "Exception determining reader: ", e);
+						readerFuture = null;
 					}
 				}
 
@@ -254,10 +262,13 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 
 			} 
 
-            Log.d(TAG, "Done with board state.  Adding sync end.");
+			if (!syncEndSent) {
+	            Log.d(TAG, "Done with board state.  Adding sync end.");
 
-			// Add a sync end and the second pending reader.
-			presentationLayerAddContent(new SyncEnd());
+				// Add a sync end and the second pending reader.
+				presentationLayerAddContent(new SyncEnd());
+				syncEndSent = true;
+			}
 
 			// Continue with the messages that arrived while the board state was being sent.
 			pendingReader = secondPendingReader; 
@@ -273,6 +284,7 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 			// Clearing both fields ends the sync, so addMessage sends directly again.
 			outboundSyncFromTimestamp = null;
 			pendingReader = null;
+			syncEndSent = false;
 
 			return true;
 		}
@@ -311,7 +323,7 @@ class WhiteboardLitePresentationLayer extends PresentationLayer {
 
 		ApplicationLayer.SessionDetails sessionDetails = applicationLayer.getSessionDetails(sessionLayer);
 
-		if (outbound) {
+		if (outbound && sessionDetails != null && !sessionDetails.isTimeOffsetProcessed()) {
             Log.d(TAG, "Unable to respond to sync begin request at present, as we're synchronizing the clock.");
 
 			sessionDetails.setSyncPending(true);

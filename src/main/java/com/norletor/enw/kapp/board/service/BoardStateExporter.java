@@ -21,7 +21,7 @@ public class BoardStateExporter extends
     private static final String TAG = BoardStateExporter.class.getSimpleName();
     private final IKappProtocolIntegrator integrator;
     private final long timestamp;
-    MessageReader reader = null;
+    volatile MessageReader reader = null;
 
     /**
      * Constructor
@@ -60,11 +60,12 @@ public class BoardStateExporter extends
             Log.d(TAG, "Calling create snapshot with timestamp: " + timestamp);
             InputStream s = integrator.createSnapshot(timestamp);
             Log.d(TAG, "Snapshot creation done.");
-            reader = new InputStreamMessageReader(s);
+            MessageReader built = new InputStreamMessageReader(s);
             // A timestamp of zero or below keeps every stroke.
             if (timestamp > 0) {
-                reader = new TimestampFilteringMessageReader(reader, timestamp);
+                built = new TimestampFilteringMessageReader(built, timestamp);
             }
+            reader = built;
         }
         return reader;
     }

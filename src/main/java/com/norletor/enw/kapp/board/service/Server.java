@@ -60,8 +60,22 @@ public class Server {
      * The server thread: initialize the network and start advertising
      */
     private class ServerProcess implements Runnable {
+        private final Thread previousThread;
+
+        ServerProcess(Thread previousThread) {
+            this.previousThread = previousThread;
+        }
+
         @Override
         public void run() {
+            if (previousThread != null) {
+                try {
+                    previousThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
             // Starts as true, so failed static initialization leads to tear-down and serverFailed.
             boolean shutdown = true;
             boolean activeNetwork = false;
@@ -131,9 +145,10 @@ public class Server {
     public void start() {
         // Interrupts any previous server thread first, so only the newest thread is referenced.
         // The old one finishes its own tear-down.
+        final Thread previousThread = serverThread;
         stop();
 
-        serverThread = new Thread(new ServerProcess(), "Server Thread");
+        serverThread = new Thread(new ServerProcess(previousThread), "Server Thread");
         serverThread.start();
     }
 
@@ -159,7 +174,6 @@ public class Server {
             applicationLayer.waitUntilStopAdvertising(multiNetworkLayer, TEAR_DOWN_WAIT);
             applicationLayer.stopListeningTo(multiNetworkLayer);
             multiNetworkLayer = null;
-            applicationLayer = null;
         }
     }
 

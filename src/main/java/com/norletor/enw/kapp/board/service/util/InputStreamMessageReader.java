@@ -23,8 +23,9 @@ public class InputStreamMessageReader implements MessageReader {
     }
 
     /**
-     * Moves the unread bytes to the front of a new buffer, then reads until all BUFFER_SIZE bytes
-     * are filled. Returns false once the stream ends, keeping whatever was read. May block.
+     * Moves the unread bytes to the front of a new buffer, then reads once into the free space,
+     * taking whatever bytes are available. Returns false once the stream ends, keeping whatever
+     * was read. May block.
      */
     private synchronized boolean fillBuffer() {
         byte[] newBuffer = new byte[BUFFER_SIZE];
@@ -33,7 +34,7 @@ public class InputStreamMessageReader implements MessageReader {
         index = 0;
         buffer = newBuffer;
 
-        while (size < BUFFER_SIZE) {
+        if (size < BUFFER_SIZE) {
             int read;
             try {
                 // IOException is rethrown unchecked because MessageReader methods declare no
@@ -70,10 +71,13 @@ public class InputStreamMessageReader implements MessageReader {
 
         Message msg = Message.createWithContentsOfBuffer(buffer, index, size - index);
         // A null parse is treated as a message cut off at the end of the buffer. The buffer is
-        // refilled once and parsing is retried.
-        if (msg == null) {
-            fillBuffer();
+        // refilled and parsing is retried while there is room and the stream has not ended; if
+        // the message still cannot be parsed, null is returned.
+        while (msg == null && size - index < BUFFER_SIZE && fillBuffer()) {
             msg = Message.createWithContentsOfBuffer(buffer, index, size - index);
+        }
+        if (msg == null) {
+            return null;
         }
 
         // Advances past exactly the bytes of the returned message, leaving any following bytes for

@@ -121,6 +121,9 @@ public class ViewportManager implements RemoteMessageListener {
      */
     public Rect getCurrentViewport() {
         this.initCoordMap();
+        if (this.coordMap == null) {
+            return null;
+        }
 
         // Blocks on the workspace future. The workspace must already be set.
         Future<RectF> futureVal = workspace.getCurrentViewportInCanvasCoordinate();
@@ -213,6 +216,7 @@ public class ViewportManager implements RemoteMessageListener {
      */
     public void setWorkspace(IAsyncWorkspaceLiteAdapter workspace) {
         this.workspace = workspace;
+        this.coordMap = null;
 
         // Since different workspace, force subscription of listener to workspace.
         this.listener = null;
@@ -256,7 +260,7 @@ public class ViewportManager implements RemoteMessageListener {
         // position at interaction time.
         if (this.lastHostViewport != null) {
             // Apply any potential viewport updates.
-            updateViewport(this.lastHostViewport, true);
+            revertToHostViewport();
         }
     }
 
@@ -335,8 +339,9 @@ public class ViewportManager implements RemoteMessageListener {
     }
 
     /**
-     * The map is built once and then reused, so later changes to workspace bounds or normalization
-     * sizes are not picked up. Any failure leaves coordMap null, and the next call tries again.
+     * The map is built once per workspace and then reused, so later changes to workspace bounds or
+     * normalization sizes are not picked up. Any failure leaves coordMap null, and the next call
+     * tries again.
      */
     private synchronized void initCoordMap() {
         if (this.coordMap != null) {

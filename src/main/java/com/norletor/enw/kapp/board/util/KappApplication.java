@@ -159,7 +159,10 @@ public class KappApplication extends MultiDexApplication {
 
                 // Runs whether or not a file was written, so the helper's list matches the
                 // directory.
-                mHelper.onCrashAdded();
+                // Before onCreate creates the helper, its constructor's scan picks up this file.
+                if (mHelper != null) {
+                    mHelper.onCrashAdded();
+                }
 
             }
         });

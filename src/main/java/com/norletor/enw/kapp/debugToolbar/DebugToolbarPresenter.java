@@ -1,6 +1,9 @@
 package com.norletor.enw.kapp.debugToolbar;
 
+import android.app.Activity;
+import android.app.Application;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.MenuItem;
@@ -58,6 +61,21 @@ public class DebugToolbarPresenter {
         // entry work runs serially on this one thread.
         _handlerThread = new HandlerThread("Entry creation thread");
         _handlerThread.start();
+        _activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a == _activity) {
+                    _handlerThread.quit();
+                    a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+        });
         _lobby = new ContentProviderLobby(_activity.getApplicationContext(), BASE_URI);
         initializeButtons();
     }

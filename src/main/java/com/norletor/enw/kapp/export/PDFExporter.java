@@ -232,6 +232,7 @@ public class PDFExporter implements OnPDFExportListener {
         progressView.resetProgressBar();
         conflictView.resetCheckbox();
         totalIncrements = 0;
+        numberOfConflicts = 0;
         // The set drops duplicate IDs, and both iterators walk the same set, so the save pass
         // visits entries in the same order as the page-count pass, though not necessarily the
         // caller's order.
@@ -356,9 +357,9 @@ public class PDFExporter implements OnPDFExportListener {
         if (!TextUtils.isEmpty(name)) {
             String pdfName;
 
-            // Lower-cases the name and replaces '/', '|' and ':' with '_', for example "Math 1/2"
+            // Lower-cases the name and replaces '/', '|', ':', '\', '*', '?', '"', '<' and '>' with '_', for example "Math 1/2"
             // becomes "Session math 1_2".
-            pdfName = "Session " + name.toLowerCase().replaceAll("[/|:]", "_");
+            pdfName = "Session " + name.toLowerCase().replaceAll("[/|:\\\\*?\"<>]", "_");
             fileInfoArray.put(currentEntryId, new ExportFileProperties(pdfName, getIfExistsOnUSB(pdfName)));
         }
     }
@@ -446,6 +447,8 @@ public class PDFExporter implements OnPDFExportListener {
      * are files to export, otherwise hides the progress view and ends the export.
      */
     private void skipCurrentFile() {
+        pdfDocument.close();
+        pdfDocument = null;
         // Lowers the progress maximum so the bar can still reach its end without this file.
         totalIncrements -= 2;
         progressView.setProgressMax(totalIncrements);
@@ -503,6 +506,10 @@ public class PDFExporter implements OnPDFExportListener {
                     // With apply-to-all checked, the left button stops the whole export instead of
                     // skipping one file.
                     if (singleConflict || applyToAllChecked) {
+                        pdfDocument.close();
+                        pdfDocument = null;
+                        saveFileIter = null;
+                        fileInfoArray.clear();
                         isExporting = false;
                         if(null != exportListener){
                             exportListener.onStop();
@@ -539,25 +546,27 @@ public class PDFExporter implements OnPDFExportListener {
     }
 
     private void writePDFToFile() {
+        final PdfDocument document = pdfDocument;
+        final String documentName = pdfDocumentName;
+        pdfDocument = null;
+        pdfDocumentName = null;
         ioExecutor.execute(() -> {
-            final File file = getUsbFilePath(pdfDocumentName);
+            final File file = getUsbFilePath(documentName);
             try {
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                    Log.d(TAG, "writePDFToFile() - Start writing pdf (" + pdfDocumentName + ".pdf) to file.");
-                    pdfDocument.writeTo(fileOutputStream);
+                    Log.d(TAG, "writePDFToFile() - Start writing pdf (" + documentName + ".pdf) to file.");
+                    document.writeTo(fileOutputStream);
                     fileOutputStream.flush();
                     // Forces the bytes onto the storage device before completion is reported, not
                     // just into OS buffers.
                     fileOutputStream.getFD().sync();
-                    Log.d(TAG, "writePDFToFile() - Finished writing pdf (" + pdfDocumentName + ".pdf) to file.");
+                    Log.d(TAG, "writePDFToFile() - Finished writing pdf (" + documentName + ".pdf) to file.");
                 } catch (Exception ex) {
-                    Log.e(TAG, "writePDFToFile() - Error saving pdf (" + pdfDocumentName + ".pdf)");
+                    Log.e(TAG, "writePDFToFile() - Error saving pdf (" + documentName + ".pdf)");
                     Log.e(TAG, "writePDFToFile() - Exception: ", ex);
                 }
             } finally {
-                pdfDocumentName = null;
-                pdfDocument.close();
-                pdfDocument = null;
+                document.close();
                 // Completion is handed back to the main thread, where the rest of the export state
                 // is read and changed.
                 uiHandler.post(this::onPDFSaveComplete);

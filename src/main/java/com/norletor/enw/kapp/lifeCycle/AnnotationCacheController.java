@@ -164,7 +164,6 @@ public class AnnotationCacheController {
                     ClearAnnotationCacheState();
                 } catch (Exception e) {
                     Log.e(TAG, "LoadAnnotationCache failed.", e);
-                    _uiThreadHandler.post(this);
                 }
             }
         }

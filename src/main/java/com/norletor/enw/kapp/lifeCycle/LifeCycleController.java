@@ -89,7 +89,7 @@ public class LifeCycleController implements WorkspaceView.Listener,
                 // The navigation control model still hasn't received the file
                 // settings, so just call this again in 1 second
                 Log.d(TAG, "Reposting start thumbnail update runnable with 1s delay.");
-                _uiThreadHandler.postDelayed(new StartThumbnailUpdateRunnable(), 1000);
+                _uiThreadHandler.postDelayed(this, 1000);
             }
         }
     }
@@ -322,8 +322,7 @@ public class LifeCycleController implements WorkspaceView.Listener,
 
         //Start the thumbnail update runnable after 3 second delay
         Log.d(TAG, "Reposting start thumbnail update runnable with 1s delay.");
-        // This is the first attempt. It is cancelled by removeCallbacks in onPause only while it
-        // is still pending.
+        // This is the first attempt. removeCallbacks in onPause cancels it and its reposts.
         _uiThreadHandler.postDelayed(startThumbnailUpdateRunnable, 3000);
 
         // Register as a listener

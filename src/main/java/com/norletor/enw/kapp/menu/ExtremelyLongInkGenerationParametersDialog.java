@@ -80,6 +80,7 @@ public class ExtremelyLongInkGenerationParametersDialog extends DialogFragment
         EditText stepPixels = (EditText)_theView.findViewById(R.id.ink_spacing);
         EditText maxStrokeHeight = (EditText)_theView.findViewById(R.id.max_height);
         
+        try {
         // Set before calling the handler, because the handler reads getState. parseInt throws on
         // an empty or non-numeric field. Parsed values are stored normalized, so "007" becomes 7.
         _state = String.format("%d;%d;%d;%d;%d",
@@ -96,6 +97,9 @@ public class ExtremelyLongInkGenerationParametersDialog extends DialogFragment
                           Integer.parseInt(pointsPerStroke.getText().toString()),
                           Integer.parseInt(stepPixels.getText().toString()),
                           Integer.parseInt(maxStrokeHeight.getText().toString()));
+        } catch (NumberFormatException e) {
+          // Invalid input is rejected; _state stays as loaded and the handler is not called.
+        }
       }
     })
     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -117,6 +117,7 @@ public class InkGenerationParametersDialog extends DialogFragment {
                         // of 12.345 is stored as "12.35". If any field is empty or not a number,
                         // parsing throws before the assignment. In that case _state keeps its old
                         // value and the handler is not called.
+                        try {
                         _state = String.format(Locale.US, "%d;%d;%d;%.2f;%.2f;%d;%d",
                                 Integer.parseInt(inkCount.getText().toString()),
                                 Integer.parseInt(ptsPerStroke.getText().toString()),
@@ -137,6 +138,9 @@ public class InkGenerationParametersDialog extends DialogFragment {
                                 Float.parseFloat(scale.getText().toString()),
                                 Integer.parseInt(initialLeft.getText().toString()),
                                 Integer.parseInt(initialTop.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            // Keep the previous state; the handler is not called.
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -93,11 +93,21 @@ public class PanZoomParametersDialog extends DialogFragment {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Fields are copied exactly as typed, with no parsing. _state is set
-                        // before the handler parses them, so text that then fails to parse is
-                        // still saved. An empty last field leaves a trailing ";", which split
-                        // drops. That string then has six parts and will not prefill the form next
-                        // time.
+                        // Parsing throws on empty or non-numeric text; then nothing is saved or
+                        // applied. setHandler must have been called before OK is tapped.
+                        float minZoom, maxZoom;
+                        int minPanX, minPanY, maxPanX, maxPanY;
+                        try {
+                            minZoom = Float.parseFloat(minimum_zoom.getText().toString());
+                            maxZoom = Float.parseFloat(maximum_zoom.getText().toString());
+                            minPanX = Integer.parseInt(minimum_pan_x.getText().toString());
+                            minPanY = Integer.parseInt(minimum_pan_y.getText().toString());
+                            maxPanX = Integer.parseInt(maximum_pan_x.getText().toString());
+                            maxPanY = Integer.parseInt(maximum_pan_y.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                        // Fields are copied exactly as typed, once all of them parse.
                         _state = String.format("%s;%s;%b;%s;%s;%s;%s",
                                 minimum_zoom.getText().toString(),
                                 maximum_zoom.getText().toString(),
@@ -107,16 +117,14 @@ public class PanZoomParametersDialog extends DialogFragment {
                                 maximum_pan_x.getText().toString(),
                                 maximum_pan_y.getText().toString()
                         );
-                        // Parsing throws on empty or non-numeric text, after _state has already
-                        // been updated. setHandler must have been called before OK is tapped.
                         _handler.handle(PanZoomParametersDialog.this,
-                                Float.parseFloat(minimum_zoom.getText().toString()),
-                                Float.parseFloat(maximum_zoom.getText().toString()),
+                                minZoom,
+                                maxZoom,
                                 unbound_workspace.isChecked(),
-                                Integer.parseInt(minimum_pan_x.getText().toString()),
-                                Integer.parseInt(minimum_pan_y.getText().toString()),
-                                Integer.parseInt(maximum_pan_x.getText().toString()),
-                                Integer.parseInt(maximum_pan_y.getText().toString()));
+                                minPanX,
+                                minPanY,
+                                maxPanX,
+                                maxPanY);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

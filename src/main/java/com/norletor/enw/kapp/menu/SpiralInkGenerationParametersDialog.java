@@ -118,15 +118,19 @@ public class SpiralInkGenerationParametersDialog extends DialogFragment {
                         // radius step of 2.456 is stored as "2.46". If any field is empty or not a
                         // number, parsing throws before the assignment. In that case _state keeps
                         // its old value and the handler is not called.
-                        _state = String.format(Locale.US, "%d;%d;%.2f;%.2f;%.2f;%d;%d",
-                                Integer.parseInt(inkCount.getText().toString()),
-                                Integer.parseInt(inkPerLine.getText().toString()),
-                                Float.parseFloat(rotateDegreeStep.getText().toString()),
-                                Float.parseFloat(maxRotateDegree.getText().toString()),
-                                Float.parseFloat(radiusStep.getText().toString()),
-                                Integer.parseInt(initialLeft.getText().toString()),
-                                Integer.parseInt(initialTop.getText().toString())
-                        );
+                        try {
+                            _state = String.format(Locale.US, "%d;%d;%.2f;%.2f;%.2f;%d;%d",
+                                    Integer.parseInt(inkCount.getText().toString()),
+                                    Integer.parseInt(inkPerLine.getText().toString()),
+                                    Float.parseFloat(rotateDegreeStep.getText().toString()),
+                                    Float.parseFloat(maxRotateDegree.getText().toString()),
+                                    Float.parseFloat(radiusStep.getText().toString()),
+                                    Integer.parseInt(initialLeft.getText().toString()),
+                                    Integer.parseInt(initialTop.getText().toString())
+                            );
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         // The handler gets values parsed again from the fields at full precision,
                         // not the rounded ones in _state. setHandler must have been called before
                         // OK is tapped.

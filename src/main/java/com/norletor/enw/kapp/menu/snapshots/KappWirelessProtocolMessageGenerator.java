@@ -37,7 +37,7 @@ public class KappWirelessProtocolMessageGenerator {
 
     public void startMessageGeneration(){
         // Returns early so a running loop is not joined by a second thread.
-        if (_message_generation_thread_is_running.get() == true){
+        if (!_message_generation_thread_is_running.compareAndSet(false, true)){
             return;
         }
         // Cleared here so a loop started after stopMessageGeneration runs again.
@@ -78,9 +78,10 @@ public class KappWirelessProtocolMessageGenerator {
         {
             save_file.delete();
         }
+        FileOutputStream file_output_stream = null;
         try {
             save_file.createNewFile();
-            FileOutputStream file_output_stream = new FileOutputStream(save_file);
+            file_output_stream = new FileOutputStream(save_file);
 
             int bufferSize = 4096;
             byte[] buffer = new byte[bufferSize];
@@ -96,8 +97,12 @@ public class KappWirelessProtocolMessageGenerator {
                 }
             } else {
                 InputStream snapshot_input_stream = _kappProtocolIntegrator.createSnapshot(0);
-                while ((bytesRead = snapshot_input_stream.read(buffer)) != -1 ) {
-                    file_output_stream.write(buffer, 0, bytesRead);
+                try {
+                    while ((bytesRead = snapshot_input_stream.read(buffer)) != -1 ) {
+                        file_output_stream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    snapshot_input_stream.close();
                 }
             }
 
@@ -109,6 +114,14 @@ public class KappWirelessProtocolMessageGenerator {
             return true;
         } catch (IOException e) {
             Log.d(LOG_TAG, "saveMessagesToFile exception", e);
+        } finally {
+            if (file_output_stream != null) {
+                try {
+                    file_output_stream.close();
+                } catch (IOException e) {
+                    // Ignored; the stream is being released.
+                }
+            }
         }
         return false;
     }

@@ -42,7 +42,7 @@ public class NavigationControlPresenter implements IViewportChangedEventListener
 
     private NavigationControlModel _ncModel;
 
-    private long _lastActiveTimeInMillis = 0;
+    private volatile long _lastActiveTimeInMillis = 0;
     private volatile boolean _scrollingNeeded = true;
     private final static int NAVIGATION_CONTROL_HIDE_TIME_IN_MILLIS = 3000;
     private final static int EDGE_SIZE = 48;

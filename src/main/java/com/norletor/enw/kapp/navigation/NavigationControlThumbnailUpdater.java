@@ -89,20 +89,28 @@ public class NavigationControlThumbnailUpdater implements ILastUserActivityTimeL
                 }
             }
 
-            Future<Boolean> job = _navigationControlModel.generateCanvasImage(_canvasThumbSize.x, _canvasThumbSize.y, _bitmap);
-            try
+            final Future<Boolean> job = _navigationControlModel.generateCanvasImage(_canvasThumbSize.x, _canvasThumbSize.y, _bitmap);
+            new Thread(new Runnable()
             {
-                // Blocks the handler's thread (the main looper) until the render finishes. If the
-                // render fails or returns false, the listener is not notified.
-                Boolean success = job.get();
-                if (success)
+                @Override
+                public void run()
                 {
-                    runOnOurHandler(new UpdateThumbnailCompleteRunnable(), 100);
+                    try
+                    {
+                        // Waits on a background thread so the handler's thread (the main looper)
+                        // is not blocked. If the render fails or returns false, the listener is
+                        // not notified.
+                        Boolean success = job.get();
+                        if (success)
+                        {
+                            runOnOurHandler(new UpdateThumbnailCompleteRunnable(), 100);
+                        }
+                    } catch (Exception e)
+                    {
+                        Log.d(TAG, "exception: Could not getCurrentViewportInCanvasCoordinate()");
+                    }
                 }
-            } catch (Exception e)
-            {
-                Log.d(TAG, "exception: Could not getCurrentViewportInCanvasCoordinate()");
-            }
+            }).start();
         }
     }
 

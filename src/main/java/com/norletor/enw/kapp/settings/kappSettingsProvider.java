@@ -267,6 +267,7 @@ public class kappSettingsProvider extends BaseSMARTSettingProvider
                     public void onBetaFeatureState(String feature, boolean isBeta, boolean isBetaEnabled) {
                         // The finger-inking field is visible only while the feature is in beta.
                         fingerInkField.setFlag(SettingsContract.FieldFlag.Invisible, !isBeta);
+                        notifyFieldChanged(fingerInkField.getID(), VariableFieldAttr.Flags);
                     }
                 });
             }
@@ -415,7 +416,7 @@ public class kappSettingsProvider extends BaseSMARTSettingProvider
 
     private boolean isSavingWhiteboards ()
     {
-        return getBooleanAdvancedSetting(ASP_SAVING_WHITEBOARD_FIELD, /* defValue */ false);
+        return getBooleanAdvancedSetting(ASP_SAVING_WHITEBOARD_FIELD, /* defValue */ true);
     }
 
     private boolean areAnnotationsEnabled()

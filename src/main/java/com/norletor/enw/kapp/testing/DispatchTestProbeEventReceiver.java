@@ -36,7 +36,13 @@ public class DispatchTestProbeEventReceiver extends BroadcastReceiver {
         }
 
         String strId = extras.getString("Id", "0");
-        int id = Integer.parseInt(strId);
+        int id;
+        try {
+            id = Integer.parseInt(strId);
+        } catch (NumberFormatException e) {
+            Log.e("Whiteboard", "DispatchTestProbeEventReceiver.onReceive:  'Id' extra must be an integer");
+            return;
+        }
         String name = extras.getString("Name");
         if (name == null || name.isEmpty()) {
             Log.e("Whiteboard", "DispatchTestProbeEventReceiver.onReceive:  'Name' extra must be specify and it cannot be empty");

@@ -132,18 +132,17 @@ public class KappStrokeCreator {
         int deltaX = (right - left);
         int deltaY = (bottom - top);
         
-        // split the line into equal path steps that each stay within the level 0 message limit
+        // split the line into near-equal path steps that each stay within the level 0 message limit
         int numberOfPathPoints2 = 
                 Math.max(1, Math.max(
                         (int) Math.ceil(Math.abs(deltaX) / (float) LEVEL_0_MSG_MAX_DIFF), 
                         (int) Math.ceil(Math.abs(deltaY) / (float) LEVEL_0_MSG_MAX_DIFF)));
         
-        int levelZeroDeltaX = deltaX / numberOfPathPoints2;
-        int levelZeroDeltaY = deltaY / numberOfPathPoints2;
-        
         for(int i = 0; i < numberOfPathPoints2; i++) {
             LinePath pathMessage = new LinePath();
-            pathMessage.set(levelZeroDeltaX, levelZeroDeltaY);
+            pathMessage.set(
+                    deltaX * (i + 1) / numberOfPathPoints2 - deltaX * i / numberOfPathPoints2,
+                    deltaY * (i + 1) / numberOfPathPoints2 - deltaY * i / numberOfPathPoints2);
             pathMessage.setContactNumber(INK_INJECT_CONTACT_ID);
             targetStream.write(pathMessage.buffer, pathMessage.index, pathMessage.length);
         }

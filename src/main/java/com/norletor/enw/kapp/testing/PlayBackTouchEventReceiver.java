@@ -54,8 +54,9 @@ public class PlayBackTouchEventReceiver extends BroadcastReceiver {
 
     private void parseTouchEventPlaybackFile(String recordFileName) {
         ArrayList<WhiteboardTouchEventParser.PlaybackEvent> playbackEvents;
+        FileInputStream fileReader = null;
         try {
-            FileInputStream fileReader = new FileInputStream(recordFileName);
+            fileReader = new FileInputStream(recordFileName);
             DataInputStream dataInputStream = new DataInputStream(fileReader);
 
             WhiteboardTouchEventParser parser = new WhiteboardTouchEventParser();
@@ -68,6 +69,11 @@ public class PlayBackTouchEventReceiver extends BroadcastReceiver {
         catch (Exception e) {
             Log.e("Whiteboard", "Exception occurs when parsing " + recordFileName , e);
             return;
+        }
+        finally {
+            if (fileReader != null) {
+                try { fileReader.close(); } catch (Exception ignored) { }
+            }
         }
 
         if (playbackEvents != null) {

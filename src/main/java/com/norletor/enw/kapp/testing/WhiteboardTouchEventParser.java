@@ -71,20 +71,23 @@ public class WhiteboardTouchEventParser {
         ArrayList<Integer> timingTable = new ArrayList<Integer>();
 
         ArrayList<String[]> group = null;
-        int lineNumber = 1;
+        int lineNumber = 0;
         while ((str = _bufferedReader.readLine()) != null)
         {
+            lineNumber++;
             if (str.startsWith("#")) { // comment line
                 continue;
             }
 
             else if (str.startsWith(";")) {  // start of a new group, collect the timing information
                 fields = str.split("\\s+");
+                Integer elapsedTime = null;
                 if (fields.length >= 3) {
                     if (fields[1].compareToIgnoreCase("ElapsedTime") == 0) {
-                        timingTable.add(Integer.parseInt(fields[2]));
+                        elapsedTime = Integer.parseInt(fields[2]);
                     }
                 }
+                timingTable.add(elapsedTime);
 
                 if (group != null) {
                     groupTable.add(group);
@@ -96,6 +99,7 @@ public class WhiteboardTouchEventParser {
                 if (group == null) {
                     Log.e("Whiteboard", "Missing '; ElapsedTime' line, applying workaround");
                     group = new ArrayList<String[]>();
+                    timingTable.add(null);
                 }
 
                 fields = str.split("\\s+");
@@ -105,8 +109,6 @@ public class WhiteboardTouchEventParser {
                 else {
                     Log.e("Whiteboard", "WhiteboardTouchEvent.parse():  Line " + lineNumber + " is invalid: '" + str + "'");
                 }
-    
-                lineNumber++;
             }
         }
 
@@ -133,7 +135,7 @@ public class WhiteboardTouchEventParser {
             }
 
             int timing = 10;
-            if (groupIndex < timingTable.size()) {
+            if (groupIndex < timingTable.size() && timingTable.get(groupIndex) != null) {
                 timing = timingTable.get(groupIndex);
             }
 

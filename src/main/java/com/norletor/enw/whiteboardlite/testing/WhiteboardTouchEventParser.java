@@ -81,6 +81,8 @@ public class WhiteboardTouchEventParser
                 String[] args = line.split("\\s+");
                 if ((args.length >= 3) && (args[1].compareToIgnoreCase("ElapsedTime") == 0)) {
                     touchEventTimings.add(Integer.parseInt(args[2]));
+                } else {
+                    touchEventTimings.add(10);
                 }
 
                 if (currentEvents != null) {
@@ -92,6 +94,7 @@ public class WhiteboardTouchEventParser
                 if (currentEvents == null) {
                     Log.e(LOG_TAG, "Missing '; ElapsedTime' line, applying workaround");
                     currentEvents = new ArrayList<String[]>();
+                    touchEventTimings.add(10);
                 }
 
                 String[] args = line.split("\\s+");

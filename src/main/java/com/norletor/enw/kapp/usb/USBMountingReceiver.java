@@ -43,7 +43,9 @@ public class USBMountingReceiver extends BroadcastReceiver {
                 ++countDevicesForMounting;
                 mainActivity.getLoadingView().setVisibility(View.VISIBLE);
             } else {
-                --countDevicesForMounting;
+                if (countDevicesForMounting > 0) {
+                    --countDevicesForMounting;
+                }
                 // Hidden only when the count reaches exactly zero. The mount-state receiver also
                 // hides this view when a drive mounts.
                 if(countDevicesForMounting == 0) {

@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
  */
 public class WhenReadyExecutor implements Executor {
 
-    private boolean ready;
+    private volatile boolean ready;
     private List<Runnable> boundRunnables = new LinkedList<>();
     private final Object runnablesSync = new Object();
 
@@ -37,8 +37,15 @@ public class WhenReadyExecutor implements Executor {
         if (ready) {
             command.run();
         } else {
+            boolean runNow;
             synchronized (runnablesSync) {
-                boundRunnables.add(command);
+                runNow = ready;
+                if (!runNow) {
+                    boundRunnables.add(command);
+                }
+            }
+            if (runNow) {
+                command.run();
             }
         }
     }

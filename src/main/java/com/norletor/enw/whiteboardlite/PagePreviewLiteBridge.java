@@ -73,7 +73,7 @@ public class PagePreviewLiteBridge implements IPagePreviewLite {
             return generateCanvasImage(history, output);
         BackgroundImageProperties bgProperties = parameters.getBackgroundImageProperties();
         if (bgProperties == null)
-            return generateCanvasImage(history, parameters.getCavasRect(), output);
+            return generateCanvasImage(history, parameters.getCavasRect() != null ? parameters.getCavasRect() : new RectF(), output);
 
         RectF padding = parameters.getCavasRect();
         if (padding == null) padding = new RectF();

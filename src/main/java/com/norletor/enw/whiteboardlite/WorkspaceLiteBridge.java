@@ -396,7 +396,8 @@ class WorkspaceLiteBridge implements IWorkspaceLite
     }
 
     /**
-     * Blocks the calling thread until native reports the list empty, with no timeout. The list is
+     * Blocks the calling thread until native reports the list empty or the thread is interrupted,
+     * with no timeout. The list is
      * reset first, so only annotations pending after the reset are awaited.
      */
     @Override
@@ -409,9 +410,10 @@ class WorkspaceLiteBridge implements IWorkspaceLite
                 // empties.
                 Thread.sleep(500);
             }catch (InterruptedException e){
-                // An interrupt is only logged; polling continues and the method still returns only
-                // on an empty list.
+                // An interrupt is logged, the interrupt flag is restored and waiting stops.
                 Log.d(LOG_TAG, "WaitForPendingAnnotationWatchListToEmpty was interrupted - exception", e);
+                Thread.currentThread().interrupt();
+                return;
             }
             hasListEmpted = hasPendingAnnotationWatchListEmptied(_nativeHandle);
         }

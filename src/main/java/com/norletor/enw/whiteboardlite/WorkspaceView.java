@@ -44,7 +44,7 @@ public class WorkspaceView extends GLSurfaceView implements IDrawCanvasListener,
     private IInputSink _inputSink;
     private IWhiteboardTouchEventCapturer _touchEventCapturer;
     /**
-     * Zoom amount applied for each ACTION_SCROLL event, whatever its scroll magnitude; only its
+     * Zoom amount applied for each vertical ACTION_SCROLL event, whatever its scroll magnitude; only its
      * sign comes from the event.
      */
     private final float _zoom_step = 0.075f;
@@ -276,16 +276,15 @@ public class WorkspaceView extends GLSurfaceView implements IDrawCanvasListener,
     // Process scroll motion events for zooming the canvas
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        // Scroll events are consumed here as zoom, and every other generic motion event goes on to
+        // Vertical scroll events are consumed here as zoom, and every other generic motion event goes on to
         // the default handling.
         return this.HandleScrollEventAsZoom(event) ? true : super.onGenericMotionEvent(event);
     }
 
     protected boolean HandleScrollEventAsZoom(MotionEvent event) {
         boolean wasHandled = false;
-        if (event.getAction() == (MotionEvent.ACTION_SCROLL)) {
-            // Sign of the step: negative AXIS_VSCROLL gives -0.075, and anything else, including
-            // 0, gives +0.075.
+        if (event.getAction() == (MotionEvent.ACTION_SCROLL) && event.getAxisValue(MotionEvent.AXIS_VSCROLL) != 0) {
+            // Sign of the step: negative AXIS_VSCROLL gives -0.075, and positive gives +0.075.
             final float zoom_step = event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0 ? -_zoom_step : _zoom_step;
 
             class ZoomRunner implements Runnable {

@@ -101,8 +101,9 @@ public class PlayBackTouchEventReceiver extends BroadcastReceiver
 
     private void parseTouchEventPlaybackFile(String touchEventpPlayBackFile) {
         ArrayList<WhiteboardTouchEventParser.PlaybackEvent> playbackEvents;
+        FileInputStream playBackFileStream = null;
         try {
-            FileInputStream playBackFileStream = new FileInputStream(touchEventpPlayBackFile);
+            playBackFileStream = new FileInputStream(touchEventpPlayBackFile);
             DataInputStream dataInputStream = new DataInputStream(playBackFileStream);
 
             WhiteboardTouchEventParser parser = new WhiteboardTouchEventParser();
@@ -115,6 +116,15 @@ public class PlayBackTouchEventReceiver extends BroadcastReceiver
         catch (Exception generalException) {
             Log.e(LOG_TAG, "Exception occurs when parsing " + touchEventpPlayBackFile, generalException);
             return;
+        }
+        finally {
+            if (playBackFileStream != null) {
+                try {
+                    playBackFileStream.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
 
         if (playbackEvents != null) {

@@ -73,8 +73,9 @@ public class WhiteboardTouchEventParser
         ArrayList<String[]> currentEvents = null;
 
         String line;
-        int count = 1;
+        int count = 0;
         while ((line = _bufferedReader.readLine()) != null) {
+            count++;
             if (line.startsWith("#"))// comment
                 continue;
             else if (line.startsWith(";")) {
@@ -104,7 +105,6 @@ public class WhiteboardTouchEventParser
                 } else {
                     Log.e(LOG_TAG, "WhiteboardTouchEvent.parse():  Line " + count + " is invalid: '" + line + "'");
                 }
-                count++;
             }
         }
 

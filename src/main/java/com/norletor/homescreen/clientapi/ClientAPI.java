@@ -190,7 +190,7 @@ public class ClientAPI implements IHomeScreenAPI {
                 cursor.close();
             }
         } catch (Exception e) {
-            // failures are silently ignored
+            android.util.Log.e(TAG, "exception updating uri: ", e);
         }
         return 0;
     }

@@ -44,18 +44,26 @@ public class RCLog {
             File logToFileConfig = new File(Environment.getExternalStorageDirectory(), "rc-logtofile.txt");
             if(logToFileConfig.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(logToFileConfig));
-                String priority = reader.readLine();
-                if(priorityMap.containsKey(priority)) {
-                    LOG_TO_FILE = priorityMap.get(priority);
+                try {
+                    String priority = reader.readLine();
+                    if(priorityMap.containsKey(priority)) {
+                        LOG_TO_FILE = priorityMap.get(priority);
+                    }
+                } finally {
+                    reader.close();
                 }
             }
 
             File logAllConfig = new File(Environment.getExternalStorageDirectory(), "rc-logall.txt");
             if(logAllConfig.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(logAllConfig));
-                String priority = reader.readLine();
-                if(priorityMap.containsKey(priority)) {
-                    LOG_ALL = priorityMap.get(priority);
+                try {
+                    String priority = reader.readLine();
+                    if(priorityMap.containsKey(priority)) {
+                        LOG_ALL = priorityMap.get(priority);
+                    }
+                } finally {
+                    reader.close();
                 }
             }
         } catch (IOException ignore) {
@@ -329,8 +337,11 @@ public class RCLog {
             }
 
             BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
-            writer.write(String.format("%1s [%2s]:%3s\r\n", getDateTimeStamp(), tag, message));
-            writer.close();
+            try {
+                writer.write(String.format("%1s [%2s]:%3s\r\n", getDateTimeStamp(), tag, message));
+            } finally {
+                writer.close();
+            }
 
             MediaScannerConnection.scanFile(sContext, new String[] {file.toString()}, null, null);
         } catch (IOException e) {

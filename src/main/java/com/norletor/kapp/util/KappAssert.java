@@ -171,7 +171,7 @@ public final class KappAssert {
 
     /**
      * A caller's message replaces the default prefix: "ids" gives "ids. Actual: 5". The value
-     * shown is the unexpected one, which equals the actual.
+     * shown is the actual one, or a value equal to it.
      */
     private static void failEquals(final String message, final Object actual) {
         String formatted = "Values should be different. ";
@@ -231,7 +231,7 @@ public final class KappAssert {
      */
     public static void assertNotEquals(final String message, final double unexpected, final double actual, final double delta) {
         if (!doubleIsDifferent(unexpected, actual, delta))
-            failEquals(message, Double.valueOf(unexpected));
+            failEquals(message, Double.valueOf(actual));
     }
 
     /*

@@ -114,7 +114,7 @@ public class PairingUriParser {
                                            .replace("_", "")
                                            .replace(":", "")
                                            .replace('0', 'o')
-                                           .replace('I', 'j')
+                                           .replace('i', 'j')
                                            .replace('L', 'j')
                                            .replace('l', 'j');
 
@@ -122,6 +122,9 @@ public class PairingUriParser {
         final long firstChar = FIRST_CHARARCTER_ENCODING.indexOf(input.charAt(0));
         if (firstChar == -1) {
             throw new IllegalArgumentException("Invalid first character.");
+        }
+        if (input.length() != 10) {
+            throw new IllegalArgumentException("Invalid length.");
         }
 
         StringBuffer buffer = new StringBuffer(input.length());
@@ -144,8 +147,8 @@ public class PairingUriParser {
         return result ^ UNSCRAMBLED_BITS_TO_FLIP;
     }
 
-    // Null-safe lower-casing using the default locale.
+    // Null-safe lower-casing, the same in every locale.
     private static String toLowerCase(String str) {
-        return str != null ? str.toLowerCase(Locale.getDefault()) : str;
+        return str != null ? str.toLowerCase(Locale.ROOT) : str;
     }
 }

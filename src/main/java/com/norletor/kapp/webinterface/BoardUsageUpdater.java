@@ -114,8 +114,10 @@ public class BoardUsageUpdater extends AbstractWebServiceScheduler {
         {
             // Last values change only on success. A failed "not in use" post leaves lastInUse
             // true, so it is retried on the next interval.
-            lastInUse = setUsageRequest.inUse;
-            lastSessionId = setUsageRequest.sessionId;
+            synchronized (sync) {
+                lastInUse = setUsageRequest.inUse;
+                lastSessionId = setUsageRequest.sessionId;
+            }
         }
 
         // Re-posts after UPDATE_INTERVAL. Skipped if an immediate refresh is already pending.

@@ -222,7 +222,7 @@ public class SharedSessionUpdater extends AbstractWebServiceScheduler {
             }
 
             // Rejoin the session when the authorization token is no longer valid.
-            if (joinRequest != null && newSession.status == OpStatus.INVALID_AUTH_TOKEN) {
+            if (joinRequest != null && sharedSession != null && newSession.status == OpStatus.INVALID_AUTH_TOKEN) {
                 sharedSession.authorization = null;
                 scheduleRefresh();
             } else {

@@ -413,7 +413,7 @@ public class SharedSessionWebService extends AbstractKappWebService {
                 canvas.right = jsonCanvas.getInt(BOUND_RIGHT);
                 canvas.bottom = jsonCanvas.getInt(BOUND_BOTTOM);
                 result.workspaceBounds = canvas;
-            } else {
+            } else if (result.kappBoard != null) {
                 result.workspaceBounds = new Rect(0, 0, result.kappBoard.width, result.kappBoard.height);
             }
 

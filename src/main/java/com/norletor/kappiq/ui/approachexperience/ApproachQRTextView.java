@@ -41,6 +41,7 @@ public class ApproachQRTextView extends ApproachTextView
 	@Override
 	public void setText(CharSequence text, BufferType type)
 	{
+		if (text == null) text = "";
 		SpannableString spannable = new SpannableString(text);
 		// Attach span to TextView
 		Drawable logo = getResources().getDrawable(R.drawable.ic_kapp_logo);

@@ -40,6 +40,11 @@ public class ApproachTextView extends TextViewHandwriting
 	@Override
 	public void setText(CharSequence text, BufferType type)
 	{
+		if(text == null)
+		{
+			super.setText(text, type);
+			return;
+		}
 		SpannableString spannable = new SpannableString(text);
 		int searchIndex = 0;
 		int index = 0;

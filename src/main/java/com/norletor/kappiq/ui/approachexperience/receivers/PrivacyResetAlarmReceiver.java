@@ -25,6 +25,8 @@ public class PrivacyResetAlarmReceiver extends BroadcastReceiver {
     private SMARTIOControlManager mIOControlManager;
     private Handler mBgHandler;
     private SMARTIOControlManager.EventListener mInputListener;
+    // The receiver instance whose listener is currently waiting for the input to switch back.
+    private static PrivacyResetAlarmReceiver sWaitingReceiver;
 
 
     // Broadcast intent
@@ -118,6 +120,10 @@ public class PrivacyResetAlarmReceiver extends BroadcastReceiver {
 
                 }
             };
+            if (sWaitingReceiver != null) {
+                sWaitingReceiver.unregisterVideoInputEventListener();
+            }
+            sWaitingReceiver = this;
             mIOControlManager.registerListener(mInputListener);
         }
     }
@@ -126,5 +132,8 @@ public class PrivacyResetAlarmReceiver extends BroadcastReceiver {
         mIOControlManager.unregisterListener(mInputListener);
         mInputListener = null;
         mBgHandler = null;
+        if (sWaitingReceiver == this) {
+            sWaitingReceiver = null;
+        }
     }
 }

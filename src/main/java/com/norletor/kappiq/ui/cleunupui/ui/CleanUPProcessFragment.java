@@ -45,6 +45,8 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
     private Animation fadeOut = new AlphaAnimation(FADE_OUT_FROM_ALPHA, FADE_OUT_TO_ALPHA);
     private List<TextView> textViews = new ArrayList<>();
     private CleanUpProcessPresenter presenter;
+    private Handler handler;
+    private boolean cleanUpStarted = false;
 
     public CleanUPProcessFragment() {
         fadeOut.setDuration(FADE_OUT_DURATION);
@@ -165,8 +167,11 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
             }
         };
         // Broadcasts go out before the first visual step.
-        presenter.cleanUp();
-        Handler handler = new Handler();
+        if (!cleanUpStarted) {
+            cleanUpStarted = true;
+            presenter.cleanUp();
+        }
+        handler = new Handler();
         // Steps fire at 300, 1800 and 3500 ms, so the gaps are 1500 ms, then 1700 ms.
         handler.postDelayed(runnable, 300);
         handler.postDelayed(runnable, 1800);
@@ -176,6 +181,9 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
     @Override
     public void onPause() {
         super.onPause();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         // The activity is finished here only after the progress bar has completed.
         if (finished && getActivity() != null) {
             getActivity().finish();

@@ -29,6 +29,8 @@ public class NewQRConnectionPresenter implements IQRConnectionPresenter {
     private INewPromptPresenter _promptPresenter;
     // The container for the QR help prompt
     private ViewGroup _promptContainer;
+    // Whether the presenters are currently paused
+    private boolean _paused;
     
     public NewQRConnectionPresenter(ViewGroup containerView,
             INewPromptPresenter promptPresenter, IKBSWrapper kbsWrapper, 
@@ -94,20 +96,26 @@ public class NewQRConnectionPresenter implements IQRConnectionPresenter {
     public void onPause() {
         this._qrCodePresenter.onPause();
         this._bluetoothButtonPresenter.onPause();
+        _paused = true;
     }
 
     @Override
     public void onResume() {
         this._qrCodePresenter.onResume();
         this._bluetoothButtonPresenter.onResume();
+        _paused = false;
     }
 
     @Override
     public void onDestroy() {
-        // Pauses both presenters as onPause does, then removes the listener added in initialize.
+        // Pauses both presenters as onPause does if not already paused, then removes the listener
+        // added in initialize.
         // The QR presenter's onPause requires that its receiver is still registered.
-        this._qrCodePresenter.onPause();
-        this._bluetoothButtonPresenter.onPause();
+        if (!_paused) {
+            this._qrCodePresenter.onPause();
+            this._bluetoothButtonPresenter.onPause();
+            _paused = true;
+        }
         this._kbsWrapper.unregisterKBSConnectionListener(_bluetoothButtonPresenter);
     }
 }

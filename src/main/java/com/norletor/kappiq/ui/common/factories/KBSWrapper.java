@@ -123,20 +123,23 @@ public class KBSWrapper implements IKBSWrapper {
                     // BIND_AUTO_CREATE starts the service if it is not already running. Listeners
                     // are notified later, from onServiceConnected, not during this call.
                     context.bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
+                    _serviceConnection._isBound = true;
                 }
             }
         }
     }
 
     /**
-     * Unbinds only while the connection reports connected, and does nothing in mock mode. Any
-     * exception from unbindService is logged and swallowed.
+     * Unbinds whenever a binding is held, even while it is pending or after the service has
+     * crashed, and does nothing in mock mode. Any exception from unbindService is logged and
+     * swallowed.
      */
     public void disconnectFromKBS() {
         Context context = _weakContext.get();
         if (context != null) {
-            if (_serviceConnection != null && _serviceConnection._isKBSConnected) {
+            if (_serviceConnection != null && _serviceConnection._isBound) {
                 try {
+                    _serviceConnection._isBound = false;
                     //Unbind from the board service
                     context.unbindService(_serviceConnection);
                     // Unbinding calls no onServiceDisconnected, so the next connectToKBS binds again.
@@ -155,6 +158,7 @@ public class KBSWrapper implements IKBSWrapper {
      */
     private static final class KBServiceConnection implements ServiceConnection {
         private boolean _isKBSConnected = false;
+        private boolean _isBound = false;
         private WeakReference<IKappService> _weakKappService;
         private ArrayList<WeakReference<IKBSConnectionListener>> _weakListeners = new ArrayList<>();
 

@@ -53,6 +53,7 @@ public class InactivityTimeoutManager implements IInactivityTimeoutManager, ILas
     public void startUserInactivityTimer(long timeoutSeconds) {
         // Convert the timeout from seconds to milliseconds.
         _inactivityTimeoutPeriod = timeoutSeconds * 1000;
+        _inactivityTimeoutCounter = _inactivityTimeoutPeriod;
 
         // Periodic frequency of checking inactivity is 5 seconds.
         _inactivityTimer.startNewTimer(new TimerTask() {

@@ -49,6 +49,7 @@ public class PopupMessage implements IPopupMessage, View.OnClickListener {
 
     private Activity _activity;
     private Toast _toast;
+    private Handler _handler = null;
     /**
      * Inflated again on every showPopUpMessage call, so text panes added by show() never pile up
      * across popups.
@@ -181,6 +182,10 @@ public class PopupMessage implements IPopupMessage, View.OnClickListener {
             ((LinearLayout) _layoutRoot.findViewById(R.id.button_row)).setVisibility(View.GONE);
 
             // A new toast is made on every call. cancelPopup() can only reach the newest one.
+            if (_handler == null) {
+                _handler = new Handler();
+            }
+            _handler.removeCallbacksAndMessages(null);
             _toast = new Toast(_activity);
             _toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             _toast.setDuration(Toast.LENGTH_SHORT);
@@ -191,7 +196,7 @@ public class PopupMessage implements IPopupMessage, View.OnClickListener {
             // ms on. With two messages, pane 0 shows at 0 ms and pane 1 at 2000 ms. The tick at
             // 4000 ms stops the loop.
             if (messages.size() > 1) {
-                final android.os.Handler handler = new android.os.Handler();
+                final android.os.Handler handler = _handler;
 
                 handler.post(new Runnable() {
                     int count = 0;
@@ -237,7 +242,7 @@ public class PopupMessage implements IPopupMessage, View.OnClickListener {
                 final long countTotal = _popupTimeout / 1000;
                 // Toasts are limited to 2 seconds. Keep re-showing toast for the
                 // specified period.
-                final android.os.Handler handler = new android.os.Handler();
+                final android.os.Handler handler = _handler;
 
                 handler.post(new Runnable() {
                     int count = 0;
@@ -392,6 +397,9 @@ public class PopupMessage implements IPopupMessage, View.OnClickListener {
     @Override
     public void cancelPopup() {
         // Null until the first toast is built. Dialogs are not affected.
+        if (_handler != null) {
+            _handler.removeCallbacksAndMessages(null);
+        }
         if (_toast != null) {
             _toast.cancel();
         }

@@ -14,8 +14,6 @@ public class PopupMessagePresenter {
      * built on a Looper thread such as the UI thread.
      */
     private Handler _uiThreadHandler = new Handler();
-    private IPopupMessage.MessageType _messageType = IPopupMessage.MessageType.InkSaved;
-    private String _sessionName;
 
     /**
      * PopupMessagePresenter constructor.
@@ -62,6 +60,9 @@ public class PopupMessagePresenter {
      * IPopupMessage.showPopUpMessage is called on the UI thread.
      */
     private class PopupMessageRunnable implements Runnable {
+        private final IPopupMessage.MessageType _messageType;
+        private final String _sessionName;
+
         /**
          * Constructor for the class to store parameters to the showPopUpMessage() call.
          *
@@ -69,8 +70,8 @@ public class PopupMessagePresenter {
          * @param sessionName - the session name.
          */
         public PopupMessageRunnable(IPopupMessage.MessageType type, String sessionName) {
-            // These are the presenter's own fields, shared by every pending runnable. run() shows
-            // whatever the latest showMessage stored, not the values given to this runnable.
+            // These are this runnable's own fields, so each pending runnable keeps its values.
+            // run() shows the values given to this runnable.
             _messageType = type;
             _sessionName = sessionName;
         }

@@ -154,11 +154,14 @@ public class BluetoothButtonPresenter implements IBluetoothButtonPresenter, IKBS
 			        	 }
 			         }
 				}, POST_TIMEOUT);
-				// This runs after the same delay even after a reconnect. Hide or show depends on
-				// whether the controller is a UIPresenter.
+				// This runs after the same delay and is skipped unless the hide above has run. Hide
+				// or show depends on whether the controller is a UIPresenter.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (_currentView != _qrView) {
+							return;
+						}
 						if (_qrGraphicController instanceof UIPresenter) {
 							_qrGraphicController.hideQrGraphic();
 						} else {

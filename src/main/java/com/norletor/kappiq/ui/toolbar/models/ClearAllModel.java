@@ -78,11 +78,14 @@ public class ClearAllModel implements IClearAllModel, IConnectionStateChangedLis
             }
             catch (InterruptedException e)
             {
-
+                Log.e(TAG, "Empty check interrupted", e);
+                empty = null;
+                Thread.currentThread().interrupt();
             }
             catch (ExecutionException e)
             {
-
+                Log.e(TAG, "Empty check failed", e);
+                empty = null;
             }
             // The check reposts itself every 500 ms, even after a failed check. Only removing it
             // in onPause ends the cycle.

@@ -23,6 +23,11 @@ public class MessageStreamBridge extends InputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        dispose();
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         super.finalize();
         dispose();

@@ -140,16 +140,20 @@ public class SettingsBetaFeatures {
      * thread.
      */
     public static boolean getCachedFeatureEnabled(String feature) {
-        if (featuresCache.containsKey(feature))
-            return featuresCache.get(feature);
-        return false;
+        synchronized (featuresCache) {
+            if (featuresCache.containsKey(feature))
+                return featuresCache.get(feature);
+            return false;
+        }
     }
 
     /**
      * Cache this feature as enabled for subsequent calls to getCachedFeatureEnabled
      */
     public static void enableFeatureForTesting(String feature) {
-        featuresCache.put(feature, true);
+        synchronized (featuresCache) {
+            featuresCache.put(feature, true);
+        }
     }
 
     private static void queryFeatureInfo(Context context, String feature) {
@@ -197,7 +201,9 @@ public class SettingsBetaFeatures {
                 public void run() {
                     SettingsBetaFeaturesListener l = settingsBetaFeaturesListener;
 
-                    featuresCache.put(feature, enabled);
+                    synchronized (featuresCache) {
+                        featuresCache.put(feature, enabled);
+                    }
                     if (l != null) {
                         l.onBetaFeatureResolved(feature, enabled, restart);
                     }

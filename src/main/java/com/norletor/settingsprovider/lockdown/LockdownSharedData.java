@@ -106,7 +106,9 @@ public class LockdownSharedData {
         // simply discarded.
         if (!isLocked(context)) {
             setLockdownWifiEnabled(context, wifiEnabled);
-            setLockdownKey(context, lockdownKeyAlias, lockdownKeyHash);
+            if (!setLockdownKey(context, lockdownKeyAlias, lockdownKeyHash)) {
+                return false;
+            }
         }
 
         // Cleanup old data

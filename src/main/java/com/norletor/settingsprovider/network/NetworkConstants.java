@@ -159,7 +159,7 @@ public final class NetworkConstants {
         public static final String URI_SAVE_WIFI_CONFIG = SETTINGS_PROVIDER_URI + "/SaveWifiConfig";
         public static final String URI_CONNECT_WIFI = SETTINGS_PROVIDER_URI + "/ConnectWifiConfig";
 
-        public static final String URI_PROXY_AUTOCONFIG_ALLOWED = "content://com.norletor.networksettingsprovider.status/SettingsallowedProxyAutoConfig";
+        public static final String URI_PROXY_AUTOCONFIG_ALLOWED = "content://com.norletor.networksettingsprovider.status/Settings/allowedProxyAutoConfig";
      // Ethernet Uri
         public static final String URI_ETHERNET_MODE = SETTINGS_PROVIDER_URI + "/ethernetmode";
         public static final String URI_ETHERNET_PROXY = SETTINGS_PROVIDER_URI + "/ethernetproxy";

@@ -396,7 +396,7 @@ public abstract class BaseSMARTSettingProvider extends ContentProvider implement
     private void addRowForField(MatrixCursor matrixCursor, FieldValueRetriever[] retrievers, String sectionID, FieldInfoResource field) {
         Object[] fieldParams = new Object[retrievers.length];
         for (int i = 0; i < retrievers.length; i++) {
-            fieldParams[i] = retrievers[i].getValue(sectionID, field);
+            fieldParams[i] = retrievers[i] == null ? null : retrievers[i].getValue(sectionID, field);
         }
         matrixCursor.addRow(fieldParams);
     }

@@ -425,13 +425,19 @@ public abstract class BaseLobbyContentProvider extends ContentProvider {
             final long id = ContentUris.parseId(actualUri);
             path = "content.transfer";
             final File transferFile = getFileForEntry(id, path, write);
-            startObserving(uri, transferFile);
+            if (write) {
+                startObserving(uri, transferFile);
+            }
             // The close order matters. Observation stops before the transfer file is moved into
             // content, and onContentTransfered and the notification come only after the move.
             listener = new ParcelFileDescriptor.OnCloseListener() {
                 @Override
                 public void onClose(IOException e) {
                     stopObserving(uri, transferFile);
+                    if (e != null) {
+                        Log.e(TAG, "Content transfer closed with error", e);
+                        return;
+                    }
                     moveContentTransferToContent(id);
                     onContentTransfered();
                     // Propagate updates to Shared Lobby
@@ -452,12 +458,12 @@ public abstract class BaseLobbyContentProvider extends ContentProvider {
             if (!isSingleFileName(fileName)) {
                 throw new FileNotFoundException("Invalid file name: " + uri);
             }
-            // For .../entries/42/files/a.png, path is "files/a.png". Removing it leaves
-            // .../entries/42/, and its last non-empty segment gives ID 42.
+            // For .../entries/42/files/a.png, path is "files/a.png". Cutting the URI before
+            // "/files/" leaves .../entries/42, and its last segment gives ID 42.
             path = segments.get(size - 2) + File.separator
                     + fileName;
             actualUri = Uri.parse(uriFile.substring(0,
-                    uriFile.length() - path.length()));
+                    uriFile.lastIndexOf(FILES_SUFFIX + "/")));
             listener = new ParcelFileDescriptor.OnCloseListener() {
                 @Override
                 public void onClose(IOException e) {

@@ -54,18 +54,30 @@ public class ContentProviderLobby implements Lobby
 
         ContentProviderClient client = this.resolver.acquireContentProviderClient(this.baseUri);
 
-        // The provider is expected to be a local instance, so it is
-        // downcast to its local type to disable notifications.
-        ContentProvider provider = client.getLocalContentProvider();
-        BaseLobbyContentProvider bcp = (BaseLobbyContentProvider)provider;
+        try
+        {
+            // The provider is expected to be a local instance, so it is
+            // downcast to its local type to disable notifications.
+            ContentProvider provider = client.getLocalContentProvider();
+            BaseLobbyContentProvider bcp = (BaseLobbyContentProvider)provider;
 
-        bcp.disableNotifications();
+            bcp.disableNotifications();
 
-        // Do actions that require the content provider and notifications to be
-        // in this state.
-        doUpdate.run();
-
-        bcp.enableNotifications();
+            try
+            {
+                // Do actions that require the content provider and notifications to be
+                // in this state.
+                doUpdate.run();
+            }
+            finally
+            {
+                bcp.enableNotifications();
+            }
+        }
+        finally
+        {
+            client.release();
+        }
     }
 
     @Override

@@ -96,7 +96,10 @@ public class ContentProviderLobbySource implements LobbySource {
                 LobbySQLiteStore.COLUMN_PATH + " LIKE ? || '%'",
                 new String[]{parent}, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                names.add(cursor.getString(0).substring(parent.length()).split("/", 2)[0]);
+                String path = cursor.getString(0);
+                if (path.startsWith(parent)) {
+                    names.add(path.substring(parent.length()).split("/", 2)[0]);
+                }
             }
         }
         return names.iterator();

@@ -124,8 +124,8 @@ public class SQLiteLobbyContentProvider extends BaseLobbyContentProvider
     @Override
     protected void startObserving(final Uri uri, final File dir)
     {
-        // Watches the parent of dir for MODIFY only. The map holds one entry per parent path, and
-        // a later call for the same parent replaces that entry.
+        // Watches the parent of dir for MODIFY only. The map holds one entry per dir path, and
+        // a later call for the same dir replaces that entry.
         FileObserver observer = new FileObserver(dir.getParent(), FileObserver.MODIFY)
         {
             @Override
@@ -146,13 +146,13 @@ public class SQLiteLobbyContentProvider extends BaseLobbyContentProvider
         };
 
         observer.startWatching();
-        observers.put(dir.getParent(), observer);
+        observers.put(dir.getPath(), observer);
     }
 
     @Override
     protected void stopObserving(Uri uri, File dir) {
-        // Observers are keyed by the parent directory they watch.
-        FileObserver observer = observers.get( dir.getParent() );
+        // Observers are keyed by the dir they were started for.
+        FileObserver observer = observers.get( dir.getPath() );
         if( observer==null )
             return;
 

@@ -100,14 +100,13 @@ public final class CachedEntryDirs {
 
     public void setNewEntryWorkingDir(String sNewEntryWorkingDir, long entryId) {
         // An empty value, or one outside the smart files dir, falls back to the smart files dir.
-        // An entry that is not yet cached is mapped to the working dir itself, not to a subfolder
-        // of it.
+        // An entry that is not yet cached is mapped to its own folder inside the working dir.
         if (TextUtils.isEmpty(sNewEntryWorkingDir) || !sNewEntryWorkingDir.startsWith(LobbySQLiteStore.getSmartFilesDir())) {
             sNewEntryWorkingDir = LobbySQLiteStore.getSmartFilesDir();
         }
         this.sNewEntryWorkingDir = sNewEntryWorkingDir;
         if (!cachedEntryPaths.containsKey(entryId)) {
-            cachedEntryPaths.put(entryId, sNewEntryWorkingDir);
+            cachedEntryPaths.put(entryId, getPathForCurrentDir(HIDDEN_FILE_PREFIX + entryId));
         }
     }
 

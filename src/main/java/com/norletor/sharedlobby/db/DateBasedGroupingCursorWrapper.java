@@ -54,7 +54,7 @@ public class DateBasedGroupingCursorWrapper extends GroupingCursorWrapper {
         // the row.
         if (columnIndex == this.groupColumnIndex) {
             
-            Long dateVal =super.getLong(sourceDateIndex);
+            Long dateVal = super.isNull(sourceDateIndex) ? null : super.getLong(sourceDateIndex);
             if(dateVal == null) {
                 Log.d(TAG, "No date specified for group.  Returning null.");
                 return null;

@@ -329,6 +329,7 @@ public class LobbySQLiteStore extends SQLiteOpenHelper {
       StreamUtils.transferStream(fis, fos);
     } catch (IOException e) {
       Log.e(TAG, "Exception transferring content to autosave content", e);
+      autosaveContent.delete();
     }
   }
 
@@ -895,7 +896,7 @@ public class LobbySQLiteStore extends SQLiteOpenHelper {
     public boolean isNull(int columnIndex) {
       // Take the same return value as the column of the last modified.
       if ((autosaveDateColumn > 0) && (columnIndex == modifiedDateColumn)) {
-        return super.isNull(autosaveDateColumn);
+        return super.isNull(autosaveDateColumn) && super.isNull(columnIndex);
       }
 
       boolean result = true;

@@ -257,8 +257,8 @@ public class SQLiteBackedLobby implements Lobby, LobbySource {
         }
         Cursor cursor = store.queryEntries(new String[]{
                 "Path"
-        }, "Path LIKE ? || '%'", new String[]{
-                directory
+        }, "substr(Path, 1, length(?)) = ?", new String[]{
+                directory, directory
         }, null);
         if (cursor == null) {
             return Collections.emptyListIterator();
@@ -368,7 +368,7 @@ public class SQLiteBackedLobby implements Lobby, LobbySource {
 
         @Override
         public void remove() {
-            idx++;
+            entries.remove(--idx);
         }
     }
 

@@ -100,6 +100,7 @@ public final class WBDbMigration {
             // Delete broken file
             if (!closeQuietly(os)) {
                 dest.delete();
+                copySuccess = false;
             }
         }
         return copySuccess;

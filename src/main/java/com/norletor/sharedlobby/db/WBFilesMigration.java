@@ -66,16 +66,18 @@ public final class WBFilesMigration {
         // Entry folders are named by their numeric entry ID, so only all-digit names count as
         // entries.
         FilenameFilter folders = (File dir, String name) ->
-                dir.isDirectory() && name.matches(DIGITS_REGEXP) ;
+                new File(dir, name).isDirectory() && name.matches(DIGITS_REGEXP) ;
         String[] wbEntries = internalAppStorage.list(folders);
         if (wbEntries == null || wbEntries.length == 0) {
             return;
         }
 
         entryAppSources = getAppSourceForEntry(context);
-        // Copies the whole internal files tree, not only the matched folders. Only digit-named
-        // folders are renamed to hidden ones.
-        copyFileOrDirectory(internalAppStorage.getPath(), NEW_ROOT_DIR);
+        // Copies only the matched digit-named folders, which are renamed to hidden ones.
+        final String destRoot = new File(NEW_ROOT_DIR, internalAppStorage.getName()).getPath();
+        for (final String wbEntry : wbEntries) {
+            copyFileOrDirectory(new File(internalAppStorage, wbEntry).getPath(), destRoot);
+        }
         // Success needs a meta-file for every entry reported by the provider. Otherwise the flag
         // stays false and the next launch retries, finding only sources that were not yet deleted.
         boolean isSuccess = totalCopiedEntries == entryAppSources.size();

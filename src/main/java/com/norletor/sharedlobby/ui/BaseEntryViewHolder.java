@@ -209,9 +209,10 @@ public abstract class BaseEntryViewHolder extends ViewHolder implements View.OnC
         }
 
         // The checkbox and overlay are shown only for fully loaded or nothing-to-load entries.
-        checkbox.setVisibility(isContentLoaded ? View.VISIBLE : View.INVISIBLE);
+        checkbox.setVisibility(selectable && isContentLoaded ? View.VISIBLE : View.INVISIBLE);
         alphaLayout.setVisibility(isContentLoaded ? View.VISIBLE : View.INVISIBLE);
         addNewLayout.setVisibility(View.INVISIBLE);
+        thumbnailContainer.setVisibility(View.VISIBLE);
 
         if (doReloadThumbnail) {
             // Runs on the delegate as executor. Because it starts only when the thumbnail reloads,

@@ -71,8 +71,9 @@ public class WhiteboardEntryViewHolder extends BaseEntryViewHolder {
         final String description = (String) added.get(1);
         // Text before the first space becomes the left caption and the rest the right. For
         // example, "Board 3" gives "Board" and "3".
-        final String captionLeftString = description.substring(0, description.indexOf(" "));
-        final String captionRightString = description.substring(description.indexOf(" ") + 1);
+        final int spaceIndex = description.indexOf(" ");
+        final String captionLeftString = spaceIndex < 0 ? description : description.substring(0, spaceIndex);
+        final String captionRightString = spaceIndex < 0 ? "" : description.substring(spaceIndex + 1);
         captionLeft.setText(captionLeftString);
         captionRight.setText(captionRightString);
     }

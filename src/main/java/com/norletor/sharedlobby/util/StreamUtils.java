@@ -22,19 +22,25 @@ public class StreamUtils {
         final byte[] fileContents = new byte[BLOCK_SIZE];
         int count;
         int totalWritten = 0;
-        while ((count = input.read(fileContents)) > 0) {
-            output.write(fileContents, 0, count);
-            totalWritten += count;
-        }
-        Log.d(TAG, "Written out file contents: " + totalWritten + " to stream: " + output);
-        input.close();
+        try {
+            while ((count = input.read(fileContents)) > 0) {
+                output.write(fileContents, 0, count);
+                totalWritten += count;
+            }
+            Log.d(TAG, "Written out file contents: " + totalWritten + " to stream: " + output);
 
-        // Make sure file output reaches the disk before closing.
-        output.flush();
-        // Only file streams expose a descriptor to sync. Any other stream is just flushed.
-        if (output instanceof FileOutputStream) {
-            ((FileOutputStream) output).getFD().sync();
+            // Make sure file output reaches the disk before closing.
+            output.flush();
+            // Only file streams expose a descriptor to sync. Any other stream is just flushed.
+            if (output instanceof FileOutputStream) {
+                ((FileOutputStream) output).getFD().sync();
+            }
+        } finally {
+            try {
+                input.close();
+            } finally {
+                output.close();
+            }
         }
-        output.close();
     }
 }

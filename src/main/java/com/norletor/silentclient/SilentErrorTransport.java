@@ -22,10 +22,15 @@ public class SilentErrorTransport {
      */
     private static final IBinder.DeathRecipient deathRecipient = () -> {
         Log.w(TAG, "Binder death");
-        release();
+        synchronized (SilentErrorTransport.class) {
+            IBinder current = messenger != null ? messenger.getBinder() : null;
+            if (current == null || !current.isBinderAlive()) {
+                release();
+            }
+        }
     };
 
-    public static void init(final Intent intent) {
+    public static synchronized void init(final Intent intent) {
         Log.d(TAG, "Init");
         // Unlinks the previous binder before replacing it, so the death recipient is never left on
         // an old binder.
@@ -49,7 +54,7 @@ public class SilentErrorTransport {
     }
 
 
-    public static void release() {
+    public static synchronized void release() {
         Log.d(TAG, "Release");
         if (messenger != null) {
             IBinder binder = messenger.getBinder();
@@ -60,7 +65,7 @@ public class SilentErrorTransport {
         }
     }
 
-    public static void onError(final String errorCode, final String message,
+    public static synchronized void onError(final String errorCode, final String message,
                                final String trackId) {
         if (null != messenger) {
             try {

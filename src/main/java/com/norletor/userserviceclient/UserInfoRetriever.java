@@ -24,9 +24,10 @@ class UserInfoRetriever {
     }
 
     private static void removeListener(Handler handler) {
-        if (sUserServiceListener != null) {
+        UserServiceConnection.IUserServiceConnectionListener listener = sUserServiceListener;
+        if (listener != null) {
             handler.post(
-                () -> UserServiceConnection.getInstance().removeConnectionListener(sUserServiceListener)
+                () -> UserServiceConnection.getInstance().removeConnectionListener(listener)
             );
         }
     }

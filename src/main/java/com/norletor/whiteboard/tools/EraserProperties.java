@@ -60,7 +60,7 @@ public class EraserProperties implements ToolProperties, Parcelable {
 
     @Override
     public String toString() {
-        return String.format("EraserProperties{thickness=%f",
+        return String.format("EraserProperties{thickness=%f}",
                 _thickness);
     }
 

@@ -200,7 +200,7 @@ public class MostRecentTouchInput extends SettingPayload {
 					case "FINGER_ERASER": r = TouchInputKind.FINGER_ERASER;break;
 					}
 					if(r == -1) {
-						java.util.regex.Matcher m = java.util.regex.Pattern.compile("UNKNOWN_MOST_RECENT_TOUCH_INPUT_KIND_0x([0-9A-F]+)").matcher(str);
+						java.util.regex.Matcher m = java.util.regex.Pattern.compile("UNKNOWN_MOST_RECENT_TOUCH_INPUT_KIND_0X([0-9A-F]+)").matcher(str);
 						if(m.matches()) {
 							return Integer.parseInt(m.group(1), 16);
 						} else {

@@ -88,7 +88,7 @@ public class Setting {
 				case "APPLICATION_CONFIG": r = Setting.APPLICATION_CONFIG;break;
 				}
 				if(r == -1) {
-					java.util.regex.Matcher m = java.util.regex.Pattern.compile("UNKNOWN_DEVICE_CONFIGURATION_SETTING_0x([0-9A-F]+)").matcher(str);
+					java.util.regex.Matcher m = java.util.regex.Pattern.compile("UNKNOWN_DEVICE_CONFIGURATION_SETTING_0X([0-9A-F]+)").matcher(str);
 					if(m.matches()) {
 						return Integer.parseInt(m.group(1), 16);
 					} else {

@@ -36,11 +36,11 @@ public class BoardConfigReader {
     }
 
     public boolean querySavingWhiteboardsEnabled() {
-        return queryBooleanOption(ENABLE_SAVING_WHITEBOARDS_URI, false);
+        return queryBooleanOption(ENABLE_SAVING_WHITEBOARDS_URI, true);
     }
 
     public boolean queryBtServicesEnabled() {
-        // Bluetooth services default to enabled, unlike the other two options.
+        // Bluetooth services default to enabled, as saving whiteboards does.
         return queryBooleanOption(ENABLE_BT_SERVICES_URI, true);
     }
 

@@ -74,9 +74,13 @@ public class RecordTouchEventReceiver extends BroadcastReceiver implements IWhit
 
     private void shutdownSerializer() throws IOException {
         _workspaceView.detachTouchEventCapturer();
-        _serializer.flush();
-        _serializer.close();
-        _serializer = null;
+        try {
+            _serializer.flush();
+        } finally {
+            WhiteboardTouchEventSerializer serializer = _serializer;
+            _serializer = null;
+            serializer.close();
+        }
     }
 
     public void enableRecording() {

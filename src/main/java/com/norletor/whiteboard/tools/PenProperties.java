@@ -170,7 +170,7 @@ public class PenProperties implements ToolProperties, Parcelable {
 
     @Override
     public String toString() {
-        return String.format("PenProperties{penType=%d, color=|%#x|, thickness=%f, highlighterType=%s",
+        return String.format("PenProperties{penType=%d, color=|%#x|, thickness=%f, highlighterType=%s}",
                 _penType, _color, _thickness, _highlighterType.toString());
     }
 

@@ -152,13 +152,14 @@ public class MessageWireTest {
 		SecurityExchange part = new SecurityExchange(MessageType.SECURITY_EXCHANGE.intValue(), MessageDelivery.REQUEST).setPart(2, new byte[SecurityExchangeData.PART_SIZE_BYTES]);
 		Message[] messages = { partNumber, touch, version, upgrade, part };
 		assertNull(Message.printTestVectorMessages(Message.TestVectorValidation.RETURN, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"), messages));
+		assertEquals(10, Upgrade.valueOf(Upgrade.toString(10)));
 	}
 
 	@Test
 	public void pairingUrlsParseInEveryForm() {
 		PairingUrl byEui = new PairingUrl(EUI.parse("00:11:22:33:44:55"));
 		for(String form : new String[] { byEui.toString(), byEui.toString().toUpperCase(java.util.Locale.ROOT).replace("/BOARD/", "/board/"), "00:11:22:33:44:55",
-				PairingUrl.FORMATS[4].toString(byEui.identifier()) }) {
+				PairingUrl.FORMATS[4].toString(byEui.identifier()), byEui.identifier().toUpperCase(java.util.Locale.ROOT).replace('J', 'I') }) {
 			PairingUrl parsed = new PairingUrl(form);
 			assertEquals(form, byEui, parsed);
 			assertEquals(EUI.parse("00:11:22:33:44:55"), parsed.eui());
@@ -168,6 +169,8 @@ public class MessageWireTest {
 		assertEquals(8080, ip.port);
 		assertEquals("127.0.0.1", ip.getInetAddressString());
 		assertEquals(ip, new PairingUrl(ip.toString()));
+		String web = new PairingUrl.Web(5, "https://delta.example/session/").toString();
+		assertEquals(web, new PairingUrl(web).toString());
 		for(String bad : new String[] { "https://alpha.example/board/", "not a pairing url" }) {
 			try {
 				new PairingUrl(bad);

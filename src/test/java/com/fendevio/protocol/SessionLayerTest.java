@@ -97,6 +97,8 @@ public class SessionLayerTest
 		assertEquals(TransportLayer.ShutdownType.GRACEFUL_LOCALLLY_INITIATED, link.boardSession.transportLayer().transportLayerShutdownType());
 		assertNull(link.boardEvents.remoteExchangeData);
 		assertNull(link.peerEvents.remoteExchangeData);
+		waitFor(new Callable<Boolean>() { public Boolean call() { return link.boardEvents.clock != null; } });
+		assertTrue(link.boardEvents.clock.cancelled());
 	}
 
 	/**

@@ -81,6 +81,8 @@ public class LobbyMigrationTest {
         write(new File(oldFolder, "content"), "ink");
         // A folder whose entry the store doesn't know.
         write(new File(context.getFilesDir(), "999/content"), "stray");
+        // A file of the app's own that is no entry.
+        write(new File(context.getFilesDir(), "notes.txt"), "own");
 
         WBFilesMigration.migrate(context);
 
@@ -90,6 +92,7 @@ public class LobbyMigrationTest {
         assertTrue(read(new File(movedRoot, "." + id + "/.Whiteboard")).startsWith("Whiteboard "));
         assertEquals("stray", read(new File(movedRoot, ".999/content")));
         assertFalse(new File(movedRoot, ".999/.Whiteboard").exists());
+        assertEquals("own", read(new File(context.getFilesDir(), "notes.txt")));
 
         write(new File(oldFolder, "content"), "later");
         WBFilesMigration.migrate(context);

@@ -71,6 +71,7 @@ public class LobbyProviderTest {
         assertTrue(created.writeThumbnail(Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888)));
         created.writeMetadata("AppSource", "Whiteboard");
         assertTrue(created.writeStreamToFile(stream("bg"), "background"));
+        assertTrue(created.writeStreamToFile(stream("pic"), "my picture"));
 
         Uri entryUri = LobbyContentProviderUtils.entryUriFromBaseUri(BASE_URI, id);
         assertEquals("ink", read(resolver.openInputStream(Uri.withAppendedPath(entryUri, "content"))));
@@ -95,6 +96,7 @@ public class LobbyProviderTest {
         // The app's lobby finds the extra file where the provider wrote it, under files/.
         LobbyEntry own = appLobby.queryEntry(id);
         assertEquals("bg", read(own.getFileStream("background")));
+        assertEquals("pic", read(own.getFileStream("my picture")));
         assertEquals("ink", read(own.getContent()));
         assertNotNull(own.getThumbnail(32, 18));
     }
@@ -132,8 +134,13 @@ public class LobbyProviderTest {
     @Test
     public void deletesOneEntryWithItsFolderThenAll() throws Exception {
         LobbyEntry first = appLobby.createEntry();
-        appLobby.createEntry();
-        appLobby.createEntry();
+        LobbyEntry second = appLobby.createEntry();
+        // The app sets the folder of a new entry right after creating it (the cache is static and
+        // may hold this id from an earlier test).
+        CachedEntryDirs.getInstance().deleteEntryFromCache(second.getID());
+        CachedEntryDirs.getInstance().setNewEntryWorkingDir("", second.getID());
+        LobbyEntry third = appLobby.createEntry();
+        assertTrue(third.writeContent(stream("z")));
         assertTrue(first.writeContent(stream("x")));
         File folder = CachedEntryDirs.getInstance().findDirForEntry(first.getID());
         assertTrue(folder.exists());
@@ -142,6 +149,8 @@ public class LobbyProviderTest {
         assertNull(appLobby.queryEntry(first.getID()));
         assertFalse(folder.exists());
         assertEquals(2, appLobby.queryEntryCount());
+        assertTrue(second.delete());
+        assertEquals("z", read(third.getContent()));
 
         appLobby.deleteAllEntries();
         assertEquals(0, lobby.queryEntryCount());

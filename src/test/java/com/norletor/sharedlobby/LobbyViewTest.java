@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -57,19 +59,23 @@ public class LobbyViewTest {
     };
 
     @Test
-    public void showsSelectsExportsAndDeletesEntries() {
+    public void showsSelectsExportsAndDeletesEntries() throws Exception {
         LobbyTestFiles.deleteEntryFolders();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SQLiteBackedLobby lobby = new DateGroupedSQLiteBackedLobby(activity, null);
         Set<Long> ids = new HashSet<>();
         for (int i = 0; i < 3; i++) {
-            ids.add(lobby.createEntry().getID());
+            ids.add(lobby.createEntry(i == 0 ? "Board" : null).getID());
         }
         LobbyView view = new LobbyView(activity);
         activity.setContentView(view);
         view.setSource(lobby);
         view.setDelegate(delegate);
         view.setAutoCloseWhenEmptied(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The cards load thumbnails and captions in the background.
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
 
         List<CheckBox> boxes = shownCheckBoxes(view);

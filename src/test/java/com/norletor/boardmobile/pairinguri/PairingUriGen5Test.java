@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class PairingUriGen5Test {
     @Test
@@ -32,6 +34,11 @@ public class PairingUriGen5Test {
         Uri uri = PairingUriGen5.getPairingUri(context);
         assertEquals("00:1A:2B:3C:4D:FE", PairingUriGen5.getMACAddressFromUri(uri));
         assertEquals("00:1A:2B:3C:4D:FE", PairingUriGen5.getMACAddressFromUri(Uri.parse(uri.toString().toUpperCase())));
+        assertNull(PairingUriGen5.getMACAddressFromUri(Uri.parse(uri + "a")));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        assertEquals("00:1A:2B:3C:4D:FE", PairingUriGen5.getMACAddressFromUri(Uri.parse(uri.toString().toUpperCase(Locale.ROOT))));
+        Locale.setDefault(locale);
 
         Bitmap qr = PairingUriGen5.generateQR(context, 300, 300);
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];

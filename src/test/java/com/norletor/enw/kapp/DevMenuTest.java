@@ -97,11 +97,11 @@ public class DevMenuTest {
         assertEquals(300, lines);
 
         // Its lines at the edges, read back as the protocol reads them: a point, a step of exactly
-        // 2048 (one past the 12-bit range) and a long line.
+        // 2048 (one past the 12-bit range), a long line and one whose steps do not divide evenly.
         Method writeLine = KappStrokeCreator.class.getDeclaredMethod("writeKappFormatLine",
                 OutputStream.class, int.class, int.class, int.class, int.class, int.class);
         writeLine.setAccessible(true);
-        for (int[] line : new int[][]{{700, 300, 700, 300}, {0, 4000, 2048, 1952}, {0, 0, 14329, 8190}}) {
+        for (int[] line : new int[][]{{700, 300, 700, 300}, {0, 4000, 2048, 1952}, {0, 0, 14329, 8190}, {0, 0, 3001, 1001}}) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             writeLine.invoke(null, out, 0xFF000000, line[0], line[1], line[2], line[3]);
             reader = new InputStreamMessageReader(new ByteArrayInputStream(out.toByteArray()));
@@ -145,5 +145,14 @@ public class DevMenuTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(Duration.ZERO);
         assertFalse(dialog.isShowing());
+
+        // An emptied field is refused, and the app does not crash.
+        shadowOf(activity).clickMenuItem(R.id.pan_zoom_options);
+        host.settle(Duration.ZERO);
+        dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("pan_zoom_parameters_dialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.minimum_zoom)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(Duration.ZERO);
     }
 }

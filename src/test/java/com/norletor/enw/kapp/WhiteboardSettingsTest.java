@@ -47,6 +47,9 @@ public class WhiteboardSettingsTest {
         assertEquals(List.of("enableLibrary", "libraryEntryLifetime", "saveWhiteboard", "shareWhiteboard",
                 "enableAnnotations", "fingerInking", "enableSharedWhiteboard"), ids);
 
+        // A fresh board, with nothing stored yet, reads saving as on.
+        assertEquals("true", field("saveWhiteboard"));
+
         // Turning saving off also stores sharing as disabled; the section then reads sharing as off.
         ContentValues off = new ContentValues();
         off.put("value", false);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norletor.board.commonui.R;
 import com.norletor.board.commonui.commondialogs.callbacks.DialogCallback;
@@ -84,6 +85,16 @@ public class DialogManagerTest {
         manager.dismissDialog();
         idleMainLooper();
         assertEquals(List.of("dismissed"), reports);
+    }
+
+    @Test
+    public void aManagerBuiltOverALeftoverDialogShowsItsOwn() {
+        manager.showDialog(new SingleChoiceDialogParameters().setTitle("Old"), callback);
+        idleMainLooper();
+        new DialogManager(activity.getFragmentManager())
+                .showDialog(new SingleChoiceDialogParameters().setTitle("New"), callback);
+        idleMainLooper();
+        assertEquals("New", ((TextView) dialog().findViewById(R.id.commondialogs_dialog_title)).getText().toString());
     }
 
     private Dialog dialog() {

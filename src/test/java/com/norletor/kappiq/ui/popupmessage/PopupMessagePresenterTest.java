@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +59,16 @@ public class PopupMessagePresenterTest {
         assertEquals(activity.getString(R.string.InkRestored),
                 ((TextView) ((ViewGroup) restored.findViewById(R.id.text_frame)).getChildAt(0)).getText().toString());
         assertEquals(5, ShadowToast.shownToastCount());
+
+        // A restore ends the saving message's re-showing, and two messages posted together both
+        // show, in order.
+        presenter.showMessage(IPopupMessage.MessageType.InkSaved, null);
+        idleMainLooper();
+        presenter.showMessage(IPopupMessage.MessageType.InkRestored, null);
+        presenter.showMessage(IPopupMessage.MessageType.SessionEnded, null);
+        idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(8, ShadowToast.shownToastCount());
+        List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
+        assertEquals(activity.getString(R.string.InkRestoredTitle), text(shown.get(6).getView(), R.id.title));
     }
 }

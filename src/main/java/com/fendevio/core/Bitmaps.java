@@ -481,9 +481,9 @@ public class Bitmaps
             toUnsignedInts(headerConvert16, header, 5);
 
             // Capture height and width information.
-            exifHeight = ((int)header[1] << 8) | header[2];
+            exifHeight = (header[1] << 8) | header[2];
 
-            exifWidth = ((int)header[3] << 8) | header[4];
+            exifWidth = (header[3] << 8) | header[4];
 
           }
           else

@@ -154,7 +154,7 @@ public class RSA {
 		ArrayList<Object> top = (ArrayList<Object>) ASN1.parse(x);
 		Number v = (Number) top.get(0);
 		ASN1.ObjectIdentifier algorithm = (ASN1.ObjectIdentifier) ((ArrayList<Object>) top.get(1)).get(0);
-		ArrayList<Object> key = (ArrayList<Object>) ASN1.parse((byte[]) (byte[]) top.get(2));
+		ArrayList<Object> key = (ArrayList<Object>) ASN1.parse((byte[]) top.get(2));
 		Number vk = (Number) key.get(0);
 		BigInteger n = (BigInteger) key.get(1);
 		int e = (Integer) key.get(2);

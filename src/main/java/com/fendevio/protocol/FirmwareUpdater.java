@@ -449,7 +449,7 @@ public class FirmwareUpdater {
             return;
         long since = lastLogTimestamp > 0 ? lastLogTimestamp : downloadStartTime;
         long elapsedMs = (now - since) / 1000000L;
-        goodputKbps = (double) (8.0 * lastLogBytesTransfered / elapsedMs);
+        goodputKbps = 8.0 * lastLogBytesTransfered / elapsedMs;
         double pps = 1000.0 * lastLogPacketsTransfered / elapsedMs;
         int percentComplete = firmwareDownloadPercentComplete();
         lastLogDataRequestTimestamp = now;

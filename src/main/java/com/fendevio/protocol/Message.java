@@ -187,7 +187,7 @@ public class Message implements Cloneable {
 			int payloadLength  = payloadLength();
 			int bitlen         = (8-(msb+1)) + bits; // bits skipped above msb plus the field's own bits
 			// Rounded up to whole bytes, so a bitlen of 11 takes 2 bytes.
-			int bytelen        = (int)((bitlen+7) / 8);
+			int bytelen        = (bitlen+7) / 8;
 			boolean present = !absent && start+bytelen<=payloadLength;
 			this.name          = name;
 			this.present       = present;

@@ -338,8 +338,8 @@ public class TransportLayer
 					packetsSentPerSecond = packetsSent/seconds;
 					packetsDroppedPerSecond = packetsDropped/seconds;
 					packetsRetransmittedPerSecond = packetsRetransmitted/seconds;
-					receivedGoodputKbps = (double)(8*payloadBytesReceived/(1000.*seconds));
-					sentGoodputKbps = (double)(8*payloadBytesSent/(1000.*seconds));
+					receivedGoodputKbps = 8*payloadBytesReceived/(1000.*seconds);
+					sentGoodputKbps = 8*payloadBytesSent/(1000.*seconds);
 
 					if (0 < numAckLatencies)
 					{
@@ -1262,7 +1262,7 @@ public class TransportLayer
 					// Ack this packet immediately.
 					this.outgoingAckDueTime = timeInMillisFromNanos;
 					// Set the abort timeout due time.
-					this.abortDueTime = timeInMillisFromNanos + (long)this.abortDueInterval;
+					this.abortDueTime = timeInMillisFromNanos + this.abortDueInterval;
 					
 					this.state = SYN_RECEIVED;
 					if (null != this.session)
@@ -1889,7 +1889,7 @@ public class TransportLayer
 				}
 			}
 			int intervalCount = Math.min(Math.max(packetsPerInterval - (outgoingPacketCount - packetsInOutgoingMessages), TIMER_TASK_MINIMUM_INTERVAL_COUNT), TIMER_TASK_MAXIMUM_INTERVAL_COUNT);
-			((SessionLayer)this.sessionLayer()).transportLayerWillExecuteTimerTasks(this, this.networkLayer(), idle, intervalCount);
+			this.sessionLayer().transportLayerWillExecuteTimerTasks(this, this.networkLayer(), idle, intervalCount);
 		}
 	}
 	

@@ -515,7 +515,7 @@ public class BluetoothLeNetworkLayerServer extends BluetoothGattServerCallback i
             }
 
             // Get MTU (little-endian); must be at most 100 and 4 more than a multiple of 16.
-            int mtu = ((int)(value[1] & 0xff) << 8) | (int)(value[0] & 0xff);
+            int mtu = ((value[1] & 0xff) << 8) | (value[0] & 0xff);
             // For example, bytes 0x64 0x00 give 100, and (100-4)%16 is 0. The accepted values are
             // 4, 20, 36, 52, 68, 84 and 100. A value of 0 fails because Java gives (0-4)%16 as -4.
             if (mtu > 100 ||

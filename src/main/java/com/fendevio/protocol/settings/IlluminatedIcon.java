@@ -23,7 +23,7 @@ public class IlluminatedIcon extends SettingPayload {
 	}
 
 	public int icon() {
-		return (int)Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 0, 1);
+		return Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 0, 1);
 	}
 
 	public IlluminatedIcon setIcon(int newValue) {

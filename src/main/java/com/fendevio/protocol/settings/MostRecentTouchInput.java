@@ -24,7 +24,7 @@ public class MostRecentTouchInput extends SettingPayload {
 	public int eventId() {
 		// Field offsets count from payloadIndex() + 2, so eventId fills the first two bytes after
 		// that point.
-		return (int)Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 0, 2);
+		return Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 0, 2);
 	}
 
 	public MostRecentTouchInput setEventId(int newValue) {
@@ -33,7 +33,7 @@ public class MostRecentTouchInput extends SettingPayload {
 	}
 
 	public int kind() {
-		return (int)Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 2, 1);
+		return Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 2, 1);
 	}
 
 	public MostRecentTouchInput setKind(int newValue) {
@@ -45,7 +45,7 @@ public class MostRecentTouchInput extends SettingPayload {
 	 * Icon codes share the IlluminatedIcon.IconKind numbering and names.
 	 */
 	public int icon() {
-		return (int)Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 3, 1);
+		return Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 3, 1);
 	}
 
 	public MostRecentTouchInput setIcon(int newValue) {
@@ -54,7 +54,7 @@ public class MostRecentTouchInput extends SettingPayload {
 	}
 
 	public int x() {
-		return (int)Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 4, 2);
+		return Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 4, 2);
 	}
 
 	public MostRecentTouchInput setX(int newValue) {
@@ -63,7 +63,7 @@ public class MostRecentTouchInput extends SettingPayload {
 	}
 
 	public int y() {
-		return (int)Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 6, 2);
+		return Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 6, 2);
 	}
 
 	public MostRecentTouchInput setY(int newValue) {
@@ -72,7 +72,7 @@ public class MostRecentTouchInput extends SettingPayload {
 	}
 
 	public int radius() {
-		return (int)Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 8, 2);
+		return Bits.getBytes(msg.buffer, msg.payloadIndex() + 2 + 8, 2);
 	}
 
 	public MostRecentTouchInput setRadius(int newValue) {

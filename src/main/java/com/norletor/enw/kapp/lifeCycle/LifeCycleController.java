@@ -307,7 +307,7 @@ public class LifeCycleController implements WorkspaceView.Listener,
         try {
             // get() blocks until the workspace answers. If it fails or throws, the approach
             // experience is simply not forced.
-            if ((Boolean) _workspace.isEmpty().get()) {
+            if (_workspace.isEmpty().get()) {
                 _uiPresenter.forceShowApproachExperience();
             }
         } catch (Exception e) {

@@ -18,7 +18,7 @@ public class WorkspaceEmptyChecker implements IWorkspaceEmptyChecker {
     public boolean isWorkspaceEmpty(boolean defaultValue) {
         if (_workspaceView != null) {
             try {
-                return (Boolean) _workspaceView.isEmpty().get();
+                return _workspaceView.isEmpty().get();
             } catch (Exception e) {
                 Log.e(TAG, "getWorkspace().isEmpty() failed in WorkspaceEmptyChecker.", e);
             }
@@ -30,7 +30,7 @@ public class WorkspaceEmptyChecker implements IWorkspaceEmptyChecker {
     public boolean isSaveListEmpty(boolean defaultValue) {
         if (_workspaceView != null) {
             try {
-                return (Boolean) _workspaceView.isSavedListEmpty().get();
+                return _workspaceView.isSavedListEmpty().get();
             } catch (Exception e) {
                 Log.e(TAG, "getWorkspace().isSavedListEmpty() failed in WorkspaceEmptyChecker.", e);
             }

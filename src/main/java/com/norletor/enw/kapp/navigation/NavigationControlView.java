@@ -282,7 +282,7 @@ public class NavigationControlView extends RelativeLayout implements INavigation
                     return true;
                 }
 
-                View leftBuffer = (View) findView(R.id.CanvasPreviewLeftBuffer);
+                View leftBuffer = findView(R.id.CanvasPreviewLeftBuffer);
 
                 // The right edge of the left buffer is where the first preview starts in content
                 // coordinates. Subtracting scrollX converts it into touch coordinates.

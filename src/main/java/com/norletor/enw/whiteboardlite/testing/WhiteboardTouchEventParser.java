@@ -125,9 +125,9 @@ public class WhiteboardTouchEventParser
             for (String[] touchEventStringArray : touchEvents) {
                 // Set the x coordinate, y coordinate, id, timestamp,
                 // action, tool type and pressure
-                whiteboardTouchEvent.updatePointAtPosition(constructionTimeIndex, (float) Float.parseFloat
+                whiteboardTouchEvent.updatePointAtPosition(constructionTimeIndex, Float.parseFloat
                         (touchEventStringArray[1]),
-                    (float) Float.parseFloat(touchEventStringArray[2]), Integer.parseInt(touchEventStringArray[0]), Long
+                    Float.parseFloat(touchEventStringArray[2]), Integer.parseInt(touchEventStringArray[0]), Long
                     .parseLong
                         (touchEventStringArray[3]),
                     MapActionField(touchEventStringArray[4].replaceAll("(\\r|\\n)", "")), MapToolTypeField

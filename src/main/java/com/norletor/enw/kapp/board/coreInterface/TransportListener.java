@@ -143,7 +143,7 @@ public class TransportListener extends TransportLayer.EventAdapter
             mCumulativePacketsWithDataSent += statistics.packetsSent;
             // E.g. after updates of 500 bytes in 4 packets and 300 bytes in 2 packets, this is
             // 800/6, about 133.3.
-            mBytesPerPacket = (float)((float)mCumulativeDataSent / (float)mCumulativePacketsWithDataSent );
+            mBytesPerPacket = ((float)mCumulativeDataSent / (float)mCumulativePacketsWithDataSent );
 
             Log.i(TAG, "transportLayerDidUpdateGoodputStatistics(): Sent " + statistics.packetsSent + " packets with " + statistics.payloadBytesSent + " bytes of data");
         }

@@ -357,7 +357,7 @@ public class ViewportManager implements RemoteMessageListener {
         RectF canvasBounds;
         try {
             // Blocks until the workspace reports canvas bounds.
-            canvasBounds = (RectF) this.workspace.getCanvasBounds().get();
+            canvasBounds = this.workspace.getCanvasBounds().get();
         }
         catch (Exception e) {
             // Failed.  Don't have one.

@@ -12,7 +12,7 @@ class RecognitionEngineInlinedMap1 (
 
     val thisUnsafeTransform: Flow<RecognizableAnnotation?>,
 
-    val outer: RecognitionEngine1,
+    val outer: RecognitionEngineMapState,
 
 ) : Flow<RecognizableAnnotation?> {
 

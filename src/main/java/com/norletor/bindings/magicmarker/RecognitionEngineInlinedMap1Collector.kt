@@ -105,7 +105,7 @@ class RecognitionEngineInlinedMap1Collector (
                     val appendToTextRecord = Ref.BooleanRef().apply { element = false }
 
                     // Zoom is read once so both rectangles are inflated at the same scale.
-                    val zoom = outer.outer.outer.cwbInteraction.getZoom().toDouble()
+                    val zoom = outer.outer.engine.cwbInteraction.getZoom().toDouble()
                     if (!textAnnotations.removeIf (RecognizableAnnotationAddedPredicate<RecognizedInkActionInkAdded>(value))) {
                         return@l null
                     }
@@ -115,14 +115,14 @@ class RecognitionEngineInlinedMap1Collector (
 
                         // After the removal, last() is the ink before this one, so the new ink is
                         // compared with its predecessor.
-                        val lastAnnotationBounds = outer.outer.outer.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(textAnnotations.last().record), zoom)
-                        val currentAnnotationBounds = outer.outer.outer.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
+                        val lastAnnotationBounds = outer.outer.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(textAnnotations.last().record), zoom)
+                        val currentAnnotationBounds = outer.outer.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
 
                         if (lastAnnotationBounds.intersect(currentAnnotationBounds)) {
                             appendToTextRecord.element = true
                         }
                     } else if (outer.outer.lastProcessedWordRect != null) {
-                        val inflatedProcessedRect = outer.outer.outer.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
+                        val inflatedProcessedRect = outer.outer.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
 
                         if (inflatedProcessedRect.intersect(outer.outer.lastProcessedWordRect!!)) {
                             appendToTextRecord.element = true

@@ -11,7 +11,7 @@ class RecognitionEngineInlinedMap2 (
 
     val thisUnsafeTransform: Flow<Any?>,
 
-    val outer: RecognitionEngine1,
+    val outer: RecognitionEngineMapState,
 
 ) : Flow<Any?> {
 

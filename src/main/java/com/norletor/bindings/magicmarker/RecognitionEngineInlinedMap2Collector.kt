@@ -54,7 +54,7 @@ class RecognitionEngineInlinedMap2Collector (
                     return@l value
                 }
             }
-            val hwrSize = outer.outer.outer.hwrViewSize()
+            val hwrSize = outer.outer.engine.hwrViewSize()
             val startTime = System.currentTimeMillis()
 
             Log.d(
@@ -75,9 +75,9 @@ class RecognitionEngineInlinedMap2Collector (
             )
             // The type is read once, so the recognition call and the branch below agree on it.
             val recognitionType =
-                outer.outer.outer.currentRecognitionType()
+                outer.outer.engine.currentRecognitionType()
             val recognitionResult =
-                outer.outer.outer.performInkRecognition(
+                outer.outer.engine.performInkRecognition(
                     inkAnnotations = listOf(value.record),
                     viewWidth = hwrSize.width().toInt(),
                     viewHeight = hwrSize.height().toInt(),
@@ -100,7 +100,7 @@ class RecognitionEngineInlinedMap2Collector (
 
                 InkRecognitionType.TEXT -> {
                     val recognizedTextData =
-                        outer.outer.outer.getRecognizedTextData(recognitionResult)
+                        outer.outer.engine.getRecognizedTextData(recognitionResult)
                     if (recognizedTextData == null) {
                         return@l null
                     }

@@ -6,7 +6,7 @@ import com.norletor.smartgraphictypes.RectD
 /**
  * The recognition state that the mapping stages of one engine share.
  */
-class RecognitionEngine1(val outer: RecognitionEngine) {
+class RecognitionEngineMapState(val engine: RecognitionEngine) {
     var inkToTextAnnotations: ArrayList<RecognizedInkActionInkAdded>? = null
     var lastProcessedWordRect: RectD? = null
     var concatenatedText = ""

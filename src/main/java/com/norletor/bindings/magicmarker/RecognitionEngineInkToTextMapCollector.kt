@@ -15,11 +15,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * before passing a result downstream. A null it emits means the event yields nothing for the next
  * stage.
  */
-class RecognitionEngineInlinedMap1Collector (
+class RecognitionEngineInkToTextMapCollector (
 
     val thisUnsafeFlow: FlowCollector<RecognizableAnnotation?>,
 
-    val outer: RecognitionEngineInlinedMap1,
+    val outer: RecognitionEngineInkToTextMap,
 
 ) : FlowCollector<RecognizableAnnotation?> {
 

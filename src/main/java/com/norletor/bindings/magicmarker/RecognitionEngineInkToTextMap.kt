@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow that runs every upstream annotation through RecognitionEngineInlinedMap1Collector. The list
+ * Flow that runs every upstream annotation through RecognitionEngineInkToTextMapCollector. The list
  * it updates lives on outer, so all collections share it.
  */
-class RecognitionEngineInlinedMap1 (
+class RecognitionEngineInkToTextMap (
 
     val thisUnsafeTransform: Flow<RecognizableAnnotation?>,
 
@@ -19,7 +19,7 @@ class RecognitionEngineInlinedMap1 (
     override suspend fun collect (collector: FlowCollector<RecognizableAnnotation?>) {
         // Each collect wraps the downstream collector in a new collector, and upstream is
         // collected once per call.
-        val collector = RecognitionEngineInlinedMap1Collector (
+        val collector = RecognitionEngineInkToTextMapCollector (
 
             collector,
 

@@ -20,11 +20,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow collector that runs ink recognition and turns each ink action into a convert action for the
  * current recognition type.
  */
-class RecognitionEngineInlinedMap2Collector (
+class RecognitionEngineInkRecognitionMapCollector (
 
     val thisUnsafeFlow: FlowCollector<Any?>,
 
-    val outer: RecognitionEngineInlinedMap2,
+    val outer: RecognitionEngineInkRecognitionMap,
 
 ) : FlowCollector<Any?> {
 

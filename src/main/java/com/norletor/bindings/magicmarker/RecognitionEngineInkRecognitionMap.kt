@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow that passes every upstream value through RecognitionEngineInlinedMap2Collector for
+ * Flow that passes every upstream value through RecognitionEngineInkRecognitionMapCollector for
  * recognition.
  */
-class RecognitionEngineInlinedMap2 (
+class RecognitionEngineInkRecognitionMap (
 
     val thisUnsafeTransform: Flow<Any?>,
 
@@ -17,7 +17,7 @@ class RecognitionEngineInlinedMap2 (
 
     override suspend fun collect (collector: FlowCollector<Any?>) {
         // A new collector is built for each collect call, and upstream is collected once per call.
-        val collector = RecognitionEngineInlinedMap2Collector (
+        val collector = RecognitionEngineInkRecognitionMapCollector (
 
             collector,
 

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class RecognitionEngineInkRecognitionMap (
 
-    val thisUnsafeTransform: Flow<Any?>,
+    val upstream: Flow<Any?>,
 
-    val outer: RecognitionEngineMapState,
+    val state: RecognitionEngineMapState,
 
 ) : Flow<Any?> {
 
@@ -23,6 +23,6 @@ class RecognitionEngineInkRecognitionMap (
 
             this,
         )
-        thisUnsafeTransform.collect(collector)
+        upstream.collect(collector)
     }
 }

@@ -22,9 +22,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class RecognitionEngineInkRecognitionMapCollector (
 
-    val thisUnsafeFlow: FlowCollector<Any?>,
+    val downstream: FlowCollector<Any?>,
 
-    val outer: RecognitionEngineInkRecognitionMap,
+    val map: RecognitionEngineInkRecognitionMap,
 
 ) : FlowCollector<Any?> {
 
@@ -54,7 +54,7 @@ class RecognitionEngineInkRecognitionMapCollector (
                     return@l value
                 }
             }
-            val hwrSize = outer.outer.engine.hwrViewSize()
+            val hwrSize = map.state.engine.hwrViewSize()
             val startTime = System.currentTimeMillis()
 
             Log.d(
@@ -75,9 +75,9 @@ class RecognitionEngineInkRecognitionMapCollector (
             )
             // The type is read once, so the recognition call and the branch below agree on it.
             val recognitionType =
-                outer.outer.engine.currentRecognitionType()
+                map.state.engine.currentRecognitionType()
             val recognitionResult =
-                outer.outer.engine.performInkRecognition(
+                map.state.engine.performInkRecognition(
                     inkAnnotations = listOf(value.record),
                     viewWidth = hwrSize.width().toInt(),
                     viewHeight = hwrSize.height().toInt(),
@@ -100,7 +100,7 @@ class RecognitionEngineInkRecognitionMapCollector (
 
                 InkRecognitionType.TEXT -> {
                     val recognizedTextData =
-                        outer.outer.engine.getRecognizedTextData(recognitionResult)
+                        map.state.engine.getRecognizedTextData(recognitionResult)
                     if (recognizedTextData == null) {
                         return@l null
                     }
@@ -108,10 +108,10 @@ class RecognitionEngineInkRecognitionMapCollector (
                     // TEXT expects an RecognizedInkActionInkAdded. Appending joins with a space,
                     // so "hello" then "world" gives "hello world". Otherwise the text restarts.
                     if ((value as RecognizedInkActionInkAdded).appendToTextRecord) {
-                        outer.outer.concatenatedText += " ${recognizedTextData.text}"
+                        map.state.concatenatedText += " ${recognizedTextData.text}"
                     }
                     else {
-                        outer.outer.concatenatedText = recognizedTextData.text
+                        map.state.concatenatedText = recognizedTextData.text
                     }
                     RecognizedInkActionConvertInkToText (
                         value.pageId,
@@ -154,6 +154,6 @@ class RecognitionEngineInkRecognitionMapCollector (
                 }
             }
         }
-        thisUnsafeFlow.emit(transformed)
+        downstream.emit(transformed)
     }
 }

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Flow that runs every upstream annotation through RecognitionEngineInkToTextMapCollector. The list
- * it updates lives on outer, so all collections share it.
+ * it updates lives on state, so all collections share it.
  */
 class RecognitionEngineInkToTextMap (
 
-    val thisUnsafeTransform: Flow<RecognizableAnnotation?>,
+    val upstream: Flow<RecognizableAnnotation?>,
 
-    val outer: RecognitionEngineMapState,
+    val state: RecognitionEngineMapState,
 
 ) : Flow<RecognizableAnnotation?> {
 
@@ -25,6 +25,6 @@ class RecognitionEngineInkToTextMap (
 
             this,
         )
-        thisUnsafeTransform.collect(collector)
+        upstream.collect(collector)
     }
 }

@@ -11,15 +11,15 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow collector that keeps the ink-to-text list on outer.outer in step with each annotation event
+ * Flow collector that keeps the ink-to-text list on map.state in step with each annotation event
  * before passing a result downstream. A null it emits means the event yields nothing for the next
  * stage.
  */
 class RecognitionEngineInkToTextMapCollector (
 
-    val thisUnsafeFlow: FlowCollector<RecognizableAnnotation?>,
+    val downstream: FlowCollector<RecognizableAnnotation?>,
 
-    val outer: RecognitionEngineInkToTextMap,
+    val map: RecognitionEngineInkToTextMap,
 
 ) : FlowCollector<RecognizableAnnotation?> {
 
@@ -32,7 +32,7 @@ class RecognitionEngineInkToTextMapCollector (
             when (it) {
 
                 is RecognizableAnnotationClear -> {
-                    outer.outer.inkToTextAnnotations = null
+                    map.state.inkToTextAnnotations = null
                     it
                 }
 
@@ -40,10 +40,10 @@ class RecognitionEngineInkToTextMapCollector (
 
                     // The list is created lazily, so the first event after a Clear starts a fresh
                     // list.
-                    if (outer.outer.inkToTextAnnotations == null) {
-                        outer.outer.inkToTextAnnotations = ArrayList()
+                    if (map.state.inkToTextAnnotations == null) {
+                        map.state.inkToTextAnnotations = ArrayList()
                     }
-                    val textAnnotations = outer.outer.inkToTextAnnotations!!
+                    val textAnnotations = map.state.inkToTextAnnotations!!
 
                     // A removal is applied to the list but forwarded as null, since there is no
                     // ink left to recognise.
@@ -105,7 +105,7 @@ class RecognitionEngineInkToTextMapCollector (
                     val appendToTextRecord = Ref.BooleanRef().apply { element = false }
 
                     // Zoom is read once so both rectangles are inflated at the same scale.
-                    val zoom = outer.outer.engine.cwbInteraction.getZoom().toDouble()
+                    val zoom = map.state.engine.cwbInteraction.getZoom().toDouble()
                     if (!textAnnotations.removeIf (RecognizableAnnotationAddedPredicate<RecognizedInkActionInkAdded>(value))) {
                         return@l null
                     }
@@ -115,16 +115,16 @@ class RecognitionEngineInkToTextMapCollector (
 
                         // After the removal, last() is the ink before this one, so the new ink is
                         // compared with its predecessor.
-                        val lastAnnotationBounds = outer.outer.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(textAnnotations.last().record), zoom)
-                        val currentAnnotationBounds = outer.outer.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
+                        val lastAnnotationBounds = map.state.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(textAnnotations.last().record), zoom)
+                        val currentAnnotationBounds = map.state.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
 
                         if (lastAnnotationBounds.intersect(currentAnnotationBounds)) {
                             appendToTextRecord.element = true
                         }
-                    } else if (outer.outer.lastProcessedWordRect != null) {
-                        val inflatedProcessedRect = outer.outer.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
+                    } else if (map.state.lastProcessedWordRect != null) {
+                        val inflatedProcessedRect = map.state.engine.inflateForIntersection(RecognitionEngine.annotationRecordUtil.getInkBounds(value.record), zoom)
 
-                        if (inflatedProcessedRect.intersect(outer.outer.lastProcessedWordRect!!)) {
+                        if (inflatedProcessedRect.intersect(map.state.lastProcessedWordRect!!)) {
                             appendToTextRecord.element = true
                         }
                     }
@@ -158,6 +158,6 @@ class RecognitionEngineInkToTextMapCollector (
                 }
             }
         }
-        thisUnsafeFlow.emit(transformed)
+        downstream.emit(transformed)
     }
 }

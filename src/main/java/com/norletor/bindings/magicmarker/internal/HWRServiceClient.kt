@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
-import com.norletor.bindings.magicmarker.utils.SingletonHolder1
+import com.norletor.bindings.magicmarker.utils.SingletonHolder
 import com.norletor.commonframework.handwritingrecognition.service.IHWRService
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,7 +19,7 @@ private const val TAG = "HWRData"
  */
 internal class HWRServiceClient(context: Context) {
 
-    companion object : SingletonHolder1<HWRServiceClient, Context>(::HWRServiceClient)
+    companion object : SingletonHolder<HWRServiceClient, Context>(::HWRServiceClient)
 
     /**
      * Null until the connection comes up and null again after a disconnect, so collectors must

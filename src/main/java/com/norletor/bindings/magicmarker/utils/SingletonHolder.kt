@@ -1,6 +1,6 @@
 package com.norletor.bindings.magicmarker.utils
 
-open class SingletonHolder1<T, in A>(creator: (A) -> T) {
+open class SingletonHolder<T, in A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
 
     @Volatile

@@ -7,17 +7,17 @@ open class SingletonHolder<T, in A>(creator: (A) -> T) {
     private var instance: T? = null
 
     fun getInstance(arg: A): T {
-        val i = instance
+        val existing = instance
 
-        if (i != null) {
-            return i
+        if (existing != null) {
+            return existing
         }
 
         return synchronized(this) {
-            val i2 = instance
+            val existingUnderLock = instance
 
-            if (i2 != null) {
-                i2
+            if (existingUnderLock != null) {
+                existingUnderLock
             } else {
                 // Only the first caller's arg is used; arguments on later calls are ignored.
                 val created = creator!!(arg)

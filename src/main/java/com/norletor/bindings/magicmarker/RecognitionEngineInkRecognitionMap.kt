@@ -17,12 +17,11 @@ class RecognitionEngineInkRecognitionMap (
 
     override suspend fun collect (collector: FlowCollector<Any?>) {
         // A new collector is built for each collect call, and upstream is collected once per call.
-        val collector = RecognitionEngineInkRecognitionMapCollector (
+        upstream.collect(RecognitionEngineInkRecognitionMapCollector (
 
             collector,
 
             this,
-        )
-        upstream.collect(collector)
+        ))
     }
 }

@@ -19,12 +19,11 @@ class RecognitionEngineInkToTextMap (
     override suspend fun collect (collector: FlowCollector<RecognizableAnnotation?>) {
         // Each collect wraps the downstream collector in a new collector, and upstream is
         // collected once per call.
-        val collector = RecognitionEngineInkToTextMapCollector (
+        upstream.collect(RecognitionEngineInkToTextMapCollector (
 
             collector,
 
             this,
-        )
-        upstream.collect(collector)
+        ))
     }
 }

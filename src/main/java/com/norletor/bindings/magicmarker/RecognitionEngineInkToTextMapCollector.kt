@@ -25,15 +25,14 @@ class RecognitionEngineInkToTextMapCollector (
 
     override suspend fun emit (value: RecognizableAnnotation?) {
         val transformed = run l@{
-            val it = value
 
             // Clear drops the whole list, so the next event starts from an empty list and no
             // append links carry over.
-            when (it) {
+            when (value) {
 
                 is RecognizableAnnotationClear -> {
                     map.state.inkToTextAnnotations = null
-                    it
+                    value
                 }
 
                 else -> {

@@ -17,13 +17,13 @@ import com.norletor.commoncommandbar.themes.ThemeInfo;
 public interface ICommonCommandBar {
     void addButton(ButtonInfo buttonInfo);
 
-    void addButton(String str);
+    void addButton(String buttonId);
 
-    boolean getButtonEnabled(String str);
+    boolean getButtonEnabled(String buttonId);
 
-    ButtonState getButtonState(String str);
+    ButtonState getButtonState(String buttonId);
 
-    boolean getButtonVisibility(String str);
+    boolean getButtonVisibility(String buttonId);
 
     boolean getFingerInkingEnabled();
 
@@ -61,32 +61,32 @@ public interface ICommonCommandBar {
 
     void sendTouchEvent(MotionEvent motionEvent);
 
-    void setBarVisibility(boolean z);
+    void setBarVisibility(boolean visible);
 
-    void setButtonEnabled(String str, boolean z);
+    void setButtonEnabled(String buttonId, boolean enabled);
 
-    void setButtonImage(String str, int i);
+    void setButtonImage(String buttonId, int imageResourceId);
 
-    void setButtonRemoteViews(String str, RemoteViews remoteViews);
+    void setButtonRemoteViews(String buttonId, RemoteViews remoteViews);
 
-    void setButtonState(String str, ButtonState buttonState);
+    void setButtonState(String buttonId, ButtonState buttonState);
 
-    void setButtonText(String str, String str2);
+    void setButtonText(String buttonId, String text);
 
-    void setButtonVisibility(String str, boolean z);
+    void setButtonVisibility(String buttonId, boolean visibility);
 
     void setButtonsLock(ButtonsLockState buttonsLockState);
 
-    void setFingerInkingEnabled(boolean z);
+    void setFingerInkingEnabled(boolean enabled);
 
-    void setPenToastsEnabled(boolean z);
+    void setPenToastsEnabled(boolean isEnabled);
 
     void setTheme(ThemeInfo themeInfo);
 
     /**
      * Takes a standard theme id. Unknown ids are ignored by CommonCommandBarManager.
      */
-    void setTheme(String str);
+    void setTheme(String themeId);
 
     void unregister();
 

@@ -126,13 +126,13 @@ public class KappBoardService extends Service implements IKappService, Applicati
     }
 
     @Override
-    public void onSingleTapAnnotation(int i, float v, float v1) {
-        Log.d(TAG, "onSingleTapAnnotation(" + i + ", x, y = " + v + ", " + v1);
+    public void onSingleTapAnnotation(int annotationId, float x, float y) {
+        Log.d(TAG, "onSingleTapAnnotation(" + annotationId + ", x, y = " + x + ", " + y);
     }
 
     @Override
-    public void onSingleTapCanvas(int i, boolean b, float v, float v1) {
-        Log.d(TAG, "onSingleTapCanvas(" + i + ", " + b + ", x, y = " + v + ", " + v1);
+    public void onSingleTapCanvas(int pointerId, boolean isClick, float x, float y) {
+        Log.d(TAG, "onSingleTapCanvas(" + pointerId + ", " + isClick + ", x, y = " + x + ", " + y);
     }
 
     public void testHookDisableViewportPinning(boolean pinned) {
@@ -151,10 +151,10 @@ public class KappBoardService extends Service implements IKappService, Applicati
     }
 
     @Override
-    public void notifyTetherStateChange(int i) {
-        Log.d(TAG, "Notify tethering state changed: " + i);
+    public void notifyTetherStateChange(int newState) {
+        Log.d(TAG, "Notify tethering state changed: " + newState);
         Intent broadcast = new Intent("com.norletor.intent.action.KBS_VIEWPORT_TETHERING_CHANGED");
-        broadcast.putExtra("STATE_INFO", i);
+        broadcast.putExtra("STATE_INFO", newState);
         sendBroadcast(broadcast);
     }
 

@@ -109,21 +109,21 @@ public class KappStrokeCreator {
     
     private static void writeKappFormatLine(
             OutputStream targetStream,
-            int objectKind,
+            int strokeColor,
             int left, 
             int top, 
             int right, 
             int bottom) throws IOException {
         
         Log.v(TAG, "writeKappFormatLine: object kind: " + 
-                objectKind + 
+                strokeColor + 
                 " (" + left + "," + top + ")" + " --> (" + right + "," + bottom + ")");
         StrokeBegin strokeBeginMessage = new StrokeBegin();
         strokeBeginMessage.setContactNumber(INK_INJECT_CONTACT_ID);
         strokeBeginMessage.setX(left);
         strokeBeginMessage.setY(top);
         strokeBeginMessage.setObjectKind(1);
-        strokeBeginMessage.setArgb(objectKind);
+        strokeBeginMessage.setArgb(strokeColor);
         strokeBeginMessage.setNibSize(INJECTED_INK_NIB_SIZE);
         strokeBeginMessage.setT(System.currentTimeMillis());
         

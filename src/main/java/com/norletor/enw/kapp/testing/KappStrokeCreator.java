@@ -133,16 +133,16 @@ public class KappStrokeCreator {
         int deltaY = (bottom - top);
         
         // split the line into near-equal path steps that each stay within the level 0 message limit
-        int numberOfPathPoints2 = 
+        int numberOfPathPoints = 
                 Math.max(1, Math.max(
                         (int) Math.ceil(Math.abs(deltaX) / (float) LEVEL_0_MSG_MAX_DIFF), 
                         (int) Math.ceil(Math.abs(deltaY) / (float) LEVEL_0_MSG_MAX_DIFF)));
         
-        for(int i = 0; i < numberOfPathPoints2; i++) {
+        for(int i = 0; i < numberOfPathPoints; i++) {
             LinePath pathMessage = new LinePath();
             pathMessage.set(
-                    deltaX * (i + 1) / numberOfPathPoints2 - deltaX * i / numberOfPathPoints2,
-                    deltaY * (i + 1) / numberOfPathPoints2 - deltaY * i / numberOfPathPoints2);
+                    deltaX * (i + 1) / numberOfPathPoints - deltaX * i / numberOfPathPoints,
+                    deltaY * (i + 1) / numberOfPathPoints - deltaY * i / numberOfPathPoints);
             pathMessage.setContactNumber(INK_INJECT_CONTACT_ID);
             targetStream.write(pathMessage.buffer, pathMessage.index, pathMessage.length);
         }

@@ -84,7 +84,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
             // code-specific handling.
             if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_getModuleType:
                         // Rejects a call whose interface token does not match DESCRIPTOR, as
                         // written by the proxy's writeInterfaceToken.
                         data.enforceInterface(DESCRIPTOR);
@@ -101,13 +101,13 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                             reply.writeInt(0);
                         }
                         return true;
-                    case 2:
+                    case TRANSACTION_getSystemUpdateChannelId:
                         data.enforceInterface(DESCRIPTOR);
                         int channelId = getSystemUpdateChannelId();
                         reply.writeNoException();
                         reply.writeInt(channelId);
                         return true;
-                    case 3:
+                    case TRANSACTION_setSystemUpdateChannelId:
                         data.enforceInterface(DESCRIPTOR);
                         boolean channelIdSet = setSystemUpdateChannelId(data.readInt());
                         reply.writeNoException();
@@ -115,37 +115,37 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                         // true.
                         reply.writeInt(channelIdSet ? 1 : 0);
                         return true;
-                    case 4:
+                    case TRANSACTION_isIqDisabled:
                         data.enforceInterface(DESCRIPTOR);
                         boolean iqDisabled = isIqDisabled();
                         reply.writeNoException();
                         reply.writeInt(iqDisabled ? 1 : 0);
                         return true;
-                    case 5:
+                    case TRANSACTION_isUsbMassStorageEnabled:
                         data.enforceInterface(DESCRIPTOR);
                         boolean usbMassStorageEnabled = isUsbMassStorageEnabled();
                         reply.writeNoException();
                         reply.writeInt(usbMassStorageEnabled ? 1 : 0);
                         return true;
-                    case 6:
+                    case TRANSACTION_isBluetoothRadioEnabled:
                         data.enforceInterface(DESCRIPTOR);
                         boolean bluetoothRadioEnabled = isBluetoothRadioEnabled();
                         reply.writeNoException();
                         reply.writeInt(bluetoothRadioEnabled ? 1 : 0);
                         return true;
-                    case 7:
+                    case TRANSACTION_isWifiRadioEnabled:
                         data.enforceInterface(DESCRIPTOR);
                         boolean wifiRadioEnabled = isWifiRadioEnabled();
                         reply.writeNoException();
                         reply.writeInt(wifiRadioEnabled ? 1 : 0);
                         return true;
-                    case 8:
+                    case TRANSACTION_isEthernetEnabled:
                         data.enforceInterface(DESCRIPTOR);
                         boolean ethernetEnabled = isEthernetEnabled();
                         reply.writeNoException();
                         reply.writeInt(ethernetEnabled ? 1 : 0);
                         return true;
-                    case 9:
+                    case TRANSACTION_isMicArrayEnabled:
                         data.enforceInterface(DESCRIPTOR);
                         boolean micArrayEnabled = isMicArrayEnabled();
                         reply.writeNoException();
@@ -190,7 +190,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // Flag 0 makes this a two-way call, so the reply parcel is filled before
                     // transact returns.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getModuleType, _data, _reply, 0);
                     // Rethrows any exception the service wrote in place of writeNoException.
                     _reply.readException();
                     return _reply.readInt() != 0 ? ModuleType.CREATOR.createFromParcel(_reply) : null;
@@ -206,7 +206,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getSystemUpdateChannelId, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
                 } finally {
@@ -223,7 +223,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // Written after the token, in the same order the Stub reads them.
                     _data.writeInt(channelId);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setSystemUpdateChannelId, _data, _reply, 0);
                     _reply.readException();
                     boolean _result = false;
                     if (_reply.readInt() != 0) {
@@ -242,7 +242,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isIqDisabled, _data, _reply, 0);
                     _reply.readException();
                     boolean _result = false;
                     if (_reply.readInt() != 0) {
@@ -261,7 +261,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(5, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isUsbMassStorageEnabled, _data, _reply, 0);
                     _reply.readException();
                     boolean _result = false;
                     if (_reply.readInt() != 0) {
@@ -280,7 +280,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(6, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isBluetoothRadioEnabled, _data, _reply, 0);
                     _reply.readException();
                     boolean _result = false;
                     if (_reply.readInt() != 0) {
@@ -299,7 +299,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(7, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isWifiRadioEnabled, _data, _reply, 0);
                     _reply.readException();
                     boolean _result = false;
                     if (_reply.readInt() != 0) {
@@ -318,7 +318,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(8, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isEthernetEnabled, _data, _reply, 0);
                     _reply.readException();
                     boolean _result = false;
                     if (_reply.readInt() != 0) {
@@ -337,7 +337,7 @@ public interface ISMARTPersistenceStorageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(9, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isMicArrayEnabled, _data, _reply, 0);
                     _reply.readException();
                     boolean _result = false;
                     if (_reply.readInt() != 0) {

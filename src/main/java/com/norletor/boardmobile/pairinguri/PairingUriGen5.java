@@ -201,7 +201,7 @@ public class PairingUriGen5 {
                 n2 |= 0x1L << n3;
             }
         }
-        return n2 ^ 0x92efec12cc00L;
+        return n2 ^ UNSCRAMBLED_BITS_TO_FLIP;
     }
 
     /**
@@ -220,7 +220,7 @@ public class PairingUriGen5 {
 
     private static long scramble48(final long n) {
         // This XOR mask must match the one in unscrambleString, or identifiers will not decode.
-        final long n3 = n ^ 0x92efec12cc00L;
+        final long n3 = n ^ UNSCRAMBLED_BITS_TO_FLIP;
         long n4 = 0L;
         // Output bit 47-i takes input bit BITS_48[i]. The table must stay a permutation of 0 to
         // 47, or decoding cannot reverse it.

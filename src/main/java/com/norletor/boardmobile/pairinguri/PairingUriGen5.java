@@ -107,12 +107,12 @@ public class PairingUriGen5 {
     public static String getMACAddressFromUri(Uri uri) {
         String macAddress = null;
         if (uri != null) {
-            final String lowerCase = toLowerCase(uri.getScheme());
+            final String scheme = toLowerCase(uri.getScheme());
             // Scheme, host and the first path segment are compared in lower case, so mixed-case
             // URIs are accepted. The path must have exactly two segments.
-            if (lowerCase != null && lowerCase.equals("https")) {
-                final String lowerCase2 = toLowerCase(uri.getHost());
-                if (lowerCase2 != null && lowerCase2.equals("pairing.example")) {
+            if (scheme != null && scheme.equals("https")) {
+                final String host = toLowerCase(uri.getHost());
+                if (host != null && host.equals("pairing.example")) {
                     final List<String> pathSegments = uri.getPathSegments();
                     if (pathSegments.size() == 2 && toLowerCase(pathSegments.get(0)).equals("board")) {
                         macAddress = getMACAddressFromBoardIdentifier(pathSegments.get(1));
@@ -192,16 +192,16 @@ public class PairingUriGen5 {
         // The first character fills bits 45 to 47; the nine remaining characters fill the low 45
         // bits.
         n = (n << 45 | Long.parseLong(sb.toString(), 32));
-        long n2 = 0L;
+        long result = 0L;
         // Undoes scramble48's permutation by moving input bit 47-j back to bit BITS_48[j]. The
         // same XOR mask is then removed.
         for (int j = 0; j < BITS_48.length; ++j) {
-            final int n3 = BITS_48[j];
+            final int targetBit = BITS_48[j];
             if ((n & 0x1L << 47 - j) != 0x0L) {
-                n2 |= 0x1L << n3;
+                result |= 0x1L << targetBit;
             }
         }
-        return n2 ^ UNSCRAMBLED_BITS_TO_FLIP;
+        return result ^ UNSCRAMBLED_BITS_TO_FLIP;
     }
 
     /**
@@ -220,23 +220,23 @@ public class PairingUriGen5 {
 
     private static long scramble48(final long n) {
         // This XOR mask must match the one in unscrambleString, or identifiers will not decode.
-        final long n3 = n ^ UNSCRAMBLED_BITS_TO_FLIP;
-        long n4 = 0L;
+        final long flipped = n ^ UNSCRAMBLED_BITS_TO_FLIP;
+        long result = 0L;
         // Output bit 47-i takes input bit BITS_48[i]. The table must stay a permutation of 0 to
         // 47, or decoding cannot reverse it.
         for (int i = 0; i < PairingUriGen5.BITS_48.length; ++i) {
-            final int n5 = PairingUriGen5.BITS_48[i];
-            final long n6 = n3 >> ((n5 < 0) ? -1 : 1) * n5 & 0x1L;
-            long n7;
-            if (n5 < 0) {
-                n7 = (n6 ^ 0x1L);
+            final int sourceBit = PairingUriGen5.BITS_48[i];
+            final long bit = flipped >> ((sourceBit < 0) ? -1 : 1) * sourceBit & 0x1L;
+            long outputBit;
+            if (sourceBit < 0) {
+                outputBit = (bit ^ 0x1L);
             }
             else {
-                n7 = n6;
+                outputBit = bit;
             }
-            n4 = (n4 << 1 | n7);
+            result = (result << 1 | outputBit);
         }
-        return n4;
+        return result;
     }
 
     /**

@@ -69,8 +69,7 @@ public class PairingUriGen5 {
         if (address == null || address.equals("")) {
             return null;
         }
-        final String boardIdentifierFromMACAddress = getBoardIdentifierFromMACAddress(address);
-        return formValidPairingUriFromBoardIdentifier(boardIdentifierFromMACAddress);
+        return formValidPairingUriFromBoardIdentifier(getBoardIdentifierFromMACAddress(address));
     }
 
     public static boolean isValidUri(final String s) {

@@ -66,15 +66,12 @@ public class QRCodeWriter {
     }
 
     private static String guessAppropriateEncoding(final CharSequence charSequence) {
-        String s;
         for (int i = 0; i < charSequence.length(); ++i) {
             // A character above U+00FF cannot fit in one Latin-1 byte, so UTF-8 is chosen.
             if (charSequence.charAt(i) > '\u00ff') {
-                s = "UTF-8";
-                return s;
+                return "UTF-8";
             }
         }
-        s = null;
-        return s;
+        return null;
     }
 }

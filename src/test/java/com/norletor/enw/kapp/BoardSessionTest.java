@@ -163,6 +163,8 @@ public class BoardSessionTest {
         assertFalse(host.sent(ARCHIVE));
         // The connection clears the navigation strip's thumbnail to white.
         ViewGroup previews = activity.findViewById(R.id.CanvasPreviewGroupFrame);
+        // The render is awaited off the main thread, and its result is posted back.
+        waitFor(() -> ((ImageButton) previews.getChildAt(0)).getDrawable() != null);
         Bitmap thumbnail = ((BitmapDrawable) ((ImageButton) previews.getChildAt(0)).getDrawable()).getBitmap();
         assertEquals(Color.WHITE, thumbnail.getPixel(0, 0));
 

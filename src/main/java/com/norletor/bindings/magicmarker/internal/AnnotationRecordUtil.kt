@@ -97,7 +97,7 @@ class AnnotationRecordUtil {
         for ((id, bounds) in annotations) {
             // The first intersecting entry in iteration order is returned. An empty map gives
             // null.
-            if (RectD().apply { set(bounds.left, bounds.top, bounds.right, bounds.bottom) }.intersect(rect)) {
+            if (RectD(bounds).intersect(rect)) {
                 return id
             }
         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,6 +109,10 @@ public class WhiteboardActivityTest {
     @Test
     public void testHooksRecordAndPlayBackTouchesApplySettingsAndDispatchProbes() throws Exception {
         File record = new File(host.app.getFilesDir(), "touches.txt");
+        // The hooks answer only a sender holding DUMP, as the adb shell does.
+        host.broadcast(HOOK + "RECORD_TOUCHEVENT", "Enable", "true", "RecordFile", record.getPath());
+        assertFalse(record.exists());
+        shadowOf(host.app).grantPermissions(Manifest.permission.DUMP);
         host.broadcast(HOOK + "RECORD_TOUCHEVENT", "Enable", "true", "RecordFile", record.getPath());
         View workspace = activity._whiteboardWorkspaceView;
         host.touch(workspace, MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_STYLUS, 10, 20);

@@ -1,5 +1,6 @@
 package com.norletor.enw.kapp.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +24,8 @@ public class DispatchTestProbeEventReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter("com.norletor.enw.androidwhiteboard.intent.DISPATCH_TESTPROBE");
 
         DispatchTestProbeEventReceiver receiver = new DispatchTestProbeEventReceiver(workspaceView, automatedProbes);
-        activity.registerReceiver(receiver, filter);
+        // Test hook: only a sender holding DUMP, such as the adb shell, reaches it.
+        activity.registerReceiver(receiver, filter, Manifest.permission.DUMP, null);
         return receiver;
     }
 

@@ -1,5 +1,6 @@
 package com.norletor.enw.kapp.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,7 +30,8 @@ public class RecordTouchEventReceiver extends BroadcastReceiver implements IWhit
         IntentFilter filter = new IntentFilter("com.norletor.enw.androidwhiteboard.intent.RECORD_TOUCHEVENT");
 
         RecordTouchEventReceiver receiver = new RecordTouchEventReceiver(workspaceView);
-        activity.registerReceiver(receiver, filter);
+        // Test hook: only a sender holding DUMP, such as the adb shell, reaches it.
+        activity.registerReceiver(receiver, filter, Manifest.permission.DUMP, null);
 
         return receiver;
     }

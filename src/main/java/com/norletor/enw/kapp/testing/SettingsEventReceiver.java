@@ -1,5 +1,6 @@
 package com.norletor.enw.kapp.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,7 +23,8 @@ public class SettingsEventReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter("com.norletor.enw.androidwhiteboard.intent.SETTINGS");
 
         SettingsEventReceiver receiver = new SettingsEventReceiver();
-        activity.registerReceiver(receiver, filter);
+        // Test hook: only a sender holding DUMP, such as the adb shell, reaches it.
+        activity.registerReceiver(receiver, filter, Manifest.permission.DUMP, null);
 
         return receiver;
     }

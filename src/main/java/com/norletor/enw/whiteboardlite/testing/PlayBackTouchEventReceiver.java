@@ -1,5 +1,6 @@
 package com.norletor.enw.whiteboardlite.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,7 +52,8 @@ public class PlayBackTouchEventReceiver extends BroadcastReceiver
 
         // Register this class to listen for the whiteboard command
         PlayBackTouchEventReceiver receiver = new PlayBackTouchEventReceiver(workspaceView);
-        hostActivity.registerReceiver(receiver, filter);
+        // Test hook: only a sender holding DUMP, such as the adb shell, reaches it.
+        hostActivity.registerReceiver(receiver, filter, Manifest.permission.DUMP, null);
 
         return receiver;
     }

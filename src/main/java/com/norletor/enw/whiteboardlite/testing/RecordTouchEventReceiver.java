@@ -1,5 +1,6 @@
 package com.norletor.enw.whiteboardlite.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -48,7 +49,8 @@ public class RecordTouchEventReceiver extends BroadcastReceiver implements IWhit
 
         // Register this class to listen for the whiteboard command
         RecordTouchEventReceiver receiver = new RecordTouchEventReceiver(workspaceView);
-        hostActivity.registerReceiver(receiver, filter);
+        // Test hook: only a sender holding DUMP, such as the adb shell, reaches it.
+        hostActivity.registerReceiver(receiver, filter, Manifest.permission.DUMP, null);
 
         return receiver;
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 public class PairingURLChangedReceiver extends BroadcastReceiver
 {
     KappServiceController.PairingURLListener _listener;
@@ -24,7 +26,8 @@ public class PairingURLChangedReceiver extends BroadcastReceiver
 
         IntentFilter pairingURLIntentFilter = new IntentFilter("com.norletor.intent.action.KBS_PAIRING_URL_CHANGED");
         PairingURLChangedReceiver receiver = new PairingURLChangedReceiver(listener);
-        activity.registerReceiver(receiver, pairingURLIntentFilter);
+        // Sent only by this app's own KappBoardService.
+        ContextCompat.registerReceiver(activity, receiver, pairingURLIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return receiver;
     }
 

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.norletor.enw.kapp.board.service.IKappService;
 import com.norletor.kappiq.ui.callbacks.IWhiteboardStateCallbacks;
 import com.norletor.kappiq.ui.common.factories.IKBSWrapper;
@@ -142,12 +144,12 @@ public class ClearAllModel implements IClearAllModel, IConnectionStateChangedLis
         // With priority 100, this receiver runs before lower-priority receivers of the same
         // ordered broadcast.
         handlerFilter.setPriority(BROADCAST_PRIORITY);
-        // From API 33 the receiver is registered as not exported, so broadcasts from other apps
-        // are not delivered to it.
+        // The receiver is registered as not exported, so broadcasts from other apps are not
+        // delivered to it; before API 33 ContextCompat guards it with the app's own permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             _context.registerReceiver(_alarmReceiver, handlerFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            _context.registerReceiver(_alarmReceiver, handlerFilter);
+            ContextCompat.registerReceiver(_context, _alarmReceiver, handlerFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
     @Override

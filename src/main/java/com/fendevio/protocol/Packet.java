@@ -426,12 +426,17 @@ public class Packet implements Cloneable
 
         int result;
 
-        // The byte right after the options is the length indicator, read as one byte.
+        // The byte right after the options is the length indicator: one byte below 96. From 96 up
+        // PayloadLengthEncoding writes two bytes, and the first, with its top bit set, was counted
+        // as an option, so a value of 0x60 or more is the second byte of the two.
         if (hasOptions()) {
             int options_count = optionsLength();
             int options_length = Packet.Header.FIELD_LENGTH_BITS / 8 + options_count;
             // the byte after the options holds the payload length.
             result = Bits.I8(this.buffer[options_length]);
+            if (result >= 0x60) {
+                result = (((Bits.I8(this.buffer[options_length - 1]) & 0x7f) << 5) | (result & 0x1f)) + 96;
+            }
             return result;
 
         } else {

@@ -90,6 +90,13 @@ public class MessageWireTest {
 		ArrayList<Message> partial = new ArrayList<Message>();
 		assertEquals(0, Message.deserialize(truncated, 0, truncated.length, partial));
 		assertTrue(partial.isEmpty());
+
+		// a packet's own length indicator takes two bytes from 96 up
+		byte[] payload = new byte[200];
+		Arrays.fill(payload, (byte)7);
+		Packet packet = new Packet(300).setPayloadAndOptions(payload, true, null);
+		assertEquals(200, packet.payloadLength());
+		assertTrue(Arrays.equals(payload, packet.payload()));
 	}
 
 	@Test

@@ -257,7 +257,7 @@ public class WiFiNetworkLayer extends NetworkLayer
   {
     synchronized (this.synchronizingObject)
     {
-      if (!this.networkLayerShouldShutdown(true))
+      if (!this.networkLayerShouldShutdown(false))
       {
         return false;
       }
@@ -1105,7 +1105,7 @@ public class WiFiNetworkLayer extends NetworkLayer
                 transportLayer.networkLayerDidAcceptIncomingConnection(this);
                 this.onNetworkLayerDidEstablishConnection(sessionLayer);
 
-                if (!this.connections.containsKey(pairingUrl)) transportLayer = null;
+                if (!this.connections.containsKey(pairingUrl)) continue;
               }
               packetReceived = new Packet(transportLayer.transportLayerPacketCharacteristics().bytesPerPacket());
               Bits.copyBytes(
@@ -1219,6 +1219,7 @@ public class WiFiNetworkLayer extends NetworkLayer
       connections = this.connections;
       this.connections = null;
       this.penaltybox = null;
+      this.gracefulShutdown = false;
     }
 
     if (connections != null)

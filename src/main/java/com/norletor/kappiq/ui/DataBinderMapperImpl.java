@@ -77,27 +77,27 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   /**
-   * Variable id to name. Ids 0 to 14 are all present.
+   * Variable id to name, as BR declares them. Ids 0 to 14 are all present.
    */
   private static class InnerBrLookup {
     static final SparseArray<String> sKeys = new SparseArray<String>(16);
 
     static {
       sKeys.put(0, "_all");
-      sKeys.put(1, "columnListState");
+      sKeys.put(1, "activated");
       sKeys.put(2, "adapter");
       sKeys.put(3, "clickable");
-      sKeys.put(4, "suboptionListState");
-      sKeys.put(5, "firstItem");
-      sKeys.put(6, "title");
-      sKeys.put(7, "optionListState");
+      sKeys.put(4, "columnListState");
+      sKeys.put(5, "columnSeparatorVisibility");
+      sKeys.put(6, "firstItem");
+      sKeys.put(7, "groupSeparatorVisibility");
       sKeys.put(8, "itemCount");
-      sKeys.put(9, "groupSeparatorVisibility");
-      sKeys.put(10, "vm");
-      sKeys.put(11, "columnSeparatorVisibility");
-      sKeys.put(12, "rowCount");
+      sKeys.put(9, "optionListState");
+      sKeys.put(10, "rowCount");
+      sKeys.put(11, "suboptionListState");
+      sKeys.put(12, "title");
       sKeys.put(13, "titleVisibility");
-      sKeys.put(14, "activated");
+      sKeys.put(14, "vm");
     }
   }
 

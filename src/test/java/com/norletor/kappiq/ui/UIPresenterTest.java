@@ -38,6 +38,8 @@ import com.norletor.kappiq.ui.cleunupui.presenter.CleanUpProcessPresenter;
 import com.norletor.kappiq.ui.cleunupui.ui.CleanUPActivity;
 import com.norletor.kappiq.ui.common.factories.KBSFactory;
 import com.norletor.kappiq.ui.common.factories.KBSWrapper;
+import com.norletor.kappiq.ui.toolbar.models.StatusIndicatorModel;
+import com.norletor.kappiq.ui.toolbar.presenters.IStatusButtonPresenter;
 import com.norletor.kappiq.ui.toolbar.receivers.IKappiQUIReceiverConstants;
 import com.norletor.kappiq.ui.toolbar.receivers.SnapshotAvailableBroadcastReceiver;
 import com.norletor.smartsystemui.SmartSystemUIService;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
@@ -252,6 +255,35 @@ public class UIPresenterTest {
                 .anyMatch(c -> c.getClass().getEnclosingClass() == KBSWrapper.class));
         assertEquals(1, app.getRegisteredReceivers().stream()
                 .filter(r -> r.broadcastReceiver instanceof SnapshotAvailableBroadcastReceiver).count());
+    }
+
+    @Test
+    public void boardServiceStartedAgainBeforeBluetoothKeepsOneReceiver() {
+        ReflectionHelpers.callInstanceMethod(board, "testHookSetDisableBluetooth", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        board.onStartCommand(null, 0, 1);
+        board.onStartCommand(null, 0, 2);
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("com.norletor.enw.kapp.board.service.CLEAR_MESSAGE_HISTORY")).count());
+    }
+
+    @Test
+    public void mockServiceAndStatusButtonFollowTheConnection() {
+        KBSWrapper mock = new KBSWrapper(true, activity);
+        mock.connectToKBS();
+        assertEquals(0, mock.getKappService().getConnectedState());
+
+        List<Boolean> shown = new ArrayList<>();
+        StatusIndicatorModel status = new StatusIndicatorModel(activity);
+        status.registerPresenter(new IStatusButtonPresenter() {
+            public void onResume() { }
+            public void onPause() { }
+            public void setViewState(boolean on, boolean isTransitioning) { shown.add(on); }
+        });
+        status.onConnectionStateChanged(1);
+        status.onConnectionStateChanged(0);
+        assertEquals(Arrays.asList(true, false), shown);
+        // binding variable names as BR numbers them
+        assertEquals("activated", new DataBinderMapperImpl().convertBrIdToString(BR.activated));
     }
 
     @Test

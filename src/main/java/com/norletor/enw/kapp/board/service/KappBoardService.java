@@ -407,6 +407,10 @@ public class KappBoardService extends Service implements IKappService, Applicati
     }
 
     private void registerReceivers() {
+        // A start before the Bluetooth server is up comes here again; the earlier receiver goes.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.norletor.enw.kapp.board.service.CLEAR_MESSAGE_HISTORY");
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);

@@ -40,10 +40,14 @@ public class KBSWrapper implements IKBSWrapper {
     }
 
     /**
-     * Returns null until the bound service reports connected, after it disconnects, or once the
-     * weakly held service has been collected.
+     * In mock mode, the MockKBS once connectToKBS has created it. Otherwise null until the bound
+     * service reports connected, after it disconnects, or once the weakly held service has been
+     * collected.
      */
     public IKappService getKappService() {
+        if (_isForMock) {
+            return _kappService;
+        }
         if (_serviceConnection != null && _serviceConnection._weakKappService != null) {
             return _serviceConnection._weakKappService.get();
         }

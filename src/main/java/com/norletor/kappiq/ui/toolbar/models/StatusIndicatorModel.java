@@ -137,9 +137,8 @@ public class StatusIndicatorModel implements IStatusIndicatorModel, IConnectionS
     @Override
     public void onConnectionStateChanged(int newState) {
         Log.d(TAG, "onConnectionStateChanged(" + newState + ")");
-        // States 1 and 0 both show the button as on. Any other state shows it as off.
-        _presenter.setViewState(newState == 1
-                || newState == 0, false);
+        // Only state 1, connected, shows the button as on. Any other state shows it as off.
+        _presenter.setViewState(newState == 1, false);
 
     }
 }

@@ -2,10 +2,12 @@ package com.norletor.whiteboard.tools;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Parcel;
 
 import com.norletor.cwbdocumentapi.PatternPenType;
 import com.norletor.cwbdocumentapi.PenPatternData;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -79,5 +81,59 @@ public class PatternPenProperties extends PenProperties {
         super(REGULAR_PEN, penColor, width);
         _pattern_type = PatternPenType.Custom;
         _pattern_data = new PenPatternData(patternId, patternBitmap, repeatInterval);
+    }
+
+    private UUID patternId() {
+        return _pattern_data != null ? _pattern_data.getPatternId() : null;
+    }
+
+    @Override
+    public int hashCode() {
+        // Adds the pattern type and the custom pattern's ID to the fields PenProperties covers.
+        return 31 * (31 * super.hashCode() + Objects.hashCode(_pattern_type)) + Objects.hashCode(patternId());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // PenProperties.equals compares classes, so obj is a PatternPenProperties past it.
+        if (!super.equals(obj)) {
+            return false;
+        }
+        PatternPenProperties that = (PatternPenProperties) obj;
+        return _pattern_type == that._pattern_type && Objects.equals(patternId(), that.patternId());
+    }
+
+    protected PatternPenProperties(Parcel in) {
+        // The order must match writeToParcel: the PenProperties fields, the pattern type, then
+        // the pattern data if there is any.
+        super(in);
+        _pattern_type = (PatternPenType) in.readSerializable();
+        if (in.readInt() != 0) {
+            _pattern_data = new PenPatternData((UUID) in.readSerializable(), in.readParcelable(Bitmap.class.getClassLoader()), in.readFloat());
+        }
+    }
+
+    public static final Creator<PatternPenProperties> CREATOR = new Creator<PatternPenProperties>() {
+        @Override
+        public PatternPenProperties createFromParcel(Parcel in) {
+            return new PatternPenProperties(in);
+        }
+
+        @Override
+        public PatternPenProperties[] newArray(int size) {
+            return new PatternPenProperties[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeSerializable(_pattern_type);
+        dest.writeInt(_pattern_data != null ? 1 : 0);
+        if (_pattern_data != null) {
+            dest.writeSerializable(_pattern_data.getPatternId());
+            dest.writeParcelable(_pattern_data.getPattern(), flags);
+            dest.writeFloat(_pattern_data.getPatternDensity());
+        }
     }
 }

@@ -1,17 +1,24 @@
 package com.norletor.enw.whiteboardlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 
 import com.norletor.boardtoolid.PreferredToolColorIndex;
 import com.norletor.boardtoolid.ToolID;
 import com.norletor.boardtoolid.ToolType;
+import com.norletor.cwbdocumentapi.PatternPenType;
+import com.norletor.whiteboard.tools.PatternPenProperties;
+import com.norletor.whiteboard.tools.PenProperties;
 import com.norletor.whiteboard.tools.ToolProperties;
 
 import org.junit.Before;
@@ -25,6 +32,7 @@ import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +103,21 @@ public class WhiteboardLiteEngineTest {
                 "begin", Arrays.asList(MotionEvent.ACTION_UP, 30f, 40f), "end",
                 "begin", Arrays.asList(MotionEvent.ACTION_DOWN, ToolType.Pen.getValue(), PreferredToolColorIndex.Red.getValue(), 50f, 60f), "end"),
                 engineCalls);
+    }
+
+    @Test
+    public void patternPensCompareAndParcelWithTheirPattern() {
+        PatternPenProperties crayon = new PatternPenProperties(PatternPenType.Crayon, Color.RED, 8f);
+        assertNotEquals(crayon, new PatternPenProperties(PatternPenType.Paintbrush, Color.RED, 8f));
+        PatternPenProperties custom = new PatternPenProperties(UUID.randomUUID(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 2f, 8f, Color.RED);
+        assertNotEquals(custom, new PatternPenProperties(UUID.randomUUID(), null, 2f, 8f, Color.RED));
+        for (PatternPenProperties pen : Arrays.asList(crayon, custom)) {
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(pen, 0);
+            parcel.setDataPosition(0);
+            assertEquals(pen, parcel.readParcelable(PenProperties.class.getClassLoader()));
+            parcel.recycle();
+        }
     }
 
     private static MotionEvent touch(int action, MotionEvent.PointerProperties properties, float x, float y) {

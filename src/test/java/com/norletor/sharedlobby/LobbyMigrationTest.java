@@ -77,6 +77,9 @@ public class LobbyMigrationTest {
         appSource.put("name", "AppSource");
         appSource.put("value", "Whiteboard");
         context.getContentResolver().insert(Uri.withAppendedPath(entryUri, "metadata"), appSource);
+        // An entry whose folder isn't here.
+        Uri other = context.getContentResolver().insert(LobbyContentProviderUtils.entriesUriFromBaseUri(BASE_URI), new ContentValues());
+        context.getContentResolver().insert(Uri.withAppendedPath(other, "metadata"), appSource);
         File oldFolder = new File(context.getFilesDir(), Long.toString(id));
         write(new File(oldFolder, "content"), "ink");
         // A folder whose entry the store doesn't know.
@@ -95,7 +98,10 @@ public class LobbyMigrationTest {
         assertEquals("own", read(new File(context.getFilesDir(), "notes.txt")));
 
         write(new File(oldFolder, "content"), "later");
+        File otherFolder = new File(context.getFilesDir(), other.getLastPathSegment());
+        write(new File(otherFolder, "content"), "later");
         WBFilesMigration.migrate(context);
         assertTrue(new File(oldFolder, "content").exists());
+        assertTrue(new File(otherFolder, "content").exists());
     }
 }

@@ -75,12 +75,18 @@ public final class WBFilesMigration {
         entryAppSources = getAppSourceForEntry(context);
         // Copies only the matched digit-named folders, which are renamed to hidden ones.
         final String destRoot = new File(NEW_ROOT_DIR, internalAppStorage.getName()).getPath();
+        totalCopiedEntries = 0;
+        int knownEntries = 0;
         for (final String wbEntry : wbEntries) {
             copyFileOrDirectory(new File(internalAppStorage, wbEntry).getPath(), destRoot);
+            if (entryAppSources.containsKey(Long.valueOf(wbEntry))) {
+                knownEntries++;
+            }
         }
-        // Success needs a meta-file for every entry reported by the provider. Otherwise the flag
-        // stays false and the next launch retries, finding only sources that were not yet deleted.
-        boolean isSuccess = totalCopiedEntries == entryAppSources.size();
+        // Success needs a meta-file for every folder found here of an entry the provider reports.
+        // Otherwise the flag stays false and the next launch retries, finding only sources that
+        // were not yet deleted.
+        boolean isSuccess = totalCopiedEntries == knownEntries;
         prefs.edit().putBoolean(TAG, isSuccess).apply();
         Log.d(TAG, "WB entries " + (isSuccess ? "were" : "weren't") + " migrated." +
                 " Total files: " + entryAppSources.size() +

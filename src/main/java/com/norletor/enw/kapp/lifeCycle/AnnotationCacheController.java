@@ -59,6 +59,9 @@ public class AnnotationCacheController {
                                 fos.write(anno_JSon.getBytes());
                             } catch (Exception e) {
                                 Log.e(TAG, "SaveAnnotationCache failed.", e);
+                                // A partly written cache would be restored later and would keep
+                                // the next save from writing.
+                                _appContext.deleteFile(FILE_NAME);
                             } finally {
                                 if (fos != null) {
                                     try {

@@ -28,7 +28,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -91,7 +90,7 @@ internal class HWR(
         }
     }
 
-    internal suspend fun getEngine(localeOverride: HWRLocale?): Engine {
+    internal suspend fun getEngine(localeOverride: HWRLocale?): Engine? {
         // In order: use the override if we were given one, otherwise use the locale from settings,
         // otherwise fallback to en_US.
         val locale = localeOverride ?: try {
@@ -107,8 +106,10 @@ internal class HWR(
             configureRecognitionEngine(locale)
         }
 
-        // Suspends until a configuration job publishes the engine.
-        return engineFlow.filterNotNull().first()
+        // Waits for the configuration job; a failed one leaves no engine, and null is returned
+        // rather than waiting for a configuration that may never come.
+        configureRecognitionEngineJob?.join()
+        return engineFlow.value
     }
 
     suspend fun <T> withEditor(
@@ -123,7 +124,7 @@ internal class HWR(
         localeOverride: HWRLocale? = null,
         block: (Editor) -> T,
     ): T? {
-        val engine = getEngine(localeOverride)
+        val engine = getEngine(localeOverride) ?: return null
 
         // Reuses the package file when it can be opened and creates it otherwise; null is returned
         // only if both fail.
@@ -184,7 +185,7 @@ internal class HWR(
 
     /**
      * Runs asynchronously: while a job is in progress, and after any failed attempt, engineFlow
-     * stays null and getEngine callers stay suspended until a later configuration succeeds.
+     * stays null; getEngine waits for the job and returns null after a failed one.
      */
     @Synchronized
     private fun configureRecognitionEngine(localeOverride: HWRLocale? = null) {

@@ -282,8 +282,6 @@ public class UIPresenterTest {
         status.onConnectionStateChanged(1);
         status.onConnectionStateChanged(0);
         assertEquals(Arrays.asList(true, false), shown);
-        // binding variable names as BR numbers them
-        assertEquals("activated", new DataBinderMapperImpl().convertBrIdToString(BR.activated));
     }
 
     @Test

@@ -232,6 +232,14 @@ public class BoardSessionTest {
     }
 
     @Test
+    public void destroyedBoardServiceStopsItsRadios() throws Exception {
+        waitFor(() -> radios() != null);
+        Object server = ReflectionHelpers.getField(host.board, "server");
+        host.board.onDestroy();
+        waitFor(() -> ReflectionHelpers.getField(server, "multiNetworkLayer") == null);
+    }
+
+    @Test
     public void afterBluetoothRestartsTheBoardIsSentToThePhoneOnlyOnceTheOpeningEntryHasLoaded() throws Exception {
         host.ink();
         long id = host.entries().get(0).getID();

@@ -1036,6 +1036,7 @@ public class KappBoardService extends Service implements IKappService, Applicati
             dispatcherThread = null;
         }
         stopProcessingThreads();
+        shutdownBluetooth();
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
